@@ -1,0 +1,110 @@
+package com.fenvitor.infra.utils;
+
+import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
+import com.fenvitor.web.repository.entity.UploadFileBean;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class UploadFileStateUtils {
+
+    // 存储可以暂停的「队列」
+    private static final Set<String> RUNNING_COLLECT = ConcurrentHashMap.newKeySet();
+    // 存储被暂停的「队列」
+    private static final Set<String> PAUSED_COLLECT = ConcurrentHashMap.newKeySet();
+
+
+    /**
+     * Matches by prefix over both key forms: taskId "t1" also matches keys of task "t10". Plain
+     * keys look like "t1:7" and model keys like "cm::t1:7".
+     */
+    public static boolean isRunning(String taskId) {
+        for (String key : RUNNING_COLLECT) {
+            if (key.startsWith(taskId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 将任务添加到 RUNNING_COLLECT
+     */
+    public static void addRunning(UploadFileBean bean) {
+        String key = unionKey(bean);
+        RUNNING_COLLECT.add(key);
+    }
+
+    public static void addRunning(CloudModelUploadFileBean bean) {
+        String key = unionKey(bean);
+        RUNNING_COLLECT.add(key);
+    }
+
+    public static boolean isRunning(UploadFileBean bean) {
+        String key = unionKey(bean);
+        return RUNNING_COLLECT.contains(key);
+    }
+
+    public static boolean isRunning(CloudModelUploadFileBean bean) {
+        String key = unionKey(bean);
+        return RUNNING_COLLECT.contains(key);
+    }
+
+    public static void removeRunning(UploadFileBean bean) {
+        String key = unionKey(bean);
+        RUNNING_COLLECT.remove(key);
+    }
+
+    public static void removeRunning(CloudModelUploadFileBean bean) {
+        String key = unionKey(bean);
+        RUNNING_COLLECT.remove(key);
+    }
+
+    /**
+     * Builds only the plain key form, so pause flags reach UploadFileBean tasks only.
+     */
+    public static void addPaused(String taskId, Integer id) {
+        String key = unionKey(taskId, id);
+        PAUSED_COLLECT.add(key);
+    }
+
+    /**
+     * 为 true, 任务应该被暂停
+     */
+    public static boolean isPaused(UploadFileBean bean) {
+        String key = unionKey(bean);
+        // Reading the flag clears it, so it returns true once per addPaused call.
+        boolean isPaused = PAUSED_COLLECT.contains(key);
+        if (isPaused) {
+            PAUSED_COLLECT.remove(key);
+        }
+        return isPaused;
+    }
+
+    public static void removePaused(UploadFileBean bean) {
+        String key = unionKey(bean);
+        PAUSED_COLLECT.remove(key);
+    }
+
+
+    // key 规则为 taskId:id
+    static String unionKey(UploadFileBean bean) {
+        return unionKey(bean.getTaskId(), bean.getId());
+    }
+
+    // 模型的 key 需要加前缀 cm:
+    static String unionKey(CloudModelUploadFileBean bean) {
+        // The prefix and the separator give "cm::t1:7" for taskId "t1" and id 7. This never equals
+        // the plain "t1:7" key.
+        return unionKey("cm:" , bean.getTaskId(), bean.getId());
+    }
+
+    static String unionKey(String taskId, Integer id) {
+        // A null id gives "t1:null".
+        return taskId + ":" + id;
+    }
+
+    static String unionKey(String type, String taskId, Integer id) {
+        return type + ":" + taskId + ":" + id;
+    }
+}
