@@ -10,13 +10,30 @@ import java.net.URL;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
 /**
  * Resolves the public IP via checkip.amazonaws.com, looks it up on ip-api.com and maps the JSON to
  * an operator name. Any failure yields "".
  */
+@Component
 public class ISPInfo {
     private static final Logger log = LoggerFactory.getLogger(ISPInfo.class);
+
+    // Look-up addresses, set from the settings isp.ip-check-url and isp.lookup-url.
+    private static String ipCheckUrl = "http://checkip.amazonaws.com";
+    private static String lookupUrl = "http://ip-api.com/json/";
+
+    @Value("${isp.ip-check-url:http://checkip.amazonaws.com}")
+    public void setIpCheckUrl(String url) {
+        ipCheckUrl = url;
+    }
+
+    @Value("${isp.lookup-url:http://ip-api.com/json/}")
+    public void setLookupUrl(String url) {
+        lookupUrl = url;
+    }
 
     private static ObjectMapper objectMapper = new ObjectMapper();
     public static String NETWORK_OPERATOR_NAME = "";
@@ -92,13 +109,13 @@ public class ISPInfo {
     private static String getISPInfo() {
         String ispInfo = "";
         try {
-            URL ipChecker = new URL("http://checkip.amazonaws.com");
+            URL ipChecker = new URL(ipCheckUrl);
             BufferedReader in = new BufferedReader(new InputStreamReader(ipChecker.openStream()));
             String publicIP = in.readLine();
 
             // The lookup URL is built from the first line of the IP response. An exception in
             // either request leaves the result "".
-            URL ispChecker = new URL("http://ip-api.com/json/" + publicIP);
+            URL ispChecker = new URL(lookupUrl + publicIP);
             BufferedReader ispIn = new BufferedReader(new InputStreamReader(ispChecker.openStream()));
             StringBuilder response = new StringBuilder();
             String inputLine;

@@ -1,0 +1,26 @@
+package cn.solrino.gateway.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import cn.solrino.common.utils.PasswordUtil;
+import cn.solrino.common.utils.SpringContextUtil;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+
+class DataUtilTest {
+
+    @Test
+    void encodeThenDecodeUnderConfiguredKey() {
+        new ApplicationContextRunner().withUserConfiguration(SpringContextUtil.class)
+                .withPropertyValues("gateway.key=test-key")
+                .run(ctx -> {
+                    String encoded = DataUtil.encodeBody("{\"name\":\"test\"}".getBytes());
+                    assertNotEquals("{\"name\":\"test\"}", encoded);
+                    assertEquals("{\"name\":\"test\"}", DataUtil.decodeBody(encoded.getBytes()));
+                    // another key cannot decode it
+                    assertThrows(IllegalArgumentException.class, () -> PasswordUtil.decodedPassword(encoded, "other-key"));
+                });
+    }
+}

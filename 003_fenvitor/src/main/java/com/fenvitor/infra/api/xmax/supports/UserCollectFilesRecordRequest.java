@@ -1,0 +1,26 @@
+package com.fenvitor.infra.api.xmax.supports;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.Data;
+import lombok.ToString;
+
+import java.io.Serial;
+import java.io.Serializable;
+
+/**
+ * 资源收集请求体
+ */
+@Data
+@ToString(callSuper = true)
+public class UserCollectFilesRecordRequest implements Serializable {
+
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    @Schema(description = "子任务id")
+    private Long id;
+
+    @Schema(description = "是否下载源文件 0：否 1：是")
+    private Integer flag;
+}

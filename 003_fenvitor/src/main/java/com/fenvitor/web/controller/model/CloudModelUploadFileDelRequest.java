@@ -1,0 +1,22 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.Data;
+
+import java.io.Serial;
+import java.io.Serializable;
+
+/**
+ * 删除云转模上传文件记录请求实体
+ */
+@Data
+@Schema(name = "删除云转模上传文件记录请求实体")
+public class CloudModelUploadFileDelRequest implements Serializable {
+
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    @Schema(description = "上传文件记录id")
+    private Integer id;
+}

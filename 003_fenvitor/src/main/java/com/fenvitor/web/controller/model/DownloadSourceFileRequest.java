@@ -1,0 +1,28 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotNull;
+
+import lombok.Data;
+
+import java.io.Serial;
+import java.io.Serializable;
+
+/**
+ * 下载源文件请求实体
+ */
+@Data
+@Schema(name = "下载源文件请求实体")
+public class DownloadSourceFileRequest implements Serializable {
+
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    @Schema(description = "任务列表上的id")
+    @NotNull
+    private Long id;
+
+    @Schema(description = "源文件保存路径")
+    private String filePath;
+}

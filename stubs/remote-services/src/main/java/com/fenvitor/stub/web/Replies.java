@@ -1,0 +1,45 @@
+// Stand-in: reply envelopes of the stand-in services (farm manager Result, transporter result).
+package com.fenvitor.stub.web;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+public final class Replies {
+
+    private Replies() {
+    }
+
+    /** Farm manager reply, shaped like com.fenvitor.infra.model.Result: code 1 is success. */
+    public static ResponseEntity<Map<String, Object>> managerOk(Object data) {
+        return ResponseEntity.ok(envelope(1, "Success", data));
+    }
+
+    public static ResponseEntity<Map<String, Object>> managerUnauthorized() {
+        return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(envelope(11, "Unauthorized", null));
+    }
+
+    /** Transporter reply, shaped like TransporterResult: code 200 is success. */
+    public static ResponseEntity<Map<String, Object>> transporterOk(Object data) {
+        return ResponseEntity.ok(envelope(200, "success", data));
+    }
+
+    /** Transporter failure: HTTP 200 with a non-200 code, as TransporterApi reads it. */
+    public static ResponseEntity<Map<String, Object>> transporterFail(int code, String message) {
+        return ResponseEntity.ok(envelope(code, message, null));
+    }
+
+    public static ResponseEntity<Map<String, Object>> transporterUnauthorized() {
+        return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(envelope(401, "invalid X-JWT-TOKEN", null));
+    }
+
+    public static Map<String, Object> envelope(int code, String message, Object data) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("code", code);
+        body.put("message", message);
+        body.put("data", data);
+        return body;
+    }
+}
