@@ -20,6 +20,7 @@ public class StubProperties {
     /** User that owns the auth token. */
     private String userId = "1";
     private Isp isp = new Isp();
+    private Platform platform = new Platform();
 
     public String getRoot() { return root; }
     public void setRoot(String root) { this.root = root; }
@@ -33,6 +34,29 @@ public class StubProperties {
     public void setUserId(String userId) { this.userId = userId; }
     public Isp getIsp() { return isp; }
     public void setIsp(Isp isp) { this.isp = isp; }
+    public Platform getPlatform() { return platform; }
+    public void setPlatform(Platform platform) { this.platform = platform; }
+
+    /** Values the platform hands out that no request determines. */
+    public static class Platform {
+        /** Download threads (DownloadTaskNumResponse.count). */
+        private Integer downloadThreads = 4;
+        /** Download part size in MB (DownloadTaskNumResponse.shard). */
+        private Integer downloadShardMb = 10;
+        /** Largest max file in GB (PluginListQueryResponse.size). */
+        private Integer maxFileSizeGb = 100;
+        /** Upload white list flag, 0 or 1 (PluginListQueryResponse.uploadWhitelist). */
+        private Integer uploadWhitelist = 0;
+
+        public Integer getDownloadThreads() { return downloadThreads; }
+        public void setDownloadThreads(Integer downloadThreads) { this.downloadThreads = downloadThreads; }
+        public Integer getDownloadShardMb() { return downloadShardMb; }
+        public void setDownloadShardMb(Integer downloadShardMb) { this.downloadShardMb = downloadShardMb; }
+        public Integer getMaxFileSizeGb() { return maxFileSizeGb; }
+        public void setMaxFileSizeGb(Integer maxFileSizeGb) { this.maxFileSizeGb = maxFileSizeGb; }
+        public Integer getUploadWhitelist() { return uploadWhitelist; }
+        public void setUploadWhitelist(Integer uploadWhitelist) { this.uploadWhitelist = uploadWhitelist; }
+    }
 
     public static class Isp {
         private List<Range> ranges = new ArrayList<>();

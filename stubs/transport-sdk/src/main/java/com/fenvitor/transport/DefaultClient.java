@@ -4,6 +4,7 @@ package com.fenvitor.transport;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fenvitor.transport.common.auth.DefaultCredentialProvider;
 import com.fenvitor.transport.common.auth.TokenCredentials;
@@ -91,7 +92,8 @@ import org.slf4j.LoggerFactory;
  * content at the meta's key, since the caller then counts the file as uploaded without sending
  * it.</li>
  * <li>{@code PUT /sdk/object?key=&size=&hash=&hashType=&modifyTime=&num=&channel=} (absent values
- * are left out), body: the raw file bytes ({@code Content-Length} = size). Optional header
+ * are left out), body: the raw file bytes ({@code Content-Length} = size). Sent with
+ * {@code Expect: 100-continue}. Optional header
  * {@code Content-MD5: <base64 md5 of the body>} (sent when MD5 check is on; the server answers
  * code "BadDigest" on mismatch). The server stores the file at key, remembers hash/hashType/size
  * for later exists queries and creates an upload id for it. Reply
@@ -107,7 +109,8 @@ import org.slf4j.LoggerFactory;
  * numbers of the parts it already holds (empty for a new upload); the client sends only the
  * others.</li>
  * <li>{@code PUT /sdk/multipart/part?id=<upload id>&partNumber=<n>}, body: the part's bytes
- * ({@code Content-Length} = part length), optional {@code Content-MD5} as above. The server keeps a
+ * ({@code Content-Length} = part length), {@code Expect: 100-continue} and optional
+ * {@code Content-MD5} as above. The server keeps a
  * part only when its whole body arrived (a stopped client breaks the connection mid-body); sending
  * a part again replaces it. Up to {@code taskNum} parts travel at once. Reply
  * {@code {"partNumber":<n>,"size":<bytes>}}. Unknown id: an error reply.</li>
@@ -142,7 +145,8 @@ import org.slf4j.LoggerFactory;
 public class DefaultClient {
     private static final Logger log = LoggerFactory.getLogger(DefaultClient.class);
     private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
     /** Bytes per step of a transfer. */
     private static final int CHUNK = 64 * 1024;
     private static final long DEFAULT_PART_SIZE = 4 * 1024 * 1024L;
@@ -570,7 +574,8 @@ public class DefaultClient {
         if (stopped.getAsBoolean()) {
             return null;
         }
-        HttpRequest.Builder builder = HttpRequest.newBuilder(uri);
+        // With 100-continue a rejected token is answered before the body travels.
+        HttpRequest.Builder builder = HttpRequest.newBuilder(uri).expectContinue(true);
         headers(builder, true);
         builder.header("Content-Type", "application/octet-stream");
         if (config.getMD5Check() != null && config.getMD5Check().get()) {

@@ -10,7 +10,6 @@ import com.fenvitor.infra.api.xmax.supports.DownloadNotifyResponse;
 import com.fenvitor.infra.api.xmax.supports.DownloadTaskNumResponse;
 import com.fenvitor.infra.api.xmax.supports.JobCancelUploadRequest;
 import com.fenvitor.infra.api.xmax.supports.JobCancelUploadResponse;
-import com.fenvitor.infra.api.xmax.supports.JobCreateRequest;
 import com.fenvitor.infra.api.xmax.supports.JobCreateResponse;
 import com.fenvitor.infra.api.xmax.supports.JobFileMessageDeleteResponse;
 import com.fenvitor.infra.api.xmax.supports.JobLogFileDownloadRequest;
@@ -34,6 +33,7 @@ import com.fenvitor.infra.api.xmax.supports.UserMidwaySaveResponse;
 import com.fenvitor.infra.api.xmax.supports.XmaxResult;
 import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.constant.StaticObjects;
+import com.fenvitor.web.controller.model.CreateUploadTaskRequest;
 
 import java.time.Duration;
 import java.util.List;
@@ -70,7 +70,7 @@ import org.springframework.web.client.RestTemplate;
  * <table border="1">
  * <tr><th>method</th><th>HTTP</th><th>path</th><th>request</th><th>reply data</th></tr>
  * <tr><td>tokenAndFarmInfo</td><td>GET</td><td>/api/farm/token</td><td>query farmId</td><td>FarmToken</td></tr>
- * <tr><td>createJob</td><td>POST</td><td>/api/job/create</td><td>query transportId; body JobCreateRequest</td><td>JobCreateResponse</td></tr>
+ * <tr><td>createJob</td><td>POST</td><td>/api/job/create</td><td>query transportId; body CreateUploadTaskRequest.Job (the plugin's job as sent, files/fileCount set)</td><td>JobCreateResponse</td></tr>
  * <tr><td>transportInfo</td><td>POST</td><td>/api/job/transport/info</td><td>body JobTransportInfoRequest</td><td>JobTransportInfoResponse ({})</td></tr>
  * <tr><td>uploadFail</td><td>POST</td><td>/api/job/upload/fail</td><td>query orderId</td><td>none (null)</td></tr>
  * <tr><td>cancelUpload</td><td>POST</td><td>/api/job/upload/cancel</td><td>body JobCancelUploadRequest</td><td>JobCancelUploadResponse</td></tr>
@@ -177,9 +177,10 @@ public class XMaxApi {
     }
 
     /**
-     * Creates the platform job of an upload task; transportId is the local task id.
+     * Creates the platform job of an upload task; transportId is the local task id, job the job
+     * the plugin sent with the task.
      */
-    public XmaxResult<JobCreateResponse> createJob(String transportId, JobCreateRequest job) {
+    public XmaxResult<JobCreateResponse> createJob(String transportId, CreateUploadTaskRequest.Job job) {
         return exchange(CREATE_JOB + "?transportId={transportId}", HttpMethod.POST, job,
             new ParameterizedTypeReference<XmaxResult<JobCreateResponse>>() {}, transportId);
     }

@@ -129,7 +129,7 @@ public class CloudModelDispatchProcessor implements Runnable {
      */
     void process(List<CloudModelUploadFileBean> list) {
         String taskId = cloudModelUploadTaskBean.getId();
-        String farm = cloudModelUploadTaskBean.getFarm();
+        Integer farm = cloudModelUploadTaskBean.getFarm();
         if (CollectionUtils.isEmpty(list)) {
             log.warn("task [{}] dispatcher error, upload list is empty", taskId);
         } else {

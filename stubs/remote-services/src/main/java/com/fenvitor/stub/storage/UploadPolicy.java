@@ -4,6 +4,7 @@ package com.fenvitor.stub.storage;
 
 import com.fenvitor.stub.StubProperties;
 import com.fenvitor.stub.store.StubStore;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 import jakarta.annotation.Resource;
 
@@ -37,7 +38,7 @@ public class UploadPolicy {
         doc.put("expire", expire);
         String policy;
         try {
-            policy = Base64.getEncoder().encodeToString(store.mapper().writeValueAsBytes(doc));
+            policy = Base64.getEncoder().encodeToString(store.mapper().writer().without(SerializationFeature.INDENT_OUTPUT).writeValueAsBytes(doc));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -27,6 +27,10 @@ public class StubState {
     public Map<String, Integer> tokens = new LinkedHashMap<>();
     /** Hash sent with an uploaded source file: "userId:path" to hash. */
     public Map<String, String> hashes = new LinkedHashMap<>();
+    /** Content already held: "hashType:hash:size" to the object key of a file with it. */
+    public Map<String, String> contents = new LinkedHashMap<>();
+    /** Transport SDK uploads (put and multipart) by upload id. */
+    public Map<String, Upload> uploads = new LinkedHashMap<>();
     /** Upload overviews and plans by order number. */
     public Map<String, Order> orders = new LinkedHashMap<>();
 
@@ -35,6 +39,8 @@ public class StubState {
         /** "render" or "cloud-model". */
         public String kind;
         public String orderId;
+        /** Local upload task id that 003_fenvitor sent with the create call. */
+        public String transportId;
         public Integer farmId;
         public String userId;
         public Long groupId;
@@ -81,6 +87,22 @@ public class StubState {
         public Integer isDownload = 0;
         /** Object storage key of the bytes. */
         public String key;
+    }
+
+    public static class Upload {
+        public String id;
+        public String userId;
+        /** Object key relative to the user's resource folder. */
+        public String key;
+        public Long size;
+        public Long partSize;
+        public String hash;
+        public String hashType;
+        public Long modifyTime;
+        public String num;
+        public String channel;
+        /** 10 receiving parts, 41 stored, 42 failed. */
+        public Integer state;
     }
 
     public static class Order {

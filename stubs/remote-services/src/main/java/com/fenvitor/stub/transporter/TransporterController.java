@@ -148,11 +148,10 @@ public class TransporterController {
                     continue;
                 }
                 Path p = farmFiles.resource(userId, path);
-                if (!Files.isRegularFile(p) || Files.size(p) != size.longValue()) {
-                    continue;
-                }
                 String known = store.read(s -> s.hashes.get(userId + ":" + FarmFiles.clean(path)));
-                if (known == null || known.equals(hash)) {
+                boolean here = Files.isRegularFile(p) && Files.size(p) == size.longValue()
+                    && (known == null || known.equals(hash));
+                if (here || placeHeldContent(userId, FarmFiles.clean(path), hash, size.longValue())) {
                     hashSet.add(hash);
                     found.add(FarmFiles.clean(path));
                 }
@@ -160,7 +159,11 @@ public class TransporterController {
         }
         String num = (String) body.get("num");
         if (num != null && !found.isEmpty()) {
-            store.write(s -> s.orders.computeIfAbsent(num, k -> newOrder(k)).plannedPaths.addAll(found));
+            store.write(s -> {
+                StubState.Order o = s.orders.computeIfAbsent(num, k -> newOrder(k));
+                found.stream().filter(p -> !o.plannedPaths.contains(p)).distinct().forEach(o.plannedPaths::add);
+                return o;
+            });
         }
         return Replies.transporterOk(Map.of("hashSet", hashSet));
     }
@@ -307,6 +310,26 @@ public class TransporterController {
             return n;
         });
         return Replies.transporterOk(Map.of("marked", marked));
+    }
+
+    /** Copies content of the same hash and size held under another key to the path; whether it was held. */
+    private boolean placeHeldContent(String userId, String path, String hash, long size) throws IOException {
+        String suffix = ":" + hash + ":" + size;
+        List<String> heldKeys = store.read(s -> s.contents.entrySet().stream()
+            .filter(e -> e.getKey().endsWith(suffix)).map(Map.Entry::getValue).toList());
+        for (String heldKey : heldKeys) {
+            Path held = store.object(heldKey);
+            if (Files.isRegularFile(held) && Files.size(held) == size) {
+                Path target = farmFiles.resource(userId, path);
+                if (!held.equals(target)) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(held, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                store.write(s -> s.hashes.put(userId + ":" + path, hash));
+                return true;
+            }
+        }
+        return false;
     }
 
     static StubState.Order newOrder(String num) {

@@ -35,6 +35,21 @@ public final class Replies {
         return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(envelope(401, "invalid X-JWT-TOKEN", null));
     }
 
+    /** Platform reply, shaped like XmaxResult: two levels, code 200 is success. */
+    public static ResponseEntity<Map<String, Object>> platformOk(Object data) {
+        return ResponseEntity.ok(envelope(200, "success", envelope(200, "success", data)));
+    }
+
+    /** Platform reply whose called service refused: gateway level 200, service level code. */
+    public static ResponseEntity<Map<String, Object>> platformFail(int code, String message) {
+        return ResponseEntity.ok(envelope(200, "success", envelope(code, message, null)));
+    }
+
+    /** Platform gateway refusal of the auth token: HTTP 401, gateway level 401. */
+    public static ResponseEntity<Map<String, Object>> platformUnauthorized() {
+        return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(envelope(401, "invalid auth token", null));
+    }
+
     public static Map<String, Object> envelope(int code, String message, Object data) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("code", code);
