@@ -1,5 +1,5 @@
 // Stand-in: settings of the stand-in remote services (prefix "stub").
-package com.fenvitor.stub;
+package com.standin.remote;
 
 import java.util.ArrayList;
 import java.util.List;

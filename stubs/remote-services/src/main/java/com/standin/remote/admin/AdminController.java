@@ -1,13 +1,13 @@
 // Stand-in admin calls (rendering is not rebuilt): create jobs, put result/log/preview/thumbnail
 // files for a job and queue the platform message 003_fenvitor reads for them, queue any message,
 // and read the whole state.
-package com.fenvitor.stub.admin;
+package com.standin.remote.admin;
 
-import com.fenvitor.stub.platform.Jobs;
-import com.fenvitor.stub.storage.ObjectStorageController;
-import com.fenvitor.stub.store.StubState;
-import com.fenvitor.stub.store.StubStore;
-import com.fenvitor.stub.transporter.FarmFiles;
+import com.standin.remote.platform.Jobs;
+import com.standin.remote.storage.ObjectStorageController;
+import com.standin.remote.store.StubState;
+import com.standin.remote.store.StubStore;
+import com.standin.remote.transporter.FarmFiles;
 
 import jakarta.annotation.Resource;
 

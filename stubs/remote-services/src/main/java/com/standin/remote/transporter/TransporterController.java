@@ -1,11 +1,11 @@
 // Stand-in for the farm transporter's HTTP API that 003_fenvitor's TransporterApi calls (paths of
 // the request classes in infra/api/transporter/supports), served against the farm folders on disk.
-package com.fenvitor.stub.transporter;
+package com.standin.remote.transporter;
 
-import com.fenvitor.stub.store.StubState;
-import com.fenvitor.stub.store.StubStore;
-import com.fenvitor.stub.web.Replies;
-import com.fenvitor.stub.web.StubContext;
+import com.standin.remote.store.StubState;
+import com.standin.remote.store.StubStore;
+import com.standin.remote.web.Replies;
+import com.standin.remote.web.StubContext;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;

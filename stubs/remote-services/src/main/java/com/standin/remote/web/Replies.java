@@ -1,5 +1,5 @@
 // Stand-in: reply envelopes of the stand-in services (farm manager Result, transporter result).
-package com.fenvitor.stub.web;
+package com.standin.remote.web;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,8 +1,8 @@
 // Stand-in: sign-in checks and the server's own base URL, shared by the stand-in controllers.
-package com.fenvitor.stub.web;
+package com.standin.remote.web;
 
-import com.fenvitor.stub.StubProperties;
-import com.fenvitor.stub.store.StubStore;
+import com.standin.remote.StubProperties;
+import com.standin.remote.store.StubStore;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;

@@ -1,9 +1,9 @@
 // Stand-in for the object storage: takes the multipart upload form that 003_fenvitor's StorageApi
 // posts and serves stored objects back by URL (GET/HEAD, Content-Length, Range, Last-Modified),
 // including the farm's /screen_shot/ preview images.
-package com.fenvitor.stub.storage;
+package com.standin.remote.storage;
 
-import com.fenvitor.stub.store.StubStore;
+import com.standin.remote.store.StubStore;
 
 import jakarta.annotation.Resource;
 

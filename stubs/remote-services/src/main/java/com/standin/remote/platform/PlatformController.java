@@ -1,14 +1,14 @@
 // Stand-in for the XMax platform API that 003_fenvitor's XMaxApi calls (paths of its Javadoc
 // table); this server is also the farm, its manager, transporter and object storage.
-package com.fenvitor.stub.platform;
+package com.standin.remote.platform;
 
-import com.fenvitor.stub.StubProperties;
-import com.fenvitor.stub.storage.ObjectStorageController;
-import com.fenvitor.stub.storage.UploadPolicy;
-import com.fenvitor.stub.store.StubState;
-import com.fenvitor.stub.store.StubStore;
-import com.fenvitor.stub.web.Replies;
-import com.fenvitor.stub.web.StubContext;
+import com.standin.remote.StubProperties;
+import com.standin.remote.storage.ObjectStorageController;
+import com.standin.remote.storage.UploadPolicy;
+import com.standin.remote.store.StubState;
+import com.standin.remote.store.StubStore;
+import com.standin.remote.web.Replies;
+import com.standin.remote.web.StubContext;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;
@@ -281,8 +281,8 @@ public class PlatformController {
         if (!signedIn(request)) {
             return Replies.platformUnauthorized();
         }
-        if (text(body, "message") == null && text(body, "filePath") == null) {
-            return Replies.platformFail(400, "message or filePath is required");
+        if (body.get("type") == null && text(body, "message") == null && text(body, "filePath") == null) {
+            return Replies.platformFail(400, "type, message or filePath is required");
         }
         jobs.record("notification", body);
         return Replies.platformOk(null);

@@ -1,8 +1,8 @@
 // Stand-in: keeps the state of the stand-in remote services (in memory + state.json) and the
 // stored files (object storage folder) under the root folder setting.
-package com.fenvitor.stub.store;
+package com.standin.remote.store;
 
-import com.fenvitor.stub.StubProperties;
+import com.standin.remote.StubProperties;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;

@@ -1,12 +1,15 @@
 // Stand-in for the two public look-ups of 003_fenvitor's ISPInfo: the caller's public address
 // (like checkip.amazonaws.com) and the operator record of an address (like ip-api.com/json/{ip}).
-package com.fenvitor.stub.isp;
+package com.standin.remote.isp;
 
-import com.fenvitor.stub.StubProperties;
+import com.standin.remote.StubProperties;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,18 +22,30 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class IspController {
 
+    private final ObjectMapper mapper = new ObjectMapper();
+
     @Resource
     private StubProperties properties;
 
+    // Both answers are written straight to the response: Java's URL connection sends an Accept
+    // header that content negotiation refuses.
+
     /** The caller's address as seen by this server, one line of text. */
-    @GetMapping(value = "/isp/ip", produces = MediaType.TEXT_PLAIN_VALUE)
-    public String ip(HttpServletRequest request) {
-        return request.getRemoteAddr() + "\n";
+    @GetMapping("/isp/ip")
+    public void ip(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.setContentType(MediaType.TEXT_PLAIN_VALUE);
+        response.getWriter().write(request.getRemoteAddr() + "\n");
     }
 
     /** Operator record of the address: the first configured range holding it, else status fail. */
-    @GetMapping(value = "/isp/json/{ip:.+}", produces = MediaType.APPLICATION_JSON_VALUE)
-    public Map<String, Object> lookup(@PathVariable("ip") String ip) {
+    @GetMapping("/isp/json/{ip:.+}")
+    public void lookup(@PathVariable("ip") String ip, HttpServletResponse response) throws IOException {
+        response.setContentType(MediaType.APPLICATION_JSON_VALUE);
+        response.setCharacterEncoding("UTF-8");
+        mapper.writeValue(response.getWriter(), record(ip));
+    }
+
+    Map<String, Object> record(String ip) {
         Map<String, Object> record = new LinkedHashMap<>();
         InetAddress address;
         try {

@@ -1,12 +1,12 @@
 // Stand-in for the transporter's transport SDK protocol (the one stubs/transport-sdk's DefaultClient
 // speaks: login, exists, put, multipart init/part/complete/stat, download), served against the
 // same per-user resource folder as the transporter HTTP API.
-package com.fenvitor.stub.transporter;
+package com.standin.remote.transporter;
 
-import com.fenvitor.stub.storage.ObjectStorageController;
-import com.fenvitor.stub.store.StubState;
-import com.fenvitor.stub.store.StubStore;
-import com.fenvitor.stub.web.StubContext;
+import com.standin.remote.storage.ObjectStorageController;
+import com.standin.remote.store.StubState;
+import com.standin.remote.store.StubStore;
+import com.standin.remote.web.StubContext;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;

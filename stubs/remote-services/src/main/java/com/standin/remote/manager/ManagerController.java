@@ -1,9 +1,9 @@
 // Stand-in for the farm manager that 003_fenvitor's ManagerApi calls; this server plays the farm's
 // only transporter.
-package com.fenvitor.stub.manager;
+package com.standin.remote.manager;
 
-import com.fenvitor.stub.web.Replies;
-import com.fenvitor.stub.web.StubContext;
+import com.standin.remote.web.Replies;
+import com.standin.remote.web.StubContext;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;

@@ -1,11 +1,11 @@
 // Stand-in: jobs, job files and queued platform messages of the stand-in platform, shared by the
 // platform API and the admin calls.
-package com.fenvitor.stub.platform;
+package com.standin.remote.platform;
 
-import com.fenvitor.stub.store.StubState;
-import com.fenvitor.stub.store.StubStore;
-import com.fenvitor.stub.transporter.FarmFiles;
-import com.fenvitor.stub.web.StubContext;
+import com.standin.remote.store.StubState;
+import com.standin.remote.store.StubStore;
+import com.standin.remote.transporter.FarmFiles;
+import com.standin.remote.web.StubContext;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import jakarta.annotation.Resource;

@@ -1,5 +1,5 @@
 // Stand-in: a path or key that leaves the stand-in's folders is answered 400 instead of 500.
-package com.fenvitor.stub.web;
+package com.standin.remote.web;
 
 import java.util.Map;
 

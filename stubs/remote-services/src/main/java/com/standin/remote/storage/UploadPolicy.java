@@ -1,9 +1,9 @@
 // Stand-in: signed upload policies of the stand-in object storage. A policy names one object key
 // and an expiry; its signature is an HMAC-SHA256 keyed by the platform auth token.
-package com.fenvitor.stub.storage;
+package com.standin.remote.storage;
 
-import com.fenvitor.stub.StubProperties;
-import com.fenvitor.stub.store.StubStore;
+import com.standin.remote.StubProperties;
+import com.standin.remote.store.StubStore;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import jakarta.annotation.Resource;

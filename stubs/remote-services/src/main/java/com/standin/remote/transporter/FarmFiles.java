@@ -1,12 +1,12 @@
 // Stand-in: the farm's folders on disk (inside the object storage folder, so every file also has a
 // URL): per user a resource folder with the uploaded sources, and per job group a result folder
 // with the result, log, thumbnail and preview files.
-package com.fenvitor.stub.transporter;
+package com.standin.remote.transporter;
 
-import com.fenvitor.stub.storage.ObjectStorageController;
-import com.fenvitor.stub.store.StubState;
-import com.fenvitor.stub.store.StubStore;
-import com.fenvitor.stub.web.StubContext;
+import com.standin.remote.storage.ObjectStorageController;
+import com.standin.remote.store.StubState;
+import com.standin.remote.store.StubStore;
+import com.standin.remote.web.StubContext;
 
 import jakarta.annotation.Resource;
 

@@ -1,6 +1,6 @@
 // Stand-in: the whole state of the stand-in remote services, kept in memory and saved as
 // state.json under the root folder after every change.
-package com.fenvitor.stub.store;
+package com.standin.remote.store;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
