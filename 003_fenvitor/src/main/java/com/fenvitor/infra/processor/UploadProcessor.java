@@ -180,6 +180,11 @@ public class UploadProcessor implements Runnable {
             uploadFileBean.setState(300);
             uploadFileBean.setRemark(message);
             iUploadFileService.updateStateAndRemark(uploadFileBean);
+        } finally {
+            // a file whose state was written here (not handed to the batch sync) is no longer running
+            if (!Objects.equals(uploadFileBean.getState(), 100)) {
+                UploadFileStateUtils.removeRunning(uploadFileBean);
+            }
         }
     }
 

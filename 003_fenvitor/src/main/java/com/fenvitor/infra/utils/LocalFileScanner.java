@@ -7,12 +7,17 @@ import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileVisitOption;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
+import java.util.EnumSet;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -30,11 +35,42 @@ public class LocalFileScanner {
     private LocalFileScanner() {
     }
 
+    /**
+     * Adds every file under the folder root (sub-folders and linked folders included) the way add
+     * does for a single file; an unreadable entry or a link loop becomes a 300 entry.
+     */
     public static void walk(UploadFileWalkModel walkModel, Path root)  {
+        try {
+            Files.walkFileTree(root, EnumSet.of(FileVisitOption.FOLLOW_LINKS), Integer.MAX_VALUE, new SimpleFileVisitor<>() {
+                @Override
+                public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                    add(walkModel, file.toString(), false);
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    walkModel.add(createWalkErrorUploadFileBean(file.toString(), exc));
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException e) {
+            walkModel.add(createWalkErrorUploadFileBean(root.toString(), e));
+        }
+    }
+
+    private static UploadFileBean createWalkErrorUploadFileBean(String filePath, IOException e) {
+        UploadFileBean uploadFileBean = new UploadFileBean();
+        uploadFileBean.setPath(filePath);
+        uploadFileBean.setState(300);
+        uploadFileBean.setRemark(e.toString());
+        uploadFileBean.setHashType("2");
+        uploadFileBean.setAutoDel(0);
+        return uploadFileBean;
     }
 
     /**
-     * Directories go to the model as a Path and everything else as a bean. autoDel is 1 only for
+     * Directories go to the model as a Path and are walked; everything else as a bean. autoDel is 1 only for
      * the entry flagged isLast. Error entries keep filePath as given. Hashed entries store the
      * normalized absolute path, which also feeds the hash.
      */
@@ -57,6 +93,7 @@ public class LocalFileScanner {
 
             if (isDirectory) {
                 walkModel.add(target);
+                walk(walkModel, target);
             } else if (isRegularFile || isOther) {
                 UploadFileBean uploadFileBean = createUploadFileBean(target, lastAccessTime, lastModifiedTime, size, isLast);
                 walkModel.add(uploadFileBean);

@@ -8,7 +8,7 @@ public class PathSanitizer {
     /**
      * Trims the path, turns backslashes into slashes, trims each segment and drops empty ones.
      * Null or blank input is returned as is. Example: " C:\ a \\b\ " becomes "C:/a/b", and "/x/y"
-     * becomes "x/y".
+     * becomes "x/y" (on a machine where "/x/y" is absolute it stays "/x/y").
      */
     public static String sanitizePath(String path) {
         // 首先检查路径是否为空或null
@@ -28,6 +28,10 @@ public class PathSanitizer {
             return drive + "/" + sanitizeRelativePath(rest);
         }
 
+        // 本机的绝对路径（如 /data/x）保留开头的 /，否则会被当作网络路径
+        if (trimmedPath.startsWith("/") && new java.io.File(trimmedPath).isAbsolute()) {
+            return "/" + sanitizeRelativePath(trimmedPath);
+        }
         // 处理普通相对路径
         return sanitizeRelativePath(trimmedPath);
     }

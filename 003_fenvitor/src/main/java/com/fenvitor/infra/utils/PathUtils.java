@@ -161,6 +161,10 @@ public class PathUtils {
             if (path.contains(":")) {
                 return path;
             }
+            // 本机的绝对路径（如 /data/x）不是网络路径
+            if (new java.io.File(path).isAbsolute()) {
+                return path;
+            }
             // 如果不是本地路径且不是以 "\\" 开头的网络路径，添加 "\\" 前缀
             return "\\\\" + path;
         }

@@ -52,7 +52,7 @@ public class ModelDownloadTaskController {
 
 	@Operation(summary = "文件列表")
 	@GetMapping("files")
-	public ModelDownloadFilePageResponse downloadFiles(ModelDownloadFilePageRequest request) {
+	public ModelDownloadFilePageResponse downloadFiles(@Validated ModelDownloadFilePageRequest request) {
 		return modelDownloadManagerImpl.downloadFiles(request);
 	}
 	

@@ -9,8 +9,10 @@ import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
 import com.fenvitor.web.repository.entity.CloudModelUploadTaskBean;
 import com.fenvitor.web.service.ICloudModelUploadFileService;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +185,11 @@ public class CloudModelDispatchProcessor implements Runnable {
             log.info("task [{}] start calc hash for file {}", cloudModelUploadTaskBean.getId(), uploadFileBean);
             // 本地文件的绝对路径
             Path target = Paths.get(uploadFileBean.getPath());
+            // the file may have changed since the scan: keep the size and time that are hashed,
+            // which updateHash stores and the upload checks
+            BasicFileAttributes attrs = Files.readAttributes(target, BasicFileAttributes.class);
+            uploadFileBean.setSize(attrs.size());
+            uploadFileBean.setModifyTime(attrs.lastModifiedTime().toMillis());
             String hash = MD5Utils.calc(target);
             uploadFileBean.setHashType("2");
             uploadFileBean.setHash(hash);

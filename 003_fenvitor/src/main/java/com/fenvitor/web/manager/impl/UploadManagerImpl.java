@@ -516,6 +516,9 @@ public class UploadManagerImpl implements IUploadManager {
             }
             UploadTaskBean uploadTaskBean = iUploadTaskService.getOne(new LambdaQueryWrapper<UploadTaskBean>(UploadTaskBean.class)
                     .eq(UploadTaskBean::getId, uploadFileBean.getTaskId()));
+            // the (failed) task is queued again, so that StateSyncProcessor follows it
+            uploadTaskBean.setState(1);
+            iUploadTaskService.updateById(uploadTaskBean);
             uploadFileBean.setState(101);
             iUploadFileService.updateById(uploadFileBean);
             ProcessorHolder.upload(uploadTaskBean, uploadFileBean, self);

@@ -81,6 +81,8 @@ public class CloudModelDownloadFileServiceImpl extends ServiceImpl<CloudModelDow
     public List<CloudModelDownloadFileProgressResponse> progress(List<String> orderIds) {
         QueryWrapper<CloudModelDownloadFileBean> queryWrapper = new QueryWrapper<>();
         queryWrapper.ne("state", 200);
+        // only the asked orders when any are given
+        queryWrapper.in(orderIds != null && !orderIds.isEmpty(), "order_id", orderIds);
         // The descending order is what lets the per-order check below keep each order's newest
         // row.
         queryWrapper.orderByDesc("id");

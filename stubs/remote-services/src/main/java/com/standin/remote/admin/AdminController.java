@@ -8,6 +8,7 @@ import com.standin.remote.storage.ObjectStorageController;
 import com.standin.remote.store.StubState;
 import com.standin.remote.store.StubStore;
 import com.standin.remote.transporter.FarmFiles;
+import com.standin.remote.web.StubContext;
 
 import jakarta.annotation.Resource;
 
@@ -40,6 +41,8 @@ public class AdminController {
     private StubStore store;
     @Resource
     private FarmFiles farmFiles;
+    @Resource
+    private StubContext context;
 
     /** A job made without the client: body {kind: render|cloud-model, jobName, camera, resultDir, maxTarget}. */
     @PostMapping("/admin/jobs")
@@ -164,6 +167,27 @@ public class AdminController {
         reply.put("files", stored);
         reply.put("messages", queued);
         return ResponseEntity.ok(reply);
+    }
+
+    /**
+     * Puts one object under any key (e.g. a model file or icon to download by URL): part "file",
+     * or "size" for bytes made from the key. Reply {key, size, url}.
+     */
+    @PostMapping("/admin/objects")
+    public ResponseEntity<Object> putObject(@RequestParam("key") String key,
+                                            @RequestParam(value = "file", required = false) MultipartFile file,
+                                            @RequestParam(value = "size", required = false) Long size) throws IOException {
+        String k = key.replaceAll("^/+", "");
+        if (k.isBlank() || (file == null) == (size == null) || (size != null && (size < 0 || size > MAX_GENERATED))) {
+            return ResponseEntity.badRequest().body(Map.of("error", "key and one of file or size (0.." + MAX_GENERATED + ") are required"));
+        }
+        long stored;
+        try (InputStream in = file != null ? file.getInputStream() : generated(k, size)) {
+            stored = store.putObject(k, in);
+        } catch (IllegalArgumentException e) {
+            return ResponseEntity.badRequest().body(Map.of("error", e.getMessage()));
+        }
+        return ResponseEntity.ok(Map.of("key", k, "size", stored, "url", context.baseUrl() + ObjectStorageController.PREFIX + "/" + k));
     }
 
     /** Queues any platform message: body {type: MessageTypeEnum code, content: message body object}. */
