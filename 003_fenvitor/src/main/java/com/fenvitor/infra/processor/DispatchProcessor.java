@@ -212,6 +212,10 @@ public class DispatchProcessor implements Runnable {
         try {
             log.info("task [{}] start calc hash for file {}", uploadTaskBean.getId(), uploadFileBean);
             Path target = Paths.get(uploadFileBean.getPath());
+            // keep the size and time that are hashed, which updateHash stores and the upload checks
+            BasicFileAttributes attrs = Files.readAttributes(target, BasicFileAttributes.class);
+            uploadFileBean.setSize(attrs.size());
+            uploadFileBean.setModifyTime(attrs.lastModifiedTime().toMillis());
             String hash = MD5Utils.calc(target);
             uploadFileBean.setHashType("2");
             uploadFileBean.setHash(hash);

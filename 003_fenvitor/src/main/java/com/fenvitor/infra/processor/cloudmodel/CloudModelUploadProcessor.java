@@ -203,6 +203,11 @@ public class CloudModelUploadProcessor implements Runnable {
             this.cloudModelUploadFileBean.setState(300);
             this.cloudModelUploadFileBean.setRemark(message);
             iCloudModelUploadFileService.updateStateAndRemark(this.cloudModelUploadFileBean);
+        } finally {
+            // a file whose state was written here (not handed to the batch sync) is no longer running
+            if (!Objects.equals(this.cloudModelUploadFileBean.getState(), 100)) {
+                UploadFileStateUtils.removeRunning(this.cloudModelUploadFileBean);
+            }
         }
     }
 
