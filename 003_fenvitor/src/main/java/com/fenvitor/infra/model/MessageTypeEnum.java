@@ -41,10 +41,6 @@ public enum MessageTypeEnum {
         this.code = code;
     }
 
-    public Integer getCode() {
-        return code;
-    }
-
     /**
      * Returns null for a null or unknown code.
      */

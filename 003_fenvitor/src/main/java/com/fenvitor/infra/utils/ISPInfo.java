@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Resolves the public IP via checkip.amazonaws.com, looks it up on ip-api.com and maps the JSON to
- * an operator name. Any failure yields "".
+ * an operator name (both addresses are settings, see the setters). Any failure yields "".
  */
 @Component
 public class ISPInfo {

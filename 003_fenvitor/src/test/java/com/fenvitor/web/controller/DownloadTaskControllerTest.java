@@ -143,6 +143,7 @@ class DownloadTaskControllerTest extends StandInTestBase {
 
     @Test
     void failedDownloadsAreRetriedDeletedAndResumedAfterARestart() throws Exception {
+        settings(true);
         JsonNode retried = failing("retried");
         JsonNode deleted = failing("deleted");
         JsonNode restarted = failing("restarted");
