@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.web.manager.ICloudModelDownloadManager;
 import com.fenvitor.web.repository.entity.CloudModelDownloadFileBean;
 import com.fenvitor.web.service.ICloudModelDownloadFileService;
@@ -15,10 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -29,7 +26,6 @@ import org.springframework.util.LinkedMultiValueMap;
  */
 class CloudModelDownloadTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
     private static final Path OUT = WORK.resolve("cm-download-" + RUN);
 
@@ -170,31 +166,10 @@ class CloudModelDownloadTest extends StandInTestBase {
     }
 
     private JsonNode stubJob(JsonNode job) {
-        try {
-            JsonNode state = JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class));
-            return state.path("jobs").path(job.path("id").asText());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return stubState().path("jobs").path(job.path("id").asText());
     }
 
     private JsonNode get(String path) {
         return call(HttpMethod.GET, path, null);
-    }
-
-    private JsonNode call(HttpMethod method, String path, Object body) {
-        try {
-            return JSON.readTree(rest.exchange(path, method, new HttpEntity<>(body), String.class).getBody());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("timed out").isLessThan(end);
-            Thread.sleep(300);
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.web.controller.model.CreateCloudModelUploadTaskRequest;
 import com.fenvitor.web.manager.ICloudModelUploadManager;
 import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
@@ -23,10 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -36,7 +33,6 @@ import org.springframework.http.HttpMethod;
  */
 class CloudModelUploadTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
     private static final Path IN = WORK.resolve("cm-upload-" + RUN);
 
@@ -197,7 +193,7 @@ class CloudModelUploadTest extends StandInTestBase {
     }
 
     private JsonNode job(String transportId) {
-        for (JsonNode job : state().path("jobs")) {
+        for (JsonNode job : stubState().path("jobs")) {
             if (transportId.equals(job.path("transportId").asText())) {
                 return job;
             }
@@ -208,7 +204,7 @@ class CloudModelUploadTest extends StandInTestBase {
     private List<JsonNode> uploads(String transportId) {
         String order = job(transportId).path("orderId").asText();
         List<JsonNode> list = new ArrayList<>();
-        state().path("uploads").forEach(u -> {
+        stubState().path("uploads").forEach(u -> {
             if (u.path("num").asText().equals(order) && u.path("state").asInt() == 41) {
                 list.add(u);
             }
@@ -216,24 +212,8 @@ class CloudModelUploadTest extends StandInTestBase {
         return list;
     }
 
-    private JsonNode state() {
-        try {
-            return JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Path stored(String key) {
         return WORK.resolve("stub-data/objects/farm/1/resource").resolve(key);
-    }
-
-    private JsonNode call(HttpMethod method, String path, Object body) {
-        try {
-            return JSON.readTree(rest.exchange(path, method, new HttpEntity<>(body), String.class).getBody());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Path file(String name, int size) throws Exception {
@@ -241,13 +221,5 @@ class CloudModelUploadTest extends StandInTestBase {
         byte[] bytes = new byte[size];
         new Random(name.hashCode()).nextBytes(bytes);
         return Files.write(IN.resolve(name), bytes);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("timed out").isLessThan(end);
-            Thread.sleep(300);
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.fenvitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.web.repository.entity.ModelDownloadFileBean;
 import com.fenvitor.web.service.IModelDownloadFileService;
 
@@ -16,7 +15,6 @@ import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -27,7 +25,6 @@ import org.springframework.util.LinkedMultiValueMap;
  */
 class ModelDownloadTaskTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final Path MODELS = WORK.resolve("models");
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
@@ -170,20 +167,12 @@ class ModelDownloadTaskTest extends StandInTestBase {
     /** Model list refresh notifications (type 3) the stand-in recorded. */
     private long notifications() {
         long count = 0;
-        for (JsonNode c : JSON.valueToTree(rest.getForObject(stubUrl + "/admin/state", Map.class)).path("calls")) {
+        for (JsonNode c : stubState().path("calls")) {
             if ("notification".equals(c.path("name").asText()) && c.path("body").path("type").asInt() == 3) {
                 count++;
             }
         }
         return count;
-    }
-
-    private JsonNode call(HttpMethod method, String path, Object body) {
-        try {
-            return JSON.readTree(rest.exchange(path, method, new HttpEntity<>(body), String.class).getBody());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void sleep() {

@@ -3,7 +3,6 @@ package com.fenvitor.infra.task;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 
 import java.util.ArrayList;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
  */
 class MessageQueueReaderTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
     @Test
@@ -35,7 +33,7 @@ class MessageQueueReaderTest extends StandInTestBase {
             Thread.sleep(500);
         }
         List<String> notified = new ArrayList<>();
-        for (JsonNode call : state().path("calls")) {
+        for (JsonNode call : stubState().path("calls")) {
             if ("notification".equals(call.path("name").asText())) {
                 notified.add(call.path("body").path("type").asInt() + ":" + call.path("body").path("message").asText());
             }
@@ -50,15 +48,7 @@ class MessageQueueReaderTest extends StandInTestBase {
 
     private List<Integer> queuedIds() {
         List<Integer> ids = new ArrayList<>();
-        state().path("messages").forEach(m -> ids.add(m.path("id").asInt()));
+        stubState().path("messages").forEach(m -> ids.add(m.path("id").asInt()));
         return ids;
-    }
-
-    private JsonNode state() {
-        try {
-            return JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
 import com.fenvitor.transport.event.DefaultProgressListener;
@@ -19,11 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.FileSystemResource;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -34,7 +31,6 @@ import org.springframework.util.LinkedMultiValueMap;
  */
 class DownloadTaskControllerTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
     private static final Path OUT = WORK.resolve("download-" + RUN);
 
@@ -241,31 +237,7 @@ class DownloadTaskControllerTest extends StandInTestBase {
         return null;
     }
 
-    private JsonNode stubState() {
-        try {
-            return JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private JsonNode get(String path) {
         return call(HttpMethod.GET, path, null);
-    }
-
-    private JsonNode call(HttpMethod method, String path, Object body) {
-        try {
-            return JSON.readTree(rest.exchange(path, method, new HttpEntity<>(body), String.class).getBody());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("timed out").isLessThan(end);
-            Thread.sleep(50);
-        }
     }
 }

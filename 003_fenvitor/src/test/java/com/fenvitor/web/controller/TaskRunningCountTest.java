@@ -3,7 +3,6 @@ package com.fenvitor.web.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 import com.fenvitor.web.repository.entity.DownloadFileBean;
 import com.fenvitor.web.repository.entity.UploadFileBean;
@@ -20,8 +19,6 @@ import org.junit.jupiter.api.Test;
  * /task/running-count counts uploads in states 100-103 and downloads in 100, 101 and 103.
  */
 class TaskRunningCountTest extends StandInTestBase {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     @Resource
     private IUploadFileService uploadFileService;

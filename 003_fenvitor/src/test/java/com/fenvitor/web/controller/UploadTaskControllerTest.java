@@ -3,7 +3,6 @@ package com.fenvitor.web.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 import com.fenvitor.web.manager.IUploadManager;
 import com.fenvitor.web.repository.entity.UploadFileBean;
@@ -24,7 +23,6 @@ import java.util.Random;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -35,7 +33,6 @@ import org.springframework.http.HttpMethod;
  */
 class UploadTaskControllerTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
     private static final Path IN = WORK.resolve("upload-" + RUN);
 
@@ -96,8 +93,9 @@ class UploadTaskControllerTest extends StandInTestBase {
         Path z = file("clash/k:/z", 30);
         String id = "up-fail-" + RUN;
         create(id, y, z);
-        await(() -> iUploadTaskService.getById(id) != null && iUploadTaskService.getById(id).getState() == 6);
-        assertThat(job(id).path("state").asText()).isEqualTo("upload-failed");
+        // the task is failed first, then the platform is told
+        await(() -> iUploadTaskService.getById(id) != null && iUploadTaskService.getById(id).getState() == 6
+                && "upload-failed".equals(job(id).path("state").asText()));
         JsonNode files = call(HttpMethod.GET, "/upload-task/files", null).path("data").path("list");
         List<String> failed = new ArrayList<>();
         files.forEach(f -> {
@@ -190,7 +188,7 @@ class UploadTaskControllerTest extends StandInTestBase {
         iUploadManager.resumeWorkspace();
         await(() -> iUploadTaskService.getById(id) == null);
         assertThat(stored(p)).hasSameBinaryContentAs(p);
-        JsonNode upload = JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class)).path("uploads");
+        JsonNode upload = stubState().path("uploads");
         List<String> nums = new ArrayList<>();
         upload.forEach(u -> nums.add(u.path("num").asText()));
         assertThat(nums).contains(orderId);
@@ -250,14 +248,9 @@ class UploadTaskControllerTest extends StandInTestBase {
         return call(HttpMethod.POST, "/upload-task", Map.of("id", id, "files", paths, "job", Map.of("jobName", id + ".max")));
     }
 
-    private JsonNode call(HttpMethod method, String path, Object body) throws Exception {
-        String answer = rest.exchange(path, method, body == null ? null : new HttpEntity<>(body), String.class).getBody();
-        return JSON.readTree(answer);
-    }
-
     /** The stand-in's job created for the upload task id (its transport id). */
     private JsonNode job(String taskId) throws Exception {
-        JsonNode jobs = JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class)).path("jobs");
+        JsonNode jobs = stubState().path("jobs");
         for (JsonNode job : jobs) {
             if (taskId.equals(job.path("transportId").asText())) {
                 return job;
@@ -270,7 +263,7 @@ class UploadTaskControllerTest extends StandInTestBase {
     private List<JsonNode> uploads(String taskId) throws Exception {
         String orderId = job(taskId).path("orderId").asText();
         List<JsonNode> list = new ArrayList<>();
-        JSON.readTree(rest.getForObject(stubUrl + "/admin/state", String.class)).path("uploads").forEach(u -> {
+        stubState().path("uploads").forEach(u -> {
             if (u.path("num").asText().equals(orderId)) {
                 list.add(u);
             }
@@ -284,17 +277,5 @@ class UploadTaskControllerTest extends StandInTestBase {
 
     private Integer fileId(String taskId, Path path) {
         return iUploadFileService.getOne(new QueryWrapper<UploadFileBean>().eq("task_id", taskId).eq("path", path.toString())).getId();
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.ok()) {
-            assertThat(System.currentTimeMillis()).as("waited 60 s").isLessThan(end);
-            Thread.sleep(300);
-        }
     }
 }

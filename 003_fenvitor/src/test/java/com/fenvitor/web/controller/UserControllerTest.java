@@ -3,7 +3,6 @@ package com.fenvitor.web.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.constant.StaticObjects;
@@ -25,10 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 
 /**
  * The user endpoints: token, client settings kept in SQLite and their effects, config, model
@@ -36,7 +32,6 @@ import org.springframework.http.MediaType;
  */
 class UserControllerTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
     @Resource
@@ -171,15 +166,5 @@ class UserControllerTest extends StandInTestBase {
         bean.setId(id);
         bean.setSettings(settings);
         userSettingsService.updateById(bean);
-    }
-
-    private JsonNode call(HttpMethod method, String path, Object body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        try {
-            return JSON.readTree(rest.exchange(path, method, new HttpEntity<>(body, headers), String.class).getBody());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.fenvitor.web.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 import com.fenvitor.infra.constant.StaticObjects;
 
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class XmaxApiControllerTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
     @Test

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StandInTestBase;
 import com.fenvitor.web.repository.entity.DownloadFileBean;
 import com.fenvitor.web.service.IDownloadFileService;
@@ -16,11 +15,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -31,7 +28,6 @@ import org.springframework.util.LinkedMultiValueMap;
  */
 class DownloadHandlersTest extends StandInTestBase {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String RUN = Long.toString(System.nanoTime(), 36);
     private static final Path OUT = WORK.resolve("download-handlers-" + RUN);
     private static JsonNode rendered;
@@ -70,7 +66,7 @@ class DownloadHandlersTest extends StandInTestBase {
 
     @Test
     void resultMessageDownloadsEveryResultFile() throws Exception {
-        await(() -> files(rendered, 1).size() == 2 && files(rendered, 1).stream().allMatch(f -> f.getState() == 200));
+        await(() -> files(rendered, 1).size() == 2 && files(rendered, 1).stream().allMatch(f -> f.getState() == 200), 75);
         Path root = Paths.get(files(rendered, 1).get(0).getRoot());
         assertThat(root).isEqualTo(OUT.resolve("dl").resolve(rendered.path("orderId").asText()).resolve("hall-" + RUN + ".max").resolve("CamA"));
         assertThat(root.resolve("hall_CamA.png")).hasSize(4000L);
@@ -79,24 +75,24 @@ class DownloadHandlersTest extends StandInTestBase {
 
     @Test
     void thumbnailMessageDownloadsTheThumbnail() throws Exception {
-        await(() -> files(rendered, 2).size() == 1 && files(rendered, 2).get(0).getState() == 200);
+        await(() -> files(rendered, 2).size() == 1 && files(rendered, 2).get(0).getState() == 200, 75);
         assertThat(Paths.get(files(rendered, 2).get(0).getRoot()).resolve("hall_small.jpg")).hasSize(300L);
     }
 
     @Test
     void middleStoreMessageDownloadsTheNewestImageOrReportsTheFailure() throws Exception {
-        await(() -> files(rendered, 5).size() == 1 && files(rendered, 5).get(0).getState() == 200);
+        await(() -> files(rendered, 5).size() == 1 && files(rendered, 5).get(0).getState() == 200, 75);
         Path store = Paths.get(files(rendered, 5).get(0).getRoot());
         assertThat(store).isEqualTo(Paths.get(files(rendered, 1).get(0).getRoot()).resolve("middle_store"));
         assertThat(store.resolve("hall_CamA_alpha.png")).hasSize(2000L);
-        await(() -> stubCalls().contains("bare-" + RUN + ".max_CamA"));
+        await(() -> stubCalls().contains("bare-" + RUN + ".max_CamA"), 75);
         assertThat(iDownloadFileService.count(new QueryWrapper<DownloadFileBean>().eq("task_id", unrendered.path("id").asText()))).isZero();
     }
 
     @Test
     void sourceMessageDownloadsTheCollectedSourcesIntoTheSourceFolder() throws Exception {
         Path archive = OUT.resolve("sources").resolve(collected.path("orderId").asText() + ".7z");
-        await(() -> files(collected, 4).size() == 1 && files(collected, 4).get(0).getState() == 200);
+        await(() -> files(collected, 4).size() == 1 && files(collected, 4).get(0).getState() == 200, 75);
         assertThat(files(collected, 4).get(0).getRoot()).isEqualTo(archive.getParent().toString());
         assertThat(Files.size(archive)).isEqualTo(files(collected, 4).get(0).getSize());
         assertThat(stubCalls()).contains("lobby-" + RUN + ".max");
@@ -104,7 +100,7 @@ class DownloadHandlersTest extends StandInTestBase {
 
     @Test
     void commonMessageIsForwardedAsANotice() throws Exception {
-        await(() -> stubCalls().contains("\"message\":\"notice " + RUN + "\""));
+        await(() -> stubCalls().contains("\"message\":\"notice " + RUN + "\""), 75);
     }
 
     private JsonNode job(String name, List<String> files) throws Exception {
@@ -128,22 +124,6 @@ class DownloadHandlersTest extends StandInTestBase {
     }
 
     private String stubCalls() {
-        return call(HttpMethod.GET, stubUrl + "/admin/state", null).path("calls").toString();
-    }
-
-    private JsonNode call(HttpMethod method, String path, Object body) {
-        try {
-            return JSON.readTree(rest.exchange(path, method, new HttpEntity<>(body), String.class).getBody());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 75_000;
-        while (!done.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("timed out").isLessThan(end);
-            Thread.sleep(300);
-        }
+        return stubState().path("calls").toString();
     }
 }
