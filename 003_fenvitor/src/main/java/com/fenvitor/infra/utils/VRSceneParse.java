@@ -436,14 +436,17 @@ public class VRSceneParse {
      * @param file     已经生成的File
      */
     private static boolean filesExists(String fileName, File file) {
-        // A colon in the first two characters, as in C:\x, counts as a local drive. A UNC path
-        // counts only if its server answers. Any other form, such as one starting with /, returns
-        // false.
+        // A colon in the first two characters, as in C:\x, counts as a local drive, and so does a
+        // path starting with / that is absolute on this machine. A UNC path counts only if its
+        // server answers. Any other form returns false.
         if (fileName.length() > 2) {
             String fileNameTemp = fileName.substring(0, 2);
             if (fileNameTemp.contains(":")) {
                 return file.exists();
             }
+        }
+        if (fileName.startsWith("/") && new File(fileName).isAbsolute()) {
+            return file.exists();
         }
         String serverName = extractServerName(fileName);
         if (serverName != null && isServerReachable(serverName)) {

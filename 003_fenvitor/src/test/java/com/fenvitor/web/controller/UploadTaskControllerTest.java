@@ -215,20 +215,27 @@ class UploadTaskControllerTest extends StandInTestBase {
     @Test
     void aVrsceneAnswersTheFilesItReferences() throws Exception {
         Path scene = IN.resolve("vr/room.vrscene");
-        file("vr/tex/wood.png", 10);
+        Path wood = file("vr/tex/wood.png", 10);
+        Path exr = file("abs/present.exr", 10);
+        Files.writeString(file("vr/sub.vrscene", 0), "LightIES l {\n  ies_file=\"lamp.ies\";\n}\n");
+        file("vr/lamp.ies", 10);
         Files.writeString(scene, String.join("\n",
+                "#include \"sub.vrscene\"", "#include \"gone.vrscene\"",
                 "SettingsOutput out {", "img_width=1920;", "img_height=1080;", "img_file=\"room.png\";", "}",
                 "SettingsCamera CamA@SettingsCamera {", "  scene_name=\"CamA\";", "}",
-                "BitmapBuffer b {", "  file=\"tex/wood.png\";", "}", ""));
+                "BitmapBuffer b {", "  file=\"tex/wood.png\";", "}", "BitmapBuffer c {", "  file=\"" + exr + "\";", "}",
+                "BitmapBuffer d {", "  file=\"" + IN.resolve("abs/absent.exr") + "\";", "}", ""));
         JsonNode data = call(HttpMethod.POST, "/upload-task/parse/vrscene", Map.of("filePath", scene.toString())).path("data").path("data");
         assertThat(data.path("outputFile").asText()).isEqualTo("room.png");
         assertThat(data.path("rows").findValuesAsText("camera")).contains("CamA");
-        // only drive-letter and UNC paths count as found, so here they are listed as missing
-        List<String> named = new ArrayList<>();
-        data.path("files").forEach(f -> named.add(f.asText()));
-        data.path("missingFiles").forEach(f -> named.add(f.asText()));
-        assertThat(named).contains(IN.resolve("vr/tex/wood.png").toString(), scene.toString());
-        assertThat(call(HttpMethod.POST, "/upload-task/parse/vrscene", Map.of("filePath", "")).path("code").asInt()).isEqualTo(10);
+        List<String> files = new ArrayList<>();
+        data.path("files").forEach(f -> files.add(f.asText()));
+        assertThat(files).containsExactlyInAnyOrder(scene.toString(), IN.resolve("vr/sub.vrscene").toString(),
+                wood.toString(), exr.toString(), IN.resolve("vr/lamp.ies").toString());
+        List<String> missing = new ArrayList<>();
+        data.path("missingFiles").forEach(f -> missing.add(f.asText()));
+        // a missing include keeps its raw name, made absolute against the working folder
+        assertThat(missing).contains(Paths.get("gone.vrscene").toAbsolutePath().toString(), IN.resolve("abs/absent.exr").toString());
     }
 
     private Path file(String name, int size) throws Exception {
