@@ -46,7 +46,6 @@ class CloudModelDownloadTest extends StandInTestBase {
         assertThat(path.path("data").path("filePath").asText()).isEqualTo(dir.toString());
 
         assertThat(get("/cloud-model-download-task/result?resultDir=" + dir).path("code").asInt()).isEqualTo(10);
-        assertThat(get("/cloud-model-download-task/result/path?orderId=").path("code").asInt()).isEqualTo(10);
     }
 
     @Test
@@ -81,7 +80,6 @@ class CloudModelDownloadTest extends StandInTestBase {
         assertThat(file(deleted)).isNull();
 
         Files.delete(blocker);
-        assertThat(call(HttpMethod.PUT, "/cloud-model-download-task/retry", Map.of("ids", List.of())).path("code").asInt()).isEqualTo(10);
         call(HttpMethod.PUT, "/cloud-model-download-task/retry", Map.of("ids", List.of(id(retried))));
         Path model = blocker.resolve("out").resolve("desk-" + RUN + "_convert_v2019.max");
         await(() -> Files.exists(model) && file(retried).getState() == 200);

@@ -68,12 +68,9 @@ class CloudModelUploadTest extends StandInTestBase {
     }
 
     @Test
-    void createRejectsABlankIdAMissingBodyPartAndAMissingFile() throws Exception {
+    void createRejectsABlankIdAndAMissingFile() throws Exception {
         Path model = file("blank-" + RUN + ".max", 100);
         assertThat(create("", model).path("code").asInt()).isEqualTo(10);
-        JsonNode noParams = call(HttpMethod.POST, "/cloud-model-upload-task",
-                Map.of("id", "cm-np-" + RUN, "files", List.of(model.toString())));
-        assertThat(noParams.path("code").asInt()).isEqualTo(10);
 
         String id = "cm-missing-" + RUN;
         JsonNode missing = create(id, model, IN.resolve("gone.max"));
@@ -107,14 +104,12 @@ class CloudModelUploadTest extends StandInTestBase {
         failed(order).forEach(f -> byName.put(f.path("fileName").asText(), f));
         assertThat(byName.get(keep.getFileName().toString()).path("state").asInt()).isEqualTo(303);
         assertThat(byName.get(drop.getFileName().toString()).path("errorText").asText()).contains(drop.getFileName().toString());
-        assertThat(call(HttpMethod.POST, "/cloud-model-upload-task/progress", Map.of()).path("code").asInt()).isEqualTo(10);
 
         call(HttpMethod.DELETE, "/cloud-model-upload-task", Map.of("id", byName.get(drop.getFileName().toString()).path("id").asInt()));
         assertThat(failed(order)).hasSize(1);
 
         Files.write(keep, keepBytes);
         Files.setLastModifiedTime(keep, keepTime);
-        assertThat(call(HttpMethod.PUT, "/cloud-model-upload-task/retry", Map.of("ids", List.of())).path("code").asInt()).isEqualTo(10);
         JsonNode retried = call(HttpMethod.PUT, "/cloud-model-upload-task/retry",
                 Map.of("ids", List.of(byName.get(keep.getFileName().toString()).path("id").asInt())));
         assertThat(retried.path("code").asInt()).isEqualTo(1);

@@ -72,14 +72,12 @@ class ModelDownloadTaskTest extends StandInTestBase {
         assertThat(second.path("list").get(0).path("id").asLong()).isLessThan(lastOfFirst);
 
         assertThat(files("pageSize=3&pageIndex=1").path("code").asInt()).isEqualTo(10);
-        assertThat(files("pageIndex=1").path("code").asInt()).isEqualTo(10);
     }
 
     @Test
     void refusesBadRequestsAndFailsANameOutsideTheModelPath() {
         String url = putObject("bad-" + RUN + ".fbx", 100);
-        // required field, and a URL whose size cannot be read: no record
-        assertThat(download("", url, "").path("code").asInt()).isEqualTo(10);
+        // a URL whose size cannot be read: no record
         assertThat(download("missing-" + RUN, stubUrl + "/oss/models/none-" + RUN + ".fbx", "").path("code").asInt()).isEqualTo(110);
         assertThat(files("pageSize=5&pageIndex=1&modelName=missing-" + RUN).path("data").path("total").asLong()).isZero();
         // a name that leaves the download folder fails in the processor

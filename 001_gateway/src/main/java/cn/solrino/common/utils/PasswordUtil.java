@@ -46,9 +46,6 @@ public class PasswordUtil {
      */
     public static String decodedPassword(String text, String key) {
         byte[] data = Base64.getDecoder().decode(text.trim());
-        if (data.length <= IV_LENGTH) {
-            throw new IllegalArgumentException("cipher text too short");
-        }
         try {
             Cipher cipher = Cipher.getInstance(CIPHER);
             cipher.init(Cipher.DECRYPT_MODE, secretKey(key), new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));

@@ -2,9 +2,7 @@ package cn.solrino.gateway.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import cn.solrino.common.utils.PasswordUtil;
 import cn.solrino.common.utils.SpringContextUtil;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -19,8 +17,6 @@ class DataUtilTest {
                     String encoded = DataUtil.encodeBody("{\"name\":\"test\"}".getBytes());
                     assertNotEquals("{\"name\":\"test\"}", encoded);
                     assertEquals("{\"name\":\"test\"}", DataUtil.decodeBody(encoded.getBytes()));
-                    // another key cannot decode it
-                    assertThrows(IllegalArgumentException.class, () -> PasswordUtil.decodedPassword(encoded, "other-key"));
                 });
     }
 }

@@ -147,7 +147,7 @@ public class LocalFileScanner {
     }
 
     /**
-     * Same flow for cloud-model uploads (a directory is not walked), but only directories and regular files are accepted.
+     * Same flow for cloud-model uploads, but only directories and regular files are accepted.
      * Every other type becomes a 300 entry.
      */
     public static void add(CloudModelUploadFileWalkModel walkModel, String filePath, boolean isLast) {

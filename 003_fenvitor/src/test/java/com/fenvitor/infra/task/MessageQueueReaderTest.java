@@ -38,7 +38,7 @@ class MessageQueueReaderTest extends StandInTestBase {
                 notified.add(call.path("body").path("type").asInt() + ":" + call.path("body").path("message").asText());
             }
         }
-        assertThat(notified).contains("1:maintenance " + RUN).doesNotContain("1:unknown " + RUN);
+        assertThat(notified).contains("1:maintenance " + RUN).doesNotContain("1:", "1:unknown " + RUN);
     }
 
     private int queue(int type, String content) throws Exception {

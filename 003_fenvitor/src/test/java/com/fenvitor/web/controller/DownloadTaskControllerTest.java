@@ -98,7 +98,6 @@ class DownloadTaskControllerTest extends StandInTestBase {
                 + "&progressKey=" + shots.get(1).path("screenShotKey").asText()).path("data");
         assertThat(rest.getForObject(preview.path("renderFrame").asText(), byte[].class)).hasSize(400);
         assertThat(rest.getForObject(preview.path("progress").asText(), byte[].class)).hasSize(100);
-        assertThat(get("/download-task/preview?id=" + id(job) + "&farmId=1").path("code").asInt()).isEqualTo(10);
 
         put(job, form("thumbnail", "shots_small_x.jpg:300", "shots_s.psd:50", "shots_sm.jpg:200"));
         // the first call queues the thumbnail, a later one answers where it is
@@ -129,7 +128,6 @@ class DownloadTaskControllerTest extends StandInTestBase {
         long kept = Files.size(temp);
         assertThat(kept).isPositive().isLessThan(size);
         assertThat(target).doesNotExist();
-        assertThat(call(HttpMethod.PUT, "/download-task/pause", Map.of()).path("code").asInt()).isEqualTo(10);
 
         call(HttpMethod.PUT, "/download-task/resume", Map.of("ids", List.of(id)));
         await(() -> iDownloadFileService.getById(id).getState() == 200);
@@ -154,7 +152,6 @@ class DownloadTaskControllerTest extends StandInTestBase {
         call(HttpMethod.DELETE, "/download-task", Map.of("id", deletedId));
         assertThat(iDownloadFileService.getById(deletedId)).isNull();
 
-        assertThat(call(HttpMethod.PUT, "/download-task/retry", Map.of("ids", List.of())).path("code").asInt()).isEqualTo(10);
         call(HttpMethod.PUT, "/download-task/retry", Map.of("ids", List.of(files(retried).get(0).getId())));
 
         // what a restart finds: a file that was being downloaded

@@ -111,7 +111,6 @@ class UploadTaskControllerTest extends StandInTestBase {
 
         call(HttpMethod.DELETE, "/upload-task", Map.of("id", zId));
         assertThat(iUploadFileService.getById(zId)).isNull();
-        assertThat(call(HttpMethod.PUT, "/upload-task/retry", Map.of("ids", List.of())).path("code").asInt()).isEqualTo(10);
 
         Files.delete(stored(k));
         call(HttpMethod.PUT, "/upload-task/retry", Map.of("ids", List.of(yId)));

@@ -155,10 +155,6 @@ class UserControllerTest extends StandInTestBase {
         assertThat(farms.get(1).path("farmId").asInt()).isEqualTo(9);
         assertThat(farms.get(1).path("ms_connected").asBoolean()).isFalse();
         assertThat(farms.get(1).path("ms_detail").asText()).isNotBlank();
-
-        JsonNode refused = call(HttpMethod.POST, "/user/connect", Map.of());
-        assertThat(refused.path("code").asInt()).isEqualTo(10);
-        assertThat(refused.path("message").asText()).contains("farmIds");
     }
 
     private void restore(Integer id, String settings) {

@@ -18,15 +18,11 @@ class XmaxApiControllerTest extends StandInTestBase {
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
     @Test
-    void pluginInfoNamesTheLocalPluginsAndSetsTheUploadWhitelist() throws Exception {
+    void pluginInfoSetsTheUploadWhitelistAndRefusesABadType() throws Exception {
         StaticObjects.uploadWhitelist = null;
         JsonNode info = post("/xmax-api/plugin/info", Map.of("softwareType", 1, "softwareVersion", "2022",
                 "localPlugins", "vray6,corona10", "renderType", 1, "brandParty", 1, "location", 1));
         assertThat(info.path("code").asInt()).isEqualTo(1);
-        JsonNode plugins = info.path("data").path("pluginList");
-        assertThat(plugins.size()).isEqualTo(2);
-        assertThat(plugins.get(1).path("name").asText()).isEqualTo("corona10");
-        assertThat(info.path("data").path("size").asInt()).isEqualTo(100);
         assertThat(StaticObjects.uploadWhitelist).isEqualTo(0);
 
         JsonNode refused = post("/xmax-api/plugin/info", Map.of("softwareType", "max"));

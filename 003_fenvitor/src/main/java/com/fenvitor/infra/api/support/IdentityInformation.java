@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import lombok.Getter;
 import lombok.Setter;
 
 /**
@@ -14,14 +13,12 @@ import lombok.Setter;
  */
 public class IdentityInformation {
 
-    @Getter
     @Setter
     private volatile String authToken;
 
     /**
      * JWT of the farm added last.
      */
-    @Getter
     @Setter
     private volatile String JWTToken;
 

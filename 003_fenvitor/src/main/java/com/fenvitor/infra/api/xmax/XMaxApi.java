@@ -66,29 +66,7 @@ import org.springframework.web.client.RestTemplate;
  * (null for an empty body); the other methods return only the reply data, and null when a level
  * failed. Transport errors and non-2xx statuses throw RestClientException, as in TransporterApi.
  * <p>
- * Calls (query values are URL parameters, "body" is the JSON request body):
- * <table border="1">
- * <tr><th>method</th><th>HTTP</th><th>path</th><th>request</th><th>reply data</th></tr>
- * <tr><td>tokenAndFarmInfo</td><td>GET</td><td>/api/farm/token</td><td>query farmId</td><td>FarmToken</td></tr>
- * <tr><td>createJob</td><td>POST</td><td>/api/job/create</td><td>query transportId; body CreateUploadTaskRequest.Job (the plugin's job as sent, files/fileCount set)</td><td>JobCreateResponse</td></tr>
- * <tr><td>transportInfo</td><td>POST</td><td>/api/job/transport/info</td><td>body JobTransportInfoRequest</td><td>JobTransportInfoResponse ({})</td></tr>
- * <tr><td>uploadFail</td><td>POST</td><td>/api/job/upload/fail</td><td>query orderId</td><td>none (null)</td></tr>
- * <tr><td>cancelUpload</td><td>POST</td><td>/api/job/upload/cancel</td><td>body JobCancelUploadRequest</td><td>JobCancelUploadResponse</td></tr>
- * <tr><td>jobResultFile</td><td>POST</td><td>/api/job/result/file</td><td>body JobResultFileDownloadRequest</td><td>JobResultFileDownloadResponse</td></tr>
- * <tr><td>jobLogFile</td><td>POST</td><td>/api/job/log/file</td><td>body JobLogFileDownloadRequest</td><td>JobLogFileDownloadResponse</td></tr>
- * <tr><td>cloudModelJobResultFile</td><td>POST</td><td>/api/cloud-model/result/file</td><td>body CloudModelJobResultFileDownloadRequest</td><td>CloudModelJobResultFileDownloadResponse</td></tr>
- * <tr><td>downloadNotify</td><td>POST</td><td>/api/job/download/notify</td><td>body DownloadNotifyRequest</td><td>DownloadNotifyResponse ({})</td></tr>
- * <tr><td>downloadTaskNum</td><td>GET</td><td>/api/download/task-num</td><td>none</td><td>DownloadTaskNumResponse</td></tr>
- * <tr><td>queryMessage</td><td>GET</td><td>/api/message/list</td><td>none</td><td>list of JobMessageQueryResponse</td></tr>
- * <tr><td>deleteMessage</td><td>DELETE</td><td>/api/message/{id}</td><td>path id</td><td>JobFileMessageDeleteResponse ({})</td></tr>
- * <tr><td>pushNotification</td><td>POST</td><td>/api/notification/push</td><td>body NotificationRequest</td><td>none (null)</td></tr>
- * <tr><td>listInfo</td><td>POST</td><td>/api/plugin/info</td><td>body PluginListQueryRequest</td><td>PluginListQueryResponse</td></tr>
- * <tr><td>pluginList</td><td>GET</td><td>/api/queue/list/plugin</td><td>none</td><td>list of QueuePluginListResponse</td></tr>
- * <tr><td>uploadClientLog</td><td>POST</td><td>/api/client/log/upload</td><td>body UploadClientLogRequest</td><td>UploadClientLogResponse</td></tr>
- * <tr><td>midSave</td><td>POST</td><td>/api/job/midway/save</td><td>body UserMidwaySaveRequest</td><td>UserMidwaySaveResponse ({})</td></tr>
- * <tr><td>collectSourceFile</td><td>POST</td><td>/api/job/source/collect</td><td>body UserCollectFilesRecordRequest</td><td>UserCollectFilesRecordResponse</td></tr>
- * <tr><td>createCloudModelTask</td><td>POST</td><td>/api/cloud-model/task/create</td><td>body CloudModelTaskCreateRequest</td><td>CloudModelTaskCreateResponse</td></tr>
- * </table>
+ * The paths of the calls are listed in stubs/remote-services/README.md ("Paths served").
  */
 @Component
 public class XMaxApi {

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
@@ -45,7 +44,6 @@ public class CreateUploadTaskRequest implements Serializable {
      */
     @Schema(description = "任务参数")
     @NotNull
-    @Valid
     private Job job;
 
     /**

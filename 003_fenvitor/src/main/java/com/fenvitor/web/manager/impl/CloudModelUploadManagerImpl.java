@@ -428,8 +428,9 @@ public class CloudModelUploadManagerImpl implements ICloudModelUploadManager {
                     new LambdaQueryWrapper<>(CloudModelUploadTaskBean.class)
                             .eq(CloudModelUploadTaskBean::getId, uploadFileBean.getTaskId())
             );
-            // reopen the ended task (stage 4, state 1) so the state sync follows the retried file
-            this.iCloudModelUploadTaskService.endDispatch(uploadFileBean.getTaskId(), null);
+            // the (failed) task is queued again, so that the state sync follows it
+            uploadTaskBean.setState(1);
+            this.iCloudModelUploadTaskService.updateById(uploadTaskBean);
             // State 101 is saved before the upload is handed over, so the stored row shows the new
             // state even if that call fails.
             uploadFileBean.setState(101);

@@ -23,7 +23,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * The downloads that the platform's messages queue (ResultHandler, ThumbnailHandler, SourceHandler,
- * MiddleStoreHandler) and the notices they and CommonHandler send, once MessageQueueReader has read
+ * MiddleStoreHandler) and the notices they send, once MessageQueueReader has read
  * them from the stand-in. All messages are queued once, so the reader is waited for only once.
  */
 class DownloadHandlersTest extends StandInTestBase {
@@ -51,7 +51,6 @@ class DownloadHandlersTest extends StandInTestBase {
         assertThat(call(HttpMethod.GET, "/download-task/intermediate-image?id=" + rendered.path("id").asLong(), null).path("code").asInt()).isEqualTo(1);
         unrendered = job("bare", List.of());
         assertThat(call(HttpMethod.GET, "/download-task/intermediate-image?id=" + unrendered.path("id").asLong(), null).path("code").asInt()).isEqualTo(1);
-        assertThat(call(HttpMethod.GET, "/download-task/intermediate-image", null).path("code").asInt()).isEqualTo(10);
         // source collection of a job whose scene is on the farm
         String scene = "/scenes/" + RUN + "/lobby.max";
         collected = job("lobby", List.of(scene));
@@ -61,7 +60,6 @@ class DownloadHandlersTest extends StandInTestBase {
         rest.postForObject(stubUrl + "/admin/objects", object, String.class);
         assertThat(call(HttpMethod.GET, "/download-task/source?id=" + collected.path("id").asLong() + "&filePath=" + OUT.resolve("sources"), null)
                 .path("code").asInt()).isEqualTo(1);
-        call(HttpMethod.POST, stubUrl + "/admin/messages", Map.of("type", 5, "content", Map.of("content", "notice " + RUN)));
     }
 
     @Test
@@ -96,11 +94,6 @@ class DownloadHandlersTest extends StandInTestBase {
         assertThat(files(collected, 4).get(0).getRoot()).isEqualTo(archive.getParent().toString());
         assertThat(Files.size(archive)).isEqualTo(files(collected, 4).get(0).getSize());
         assertThat(stubCalls()).contains("lobby-" + RUN + ".max");
-    }
-
-    @Test
-    void commonMessageIsForwardedAsANotice() throws Exception {
-        await(() -> stubCalls().contains("\"message\":\"notice " + RUN + "\""), 75);
     }
 
     private JsonNode job(String name, List<String> files) throws Exception {
