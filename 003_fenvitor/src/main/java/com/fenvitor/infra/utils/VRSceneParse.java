@@ -445,7 +445,7 @@ public class VRSceneParse {
                 return file.exists();
             }
         }
-        if (fileName.startsWith("/") && new File(fileName).isAbsolute()) {
+        if (fileName.startsWith("/") && file.isAbsolute()) {
             return file.exists();
         }
         String serverName = extractServerName(fileName);
