@@ -1,9 +1,12 @@
 package com.fenvitor;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fenvitor.infra.api.xmax.XMaxApi;
+import com.fenvitor.infra.processor.cloudmodel.CloudModelDownloadProcessor;
 import com.fenvitor.web.manager.ICloudModelDownloadManager;
 import com.fenvitor.web.repository.entity.CloudModelDownloadFileBean;
 import com.fenvitor.web.service.ICloudModelDownloadFileService;
@@ -17,7 +20,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.client.ResourceAccessException;
 
 /**
  * Cloud model result downloads (cloud-model-download-task): queued by the client or by the
@@ -33,6 +38,8 @@ class CloudModelDownloadTest extends StandInTestBase {
     private ICloudModelDownloadFileService iCloudModelDownloadFileService;
     @Resource
     private ICloudModelDownloadManager iCloudModelDownloadManager;
+    @Resource
+    private CloudModelDownloadProcessor cloudModelDownloadProcessor;
 
     @Test
     void resultIsDownloadedIntoTheResultDirAndReportedToThePlatform() throws Exception {
@@ -46,6 +53,26 @@ class CloudModelDownloadTest extends StandInTestBase {
         assertThat(path.path("data").path("filePath").asText()).isEqualTo(dir.toString());
 
         assertThat(get("/cloud-model-download-task/result?resultDir=" + dir).path("code").asInt()).isEqualTo(10);
+    }
+
+    @Test
+    void aDownloadStaysDoneWhenThePlatformCannotBeTold() throws Exception {
+        Object api = ReflectionTestUtils.getField(cloudModelDownloadProcessor, "xMaxApi");
+        ReflectionTestUtils.setField(cloudModelDownloadProcessor, "xMaxApi", mock(XMaxApi.class, call -> {
+            throw new ResourceAccessException("platform unreachable");
+        }));
+        try {
+            JsonNode told = job("stool", 3000);
+            JsonNode next = job("bench", 3000);
+            result(told, OUT.resolve("stool"));
+            await(() -> Files.exists(OUT.resolve("stool").resolve("stool-" + RUN + "_convert_v2019.max")));
+            // one file at a time: once the next one is stored, the first one is through
+            result(next, OUT.resolve("bench"));
+            await(() -> Files.exists(OUT.resolve("bench").resolve("bench-" + RUN + "_convert_v2019.max")));
+            assertThat(file(told).getState()).isEqualTo(200);
+        } finally {
+            ReflectionTestUtils.setField(cloudModelDownloadProcessor, "xMaxApi", api);
+        }
     }
 
     @Test

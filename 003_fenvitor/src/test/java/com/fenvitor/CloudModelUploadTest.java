@@ -71,6 +71,9 @@ class CloudModelUploadTest extends StandInTestBase {
     void createRejectsABlankIdAndAMissingFile() throws Exception {
         Path model = file("blank-" + RUN + ".max", 100);
         assertThat(create("", model).path("code").asInt()).isEqualTo(10);
+        JsonNode noCollapse = call(HttpMethod.POST, "/cloud-model-upload-task", Map.of("id", "cm-nc-" + RUN, "files", List.of(model.toString()),
+                "cloudModelTaskCreateRequest", Map.of("maxOrigin", "2020", "maxTarget", "2018", "softwareAnalysis", "vray")));
+        assertThat(noCollapse.path("message").asText()).contains("modelCollapse");
 
         String id = "cm-missing-" + RUN;
         JsonNode missing = create(id, model, IN.resolve("gone.max"));

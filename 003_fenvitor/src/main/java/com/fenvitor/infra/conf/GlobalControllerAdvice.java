@@ -171,8 +171,9 @@ public class GlobalControllerAdvice implements ResponseBodyAdvice<Object> {
 	@ExceptionHandler(HttpMessageNotReadableException.class)
 	@ResponseStatus(code = HttpStatus.OK)
 	public Result httpMessageNotReadableException(HttpMessageNotReadableException ex) {
-		// The cause's class name serves as the field when the body is not a JSON mapping failure.
-		String field = ex.getCause().getClass().toString();
+		// The cause's class name serves as the field when the body is not a JSON mapping failure,
+		// and "$" (the whole body) when there is no cause, as with a missing body.
+		String field = ex.getCause() == null ? "$" : ex.getCause().getClass().toString();
 		String message = ex.getMessage();
 		if (ex.getCause() instanceof JsonMappingException) {
 			JsonMappingException e = (JsonMappingException) ex.getCause();
@@ -239,7 +240,7 @@ public class GlobalControllerAdvice implements ResponseBodyAdvice<Object> {
 	public Result exception(BusinessException ex) {
 		return Result.builder()
 				.code(ex.getCodeEnum().getCode())
-				.message(ex.getCodeEnum().getMessage())
+				.message(ex.getMessage())
 				.data(ex.getData())
 				.build();
 	}

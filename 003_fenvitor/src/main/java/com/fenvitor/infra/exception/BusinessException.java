@@ -25,12 +25,12 @@ public class BusinessException extends RuntimeException {
     }
 
     /**
-     * The message replaces the text of the shared codeEnum constant (ResultCodeEnum.setMessage),
-     * because the advice answers with getCodeEnum().getMessage(). A null message keeps the text.
+     * The message answers this exception alone (the advice answers with getMessage()); the shared
+     * codeEnum keeps its text. A null message keeps the codeEnum's text.
      */
     public BusinessException(ResultCodeEnum codeEnum, String message) {
-        super(message);
-        this.codeEnum = message == null ? codeEnum : codeEnum.setMessage(message);
+        super(message == null ? codeEnum.getMessage() : message);
+        this.codeEnum = codeEnum;
     }
 
     public ResultCodeEnum getCodeEnum() {

@@ -81,9 +81,10 @@ public class DispatchProcessor implements Runnable {
                 overview = iUploadManager.taskOverview(uploadTaskBean);
             }
 
-            // An unavailable farm returns here without calling endDispatch.
+            // An unavailable farm ends the dispatch as failed.
             if (!CommonUtils.isFarmAvailable(uploadTaskBean.getFarm())) {
                 log.info("task [{}] farm [{}] not available", taskId, uploadTaskBean.getFarm());
+                iUploadManager.endDispatch(taskId, "农场已下架");
                 return;
             }
             // 初始化客户端

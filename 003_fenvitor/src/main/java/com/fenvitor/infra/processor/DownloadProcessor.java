@@ -122,16 +122,20 @@ public class DownloadProcessor implements Runnable{
             // removeDownload take.
             DownloadFileResult result = DownloadFileUtils.downloadFileWithAutoRetry(downloadFileBean, ProcessorHolder.downloadRunnableFlag(String.valueOf(downloadFileBean.getId())));
             log.info("end download file {} result:{}", downloadFileBean, result);
-            // If unZip, the xmax notify or the push throws after state 200 is saved, the catch
-            // below overwrites it with 300 and removeDownload is skipped.
+            // If unZip throws after state 200 is saved, the catch below overwrites it with 300 and
+            // removeDownload is skipped. A failed xmax notify or push leaves the file downloaded.
             if (result.isSuccessful()) { //下载成功
                 downloadFileBean.setState(200);
                 iDownloadFileService.updateStateAndRoot(downloadFileBean);
                 iDownloadManager.unZip(downloadFileBean);
-                //通知xmax
-                downloadSuccess(downloadFileBean);
-                //推送通知
-                imessageManager.pushNotification(downloadFileBean,tempPath);
+                try {
+                    //通知xmax
+                    downloadSuccess(downloadFileBean);
+                    //推送通知
+                    imessageManager.pushNotification(downloadFileBean,tempPath);
+                } catch (Exception e) {
+                    log.error("download file {} notify error", downloadFileBean, e);
+                }
                 ProcessorHolder.removeDownload(String.valueOf(downloadFileBean.getId()));
             } else { //下载失败
                 //判断pasued
@@ -218,7 +222,7 @@ public class DownloadProcessor implements Runnable{
 
     private String filterPath(String path,DownloadFileBean downloadFileBean){
         //判断类型,可以加前缀，并且文件名不是.7z结尾
-        if((downloadFileBean.getType()==1||downloadFileBean.getType()==5)&&(StaticObjects.addPrefix!=null&&StaticObjects.addPrefix!=0)&&(!downloadFileBean.getPath().endsWith(".7z"))){
+        if((Objects.equals(downloadFileBean.getType(), 1)||Objects.equals(downloadFileBean.getType(), 5))&&(StaticObjects.addPrefix!=null&&StaticObjects.addPrefix!=0)&&(!downloadFileBean.getPath().endsWith(".7z"))){
             File file = new File(path);
 
             try {

@@ -58,8 +58,15 @@ public class UploadFileBatchSyncProcessor implements Runnable {
             for (Map.Entry<String, List<UploadFileBean>> entry : list.entrySet()) {
                 String taskId = entry.getKey();
                 List<UploadFileBean> beans = entry.getValue();
-                // There is one batch write per task, not one per file.
-                iUploadFileService.batchUpdateStateAndMultipartId(beans);
+                // There is one batch write per task, not one per file. A failed write puts the
+                // task's beans back for the next run, and the other tasks go on.
+                try {
+                    iUploadFileService.batchUpdateStateAndMultipartId(beans);
+                } catch (Exception e) {
+                    log.error("Upload File Batch Sync error, task [{}] requeued", taskId, e);
+                    QUEUE.addAll(beans);
+                    continue;
+                }
                 log.info("updateBatchById {}", beans);
                 // A file leaves the running set only after its new state has been written.
                 for (UploadFileBean bean : beans) {

@@ -73,9 +73,10 @@ public class ClearFilesTask implements Runnable {
             // 创建File对象
             File targetDir = new File(targetDirPath);
             // 检查目录是否存在且是一个目录
+            // A missing folder is only logged: cleanFiles and listFiles skip it, and the later
+            // folders and the database purge still run.
             if (!targetDir.exists() || !targetDir.isDirectory()) {
                 log.info("目录不存在或不是一个有效的目录: {}", targetDirPath);
-                return;
             }
 
             // 计算前一天的开始时间
@@ -115,7 +116,6 @@ public class ClearFilesTask implements Runnable {
             // 检查目录是否存在且是一个目录
             if (!pluginDir.exists() || !pluginDir.isDirectory()) {
                 log.info("目录不存在或不是一个有效的目录: {}", pluginDirPath);
-                return;
             }
             // 清理目录下的文件
             cleanFiles(pluginDir, yesterdayStartTime);
@@ -126,7 +126,6 @@ public class ClearFilesTask implements Runnable {
             // 检查目录是否存在且是一个目录
             if (!clientLogsDir.exists() || !clientLogsDir.isDirectory()) {
                 log.info("目录不存在或不是一个有效的目录: {}", clientLogsDirPath);
-                return;
             }
             // 清理目录下的文件
             cleanFiles(clientLogsDir, yesterdayStartTime);
@@ -135,7 +134,7 @@ public class ClearFilesTask implements Runnable {
         } catch (Exception e) {
             log.error("clear data error", e);
         } finally {
-            // Runs on early returns too, so every run logs its duration.
+            // Runs on the early return too, so every run logs its duration.
             printExecutionTime(startTime);
         }
     }

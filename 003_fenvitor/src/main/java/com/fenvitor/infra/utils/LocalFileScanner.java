@@ -86,7 +86,6 @@ public class LocalFileScanner {
             boolean isDirectory = attrs.isDirectory();
             boolean isRegularFile = attrs.isRegularFile();
             boolean isSymbolicLink = attrs.isSymbolicLink();
-            boolean isOther = attrs.isOther();
 
             FileTime lastModifiedTime = attrs.lastModifiedTime();
             FileTime lastAccessTime = attrs.lastAccessTime();
@@ -94,7 +93,7 @@ public class LocalFileScanner {
             if (isDirectory) {
                 walkModel.add(target);
                 walk(walkModel, target);
-            } else if (isRegularFile || isOther) {
+            } else if (isRegularFile) {
                 UploadFileBean uploadFileBean = createUploadFileBean(target, lastAccessTime, lastModifiedTime, size, isLast);
                 walkModel.add(uploadFileBean);
             } else if (isSymbolicLink) {

@@ -15,12 +15,12 @@ public class UploadFileStateUtils {
 
 
     /**
-     * Matches by prefix over both key forms: taskId "t1" also matches keys of task "t10". Plain
-     * keys look like "t1:7" and model keys like "cm::t1:7".
+     * Matches by prefix, separator included, over both key forms: plain keys look like "t1:7" and
+     * model keys like "cm::t1:7", and taskId "t1" does not match keys of task "t10".
      */
     public static boolean isRunning(String taskId) {
         for (String key : RUNNING_COLLECT) {
-            if (key.startsWith(taskId)) {
+            if (key.startsWith(taskId + ":") || key.startsWith("cm::" + taskId + ":")) {
                 return true;
             }
         }

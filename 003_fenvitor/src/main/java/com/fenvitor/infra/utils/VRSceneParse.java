@@ -230,9 +230,11 @@ public class VRSceneParse {
                 // recorded by its raw name, made absolute against the working directory.
                 File subFile = resolveRelativePath(vrSceneDir, fileName);
                 if (subFile.exists()) {
+                    int known = files.size() + missingFiles.size();
                     addFileToSet(subFile.getAbsolutePath(), files, missingFiles);
-                    // Only names ending in lowercase .vrscene are followed recursively.
-                    if (fileName.endsWith(".vrscene")) {
+                    // Only names ending in lowercase .vrscene are followed recursively, each once:
+                    // one already recorded has been read, or is being read (an include cycle).
+                    if (fileName.endsWith(".vrscene") && files.size() + missingFiles.size() > known) {
                         analyzerVRscene(subFile.getAbsolutePath(), files, missingFiles);
                     }
                 } else {
@@ -265,10 +267,12 @@ public class VRSceneParse {
                 } else {
                     newContent.append(line).append('\n');
                     if (line.trim().equals("}")) {
-                        // The version is set for every closed block, falling back to the default,
-                        // so the last block in the file decides the reported version.
-                        String version = extractVersion(newContent.toString());
-                        mutableString.setRendererVersion(version);
+                        // The last block that carries a version decides the reported version; the
+                        // default stands until one does.
+                        if (mutableString.getRendererVersion() == null || newContent.indexOf("  version=\"") != -1) {
+                            String version = extractVersion(newContent.toString());
+                            mutableString.setRendererVersion(version);
+                        }
                         analyzerCameras(newContent.toString(), mutableString);
                         analyzerRenderSettings(newContent.toString(), mutableString);
                         newContent.setLength(0);
@@ -388,9 +392,9 @@ public class VRSceneParse {
         }
         // 处理file属性(排除load_file参数)以及ies_file=
         else {
-            // Any quoted file= attribute counts, except on lines that also contain load_file.
-            // ies_file= needs no quote here.
-            if (line.contains("file=\"") && !line.contains("load_file")){
+            // Any quoted file= attribute counts, except on lines that also contain load_file or
+            // img_file (the output image, not an input). ies_file= needs no quote here.
+            if (line.contains("file=\"") && !line.contains("load_file") && !line.contains("img_file")){
                 return true;
             }
             return line.contains("ies_file=");

@@ -129,9 +129,7 @@ class BackgroundTasksTest extends StandInTestBase {
             uploadFileService.save(upload);
         }
 
-        new ClearFilesTask(cloudModelDownloadFileService, cloudModelTaskService, cloudModelUploadFileService,
-                cloudModelUploadTaskService, downloadFileService, modelDownloadFileService, taskService,
-                uploadFileService, uploadTaskService).run();
+        clearFiles();
 
         for (Path dir : dirs) {
             assertThat(dir.resolve("recent-" + RUN + ".txt")).exists();
@@ -154,6 +152,37 @@ class BackgroundTasksTest extends StandInTestBase {
         for (Path dir : dirs) {
             Files.deleteIfExists(dir.resolve("sub-" + RUN).resolve("old-" + RUN + ".txt"));
         }
+    }
+
+    @Test
+    void clearFilesPurgesOldRecordsWhereTheFoldersAreMissing() throws Exception {
+        String appdata = System.getenv("appdata");
+        assumeTrue(appdata != null, "surefire sets the appdata variable");
+        // as on a machine without the plugin and client folders
+        List<Path> dirs = List.of(Paths.get(appdata, "FENVITOR"), Paths.get(appdata, "Xmax"));
+        for (Path dir : dirs) {
+            if (Files.exists(dir)) {
+                Files.move(dir, dir.resolveSibling(dir.getFileName() + "-" + RUN));
+            }
+        }
+        String taskId = "clear-none-" + RUN;
+        try {
+            saveTask(taskId, "2020-01-01");
+            clearFiles();
+            assertThat(taskService.getById(taskId)).isNull();
+        } finally {
+            for (Path dir : dirs) {
+                if (Files.exists(dir.resolveSibling(dir.getFileName() + "-" + RUN))) {
+                    Files.move(dir.resolveSibling(dir.getFileName() + "-" + RUN), dir);
+                }
+            }
+        }
+    }
+
+    private void clearFiles() {
+        new ClearFilesTask(cloudModelDownloadFileService, cloudModelTaskService, cloudModelUploadFileService,
+                cloudModelUploadTaskService, downloadFileService, modelDownloadFileService, taskService,
+                uploadFileService, uploadTaskService).run();
     }
 
     private void saveTask(String id, String submitDate) {

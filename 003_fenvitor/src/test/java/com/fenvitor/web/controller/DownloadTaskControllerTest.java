@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fenvitor.StandInTestBase;
+import com.fenvitor.infra.model.ResultCodeEnum;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
 import com.fenvitor.transport.event.DefaultProgressListener;
 import com.fenvitor.web.manager.IDownloadManager;
@@ -74,7 +75,11 @@ class DownloadTaskControllerTest extends StandInTestBase {
         // a missing id is refused; a job without results has no result files to fetch
         assertThat(get("/download-task/result").path("code").asInt()).isEqualTo(10);
         JsonNode empty = job("empty");
-        assertThat(get("/download-task/result?id=" + id(empty)).path("code").asInt()).isNotEqualTo(1);
+        JsonNode refused = get("/download-task/result?id=" + id(empty));
+        assertThat(refused.path("code").asInt()).isNotEqualTo(1);
+        // the platform's reason answers this request alone: the shared code keeps its own text
+        assertThat(refused.path("message").asText()).contains("no result files");
+        assertThat(ResultCodeEnum.getResultCodeEnum(refused.path("code").asInt()).getMessage()).doesNotContain("no result files");
         assertThat(get("/download-task/result/url?id=" + id(empty)).path("code").asInt()).isNotEqualTo(1);
     }
 
@@ -104,6 +109,13 @@ class DownloadTaskControllerTest extends StandInTestBase {
         JsonNode[] answer = new JsonNode[1];
         await(() -> !(answer[0] = get("/download-task/thumbnail?id=" + id(job)).path("data").path("thumbnailUrl")).isNull());
         assertThat(Paths.get(answer[0].asText())).hasFileName("shots_sm.jpg").hasSize(200L);
+
+        // a job with psd thumbnails only has none to show
+        JsonNode psd = job("psd");
+        put(psd, form("thumbnail", "psd_s.psd:50"));
+        JsonNode none = get("/download-task/thumbnail?id=" + id(psd));
+        assertThat(none.path("code").asInt()).isEqualTo(1);
+        assertThat(none.path("data").path("thumbnailUrl").isNull()).isTrue();
     }
 
     @Test

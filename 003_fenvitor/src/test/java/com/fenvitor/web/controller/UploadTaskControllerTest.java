@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fenvitor.StandInTestBase;
+import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.web.manager.IUploadManager;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 import com.fenvitor.web.repository.entity.UploadTaskBean;
@@ -50,10 +51,16 @@ class UploadTaskControllerTest extends StandInTestBase {
         Path b = file("folder/deep/b.png", 5_000);
         file("folder/room.max", 2_000);
         String id = "up-ok-" + RUN;
+        // a file of another task whose id starts with this one's is running meanwhile
+        UploadFileBean other = new UploadFileBean();
+        other.setTaskId(id + "0");
+        other.setId(1);
+        UploadFileStateUtils.addRunning(other);
         JsonNode answer = create(id, single, IN.resolve("folder"));
         assertThat(answer.path("data").path("taskId").asText()).isEqualTo(id);
 
         await(() -> iUploadTaskService.getById(id) == null && uploads(id).size() == 4);
+        UploadFileStateUtils.removeRunning(other);
         for (Path p : List.of(single, a, b)) {
             assertThat(stored(p)).hasSameBinaryContentAs(p);
         }
@@ -74,6 +81,7 @@ class UploadTaskControllerTest extends StandInTestBase {
         JsonNode empty = call(HttpMethod.POST, "/upload-task", Map.of("id", "up-e-" + RUN, "files", List.of(), "job", Map.of()));
         assertThat(empty.path("code").asInt()).isEqualTo(10);
         assertThat(empty.path("message").asText()).contains("files");
+        assertThat(call(HttpMethod.POST, "/upload-task", null).path("message").asText()).contains("body is missing");
 
         String id = "up-missing-" + RUN;
         JsonNode missing = create(id, IN.resolve("nope.bin"));
@@ -116,6 +124,18 @@ class UploadTaskControllerTest extends StandInTestBase {
         call(HttpMethod.PUT, "/upload-task/retry", Map.of("ids", List.of(yId)));
         await(() -> iUploadTaskService.getById(id) == null);
         assertThat(stored(y)).hasSameBinaryContentAs(y);
+    }
+
+    @Test
+    void aTaskWhoseFarmIsDownFails() throws Exception {
+        String id = "up-down-" + RUN;
+        rest.postForObject(stubUrl + "/admin/farm/status?status=0", null, String.class);
+        try {
+            create(id, file("down/d.bin", 10));
+            await(() -> iUploadTaskService.getById(id) != null && iUploadTaskService.getById(id).getState() == 6);
+        } finally {
+            rest.postForObject(stubUrl + "/admin/farm/status?status=70", null, String.class);
+        }
     }
 
     @Test
@@ -216,16 +236,18 @@ class UploadTaskControllerTest extends StandInTestBase {
         Path scene = IN.resolve("vr/room.vrscene");
         Path wood = file("vr/tex/wood.png", 10);
         Path exr = file("abs/present.exr", 10);
-        Files.writeString(file("vr/sub.vrscene", 0), "LightIES l {\n  ies_file=\"lamp.ies\";\n}\n");
+        // the two scenes include each other
+        Files.writeString(file("vr/sub.vrscene", 0), "#include \"room.vrscene\"\nLightIES l {\n  ies_file=\"lamp.ies\";\n}\n");
         file("vr/lamp.ies", 10);
         Files.writeString(scene, String.join("\n",
-                "#include \"sub.vrscene\"", "#include \"gone.vrscene\"",
+                "#include \"sub.vrscene\"", "#include \"gone.vrscene\"", "SettingsUnitsInfo u {", "  version=\"6.00.04\";", "}",
                 "SettingsOutput out {", "img_width=1920;", "img_height=1080;", "img_file=\"room.png\";", "}",
                 "SettingsCamera CamA@SettingsCamera {", "  scene_name=\"CamA\";", "}",
                 "BitmapBuffer b {", "  file=\"tex/wood.png\";", "}", "BitmapBuffer c {", "  file=\"" + exr + "\";", "}",
                 "BitmapBuffer d {", "  file=\"" + IN.resolve("abs/absent.exr") + "\";", "}", ""));
         JsonNode data = call(HttpMethod.POST, "/upload-task/parse/vrscene", Map.of("filePath", scene.toString())).path("data").path("data");
         assertThat(data.path("outputFile").asText()).isEqualTo("room.png");
+        assertThat(data.path("software").asText()).isEqualTo("vray 6.00.04");
         assertThat(data.path("rows").findValuesAsText("camera")).contains("CamA");
         List<String> files = new ArrayList<>();
         data.path("files").forEach(f -> files.add(f.asText()));
@@ -234,7 +256,8 @@ class UploadTaskControllerTest extends StandInTestBase {
         List<String> missing = new ArrayList<>();
         data.path("missingFiles").forEach(f -> missing.add(f.asText()));
         // a missing include keeps its raw name, made absolute against the working folder
-        assertThat(missing).contains(Paths.get("gone.vrscene").toAbsolutePath().toString(), IN.resolve("abs/absent.exr").toString());
+        // the output image is no input
+        assertThat(missing).containsExactlyInAnyOrder(Paths.get("gone.vrscene").toAbsolutePath().toString(), IN.resolve("abs/absent.exr").toString());
     }
 
     private Path file(String name, int size) throws Exception {

@@ -24,6 +24,10 @@ class XmaxApiControllerTest extends StandInTestBase {
                 "localPlugins", "vray6,corona10", "renderType", 1, "brandParty", 1, "location", 1));
         assertThat(info.path("code").asInt()).isEqualTo(1);
         assertThat(StaticObjects.uploadWhitelist).isEqualTo(0);
+        // the platform refuses a request without a software type: no info
+        JsonNode none = post("/xmax-api/plugin/info", Map.of("localPlugins", "vray6"));
+        assertThat(none.path("code").asInt()).isEqualTo(1);
+        assertThat(none.path("data").isNull()).isTrue();
 
         JsonNode refused = post("/xmax-api/plugin/info", Map.of("softwareType", "max"));
         assertThat(refused.path("code").asInt()).isEqualTo(10);

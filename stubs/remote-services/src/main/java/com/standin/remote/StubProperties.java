@@ -47,6 +47,8 @@ public class StubProperties {
         private Integer maxFileSizeGb = 100;
         /** Upload white list flag, 0 or 1 (PluginListQueryResponse.uploadWhitelist). */
         private Integer uploadWhitelist = 0;
+        /** Status of the farm (FarmToken.status): 70 enabled, any other takes the farm down. */
+        private Integer farmStatus = 70;
 
         public Integer getDownloadThreads() { return downloadThreads; }
         public void setDownloadThreads(Integer downloadThreads) { this.downloadThreads = downloadThreads; }
@@ -56,6 +58,8 @@ public class StubProperties {
         public void setMaxFileSizeGb(Integer maxFileSizeGb) { this.maxFileSizeGb = maxFileSizeGb; }
         public Integer getUploadWhitelist() { return uploadWhitelist; }
         public void setUploadWhitelist(Integer uploadWhitelist) { this.uploadWhitelist = uploadWhitelist; }
+        public Integer getFarmStatus() { return farmStatus; }
+        public void setFarmStatus(Integer farmStatus) { this.farmStatus = farmStatus; }
     }
 
     public static class Isp {

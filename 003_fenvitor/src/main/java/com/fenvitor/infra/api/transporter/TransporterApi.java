@@ -274,7 +274,7 @@ public class TransporterApi {
             request.setCount(count);
             List<ResultFileModelBean> list = findResultFilesByGroupId(endpoint, JWTToken, request);
             // The first page's list becomes the result, and later pages are appended into that
-            // same list. If the first call fails, the method returns null.
+            // same list. If any call fails, the method returns null.
             if(res == null) {
                 res = list;
             } else {
@@ -283,8 +283,11 @@ public class TransporterApi {
                 }
             }
 
-            // a short or failed page ends the paging
-            if (list == null || list.size() != count) {
+            // a failed page fails the whole read, and a short page ends the paging
+            if (list == null) {
+                return null;
+            }
+            if (list.size() != count) {
                 return res;
             }
 

@@ -56,14 +56,14 @@ public class CloudModelDispatchProcessor implements Runnable {
         String taskId = cloudModelUploadTaskBean.getId();
         try {
             log.info("cloud model task [{}] start dispatcher", taskId);
-            // Only two paths reach endDispatch: normal completion passes a null message, and the
-            // catch passes the error message. The farm-unavailable return and the interrupt return
-            // skip it.
+            // Normal completion passes a null message to endDispatch, and the farm-unavailable
+            // return and the catch pass an error message. The interrupt return skips it.
             iCloudModelUploadManager.startDispatch(taskId);
 
             // 如果农场不可用无需执行
             if (!CommonUtils.isFarmAvailable(cloudModelUploadTaskBean.getFarm())) {
                 log.info("cloud model task [{}] farm [{}] not available", taskId, cloudModelUploadTaskBean.getFarm());
+                iCloudModelUploadManager.endDispatch(taskId, "农场已下架");
                 return;
             }
 

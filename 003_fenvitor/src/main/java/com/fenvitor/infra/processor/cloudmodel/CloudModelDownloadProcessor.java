@@ -132,10 +132,15 @@ public class CloudModelDownloadProcessor implements Runnable {
             if (result.isSuccessful()) {
                 downloadFileBean.setState(200);
                 iCloudModelDownloadFileService.updateStateAndRoot(downloadFileBean);
-                //下载成功通知
-                downloadSuccess(downloadFileBean);
-                //下载完成推送消息
-                imessageManager.pushNotification(downloadFileBean);
+                // the file is stored: a failed notify or push leaves it downloaded
+                try {
+                    //下载成功通知
+                    downloadSuccess(downloadFileBean);
+                    //下载完成推送消息
+                    imessageManager.pushNotification(downloadFileBean);
+                } catch (Exception e) {
+                    log.error("cloud model download file {} notify error", downloadFileBean, e);
+                }
                 //移除运行标识
                 CloudModelProcessorHolder.removeCloudModelDownload(String.valueOf(downloadFileBean.getId()));
             } else if ("paused".equals(result.getErrorCode())) {

@@ -56,7 +56,15 @@ public class CloudModelUploadFileBatchSyncProcessor implements Runnable {
             for (Map.Entry<String, List<CloudModelUploadFileBean>> entry : list.entrySet()) {
                 String taskId = entry.getKey();
                 List<CloudModelUploadFileBean> beans = entry.getValue();
-                iCloudModelUploadFileService.batchUpdateStateAndMultipartId(beans);
+                // A failed update puts the task's beans back for the next run, and the other tasks
+                // go on.
+                try {
+                    iCloudModelUploadFileService.batchUpdateStateAndMultipartId(beans);
+                } catch (Exception e) {
+                    log.error("Cloud Model Upload File Batch Sync error, task [{}] requeued", taskId, e);
+                    QUEUE.addAll(beans);
+                    continue;
+                }
                 log.info("Cloud Model updateBatchById {}", beans);
                 for(CloudModelUploadFileBean bean : beans){
                     // Running marks are cleared only after the batch update is stored, so the

@@ -116,8 +116,8 @@ public class AdvancedFileDownloader {
                     if (currentTime - lastProgressTime > 100 || bytesRead == -1) {
                         // Computed in long before the cast. For example, 50,000,000 of 200,000,000
                         // bytes gives 25. The result is capped at 100 when the body exceeds the
-                        // declared length.
-                        int progress = (int) ((totalBytesRead * 100) / contentLength);
+                        // declared length, and is 0 while no length is known.
+                        int progress = contentLength > 0 ? (int) ((totalBytesRead * 100) / contentLength) : 0;
                         progress = Math.min(progress, 100);
 
                         if (listener != null) {

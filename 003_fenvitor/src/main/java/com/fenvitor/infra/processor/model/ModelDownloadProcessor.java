@@ -120,7 +120,12 @@ public class ModelDownloadProcessor implements Runnable {
                 iModelDownloadFileService.updateState(downloadFileBean);
                 NotificationRequest notificationRequest = new NotificationRequest();
                 notificationRequest.setType(NotificationTypeEnum.REFRESH_MODEL_DOWNLOAD_LIST.getValue());
-                xMaxApi.pushNotification(notificationRequest);
+                // the file is stored: a failed push leaves it downloaded
+                try {
+                    xMaxApi.pushNotification(notificationRequest);
+                } catch (Exception e) {
+                    log.error("model download file {} notify error", downloadFileBean, e);
+                }
             } else {
                 downloadFileBean.setState(300);
                 downloadFileBean.setRemark(downloadFileResult.getErrorCode() + ":" + downloadFileResult.getErrorMessage());
@@ -134,6 +139,7 @@ public class ModelDownloadProcessor implements Runnable {
             // A null exception message is replaced with "unknown", so the remark is never null.
             downloadFileBean.setRemark(e.getMessage() == null ? "unknown" : e.getMessage());
             iModelDownloadFileService.updateStateAndRemark(downloadFileBean);
+            DownloadProgressListenerHolder.removeModel(downloadFileBean.getId());
         }
     }
 

@@ -4,6 +4,7 @@ import com.fenvitor.infra.api.xmax.supports.CloudModelTaskCreateRequest;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
@@ -36,10 +37,11 @@ public class CreateCloudModelUploadTaskRequest implements Serializable {
     private List<String> files;
 
     /**
-     * Not cascaded with @Valid: file name, path, size and transport id are filled in by the
-     * manager.
+     * Its versions and model collapse are checked; file name, path, size and transport id are
+     * filled in by the manager.
      */
     @Schema(description = "云转模任务参数")
     @NotNull
+    @Valid
     private CloudModelTaskCreateRequest cloudModelTaskCreateRequest;
 }

@@ -547,7 +547,7 @@ public class DownloadManagerImpl implements IDownloadManager {
             return;
         }
 
-        // The list is filtered before saving, so for type 2 only one row is written. All other
+        // The list is filtered before saving, so for type 2 at most one row is written. All other
         // types get one waiting row (state 100) per listed file.
         List<ResultFileModelBean> tempResultFiles = filterThumbnail(resultFiles, type);
         // 5. 查询文件列表非空，保存对应文件信息给数据库
@@ -574,7 +574,7 @@ public class DownloadManagerImpl implements IDownloadManager {
 
     // 缩略图只保留一个：优先取根目录下文件名最短的非 psd 文件
     private List<ResultFileModelBean> filterThumbnail(List<ResultFileModelBean> resultFiles, Integer type) {
-        // Only type 2 (thumbnail) is narrowed to a single file. Every other type gets the
+        // Only type 2 (thumbnail) is narrowed to at most one file. Every other type gets the
         // transporter's full list back unchanged. type is unboxed here, so it must be non-null.
         if (type != 2) {
             return resultFiles;
@@ -622,7 +622,10 @@ public class DownloadManagerImpl implements IDownloadManager {
                 }
             }
         }
-        tempResultFiles.add(tempResultFile);
+        // only psd files: no thumbnail is kept
+        if (tempResultFile != null) {
+            tempResultFiles.add(tempResultFile);
+        }
         return tempResultFiles;
     }
 

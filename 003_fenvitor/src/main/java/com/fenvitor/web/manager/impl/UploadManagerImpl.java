@@ -534,7 +534,8 @@ public class UploadManagerImpl implements IUploadManager {
         uploadClientLogRequest.setFileSize(zipFile.length());
         uploadClientLogRequest.setFileName(zipFile.getName());
         XmaxResult<UploadClientLogResponse> uploadClientLogResponseXmaxResult = xMaxApi.uploadClientLog(uploadClientLogRequest);
-        if (uploadClientLogResponseXmaxResult.isSuccessful()) {
+        if (uploadClientLogResponseXmaxResult.isSuccessful() && uploadClientLogResponseXmaxResult.getData() != null
+                && uploadClientLogResponseXmaxResult.getData().isSuccessful() && uploadClientLogResponseXmaxResult.getData().getData() != null) {
             UploadClientLogResponse uploadClientLogResponse = uploadClientLogResponseXmaxResult.getData().getData();
             UploadFileRequest uploadFileRequest = new UploadFileRequest();
             uploadFileRequest.setHost(uploadClientLogResponse.getHost());

@@ -110,9 +110,10 @@ public class UserManagerImpl implements IUserManager {
         userSettings.setSettings(toUserSettingsModel(request, userSettingsBean));
 
         userSettingsService.updateById(userSettings);
-        // The shared compression speed takes the raw request value, which can be null even though
-        // the stored model keeps its old value in that case.
-        StaticObjects.compressionSpeed = request.getCompressionSpeed();
+        // A save that omits the compression speed keeps the stored value, and so does the shared one.
+        if (request.getCompressionSpeed() != null) {
+            StaticObjects.compressionSpeed = request.getCompressionSpeed();
+        }
         return new SaveClientSettingsResponse();
     }
 
@@ -457,7 +458,7 @@ public class UserManagerImpl implements IUserManager {
             if (isMiddleStore) {
                 return resolveUnder(downloadRoot, "middle_store", getMiddleStoreFileName(downloadFileBean.getUrl()));
             } else {
-                if (userSettingsModel.getCustomizeOutputName().getNotCreateChannelFolder()) {
+                if (userSettingsModel != null && userSettingsModel.getCustomizeOutputName().getNotCreateChannelFolder()) {
                     Path fileName = Paths.get(downloadFileBean.getPath()).getFileName();
                     return resolveUnder(filterDownloadRoot(downloadRoot), fileName.toString());
                 }
@@ -685,7 +686,7 @@ public class UserManagerImpl implements IUserManager {
                 softwareEnvironment.setSoftwareName(env.getSoftwareName());
                 softwareEnvironment.setSoftwareId(env.getSoftwareId());
                 List<UserSettingsModel.Plugin> plugins = new ArrayList<>();
-                for (SaveClientSettingsRequest.Plugin plugin : env.getPlugins()) {
+                for (SaveClientSettingsRequest.Plugin plugin : CollectionUtils.emptyIfNull(env.getPlugins())) {
                     UserSettingsModel.Plugin pluginModel = new UserSettingsModel.Plugin();
                     pluginModel.setPluginName(plugin.getPluginName());
                     pluginModel.setVersion(plugin.getVersion());

@@ -43,7 +43,7 @@ public class XmaxApiManager implements IXmaxApiManager {
     @Override
     public PluginListQueryResponse listInfo(PluginListQueryRequest request) {
         XmaxResult<PluginListQueryResponse> response = xMaxApi.listInfo(request);
-        if (response == null || response.getData() == null) {
+        if (response == null || response.getData() == null || response.getData().getData() == null) {
             return null;
         }
         final PluginListQueryResponse data = response.getData().getData();

@@ -3,6 +3,7 @@
 // and read the whole state.
 package com.standin.remote.admin;
 
+import com.standin.remote.StubProperties;
 import com.standin.remote.platform.Jobs;
 import com.standin.remote.storage.ObjectStorageController;
 import com.standin.remote.store.StubState;
@@ -43,6 +44,8 @@ public class AdminController {
     private FarmFiles farmFiles;
     @Resource
     private StubContext context;
+    @Resource
+    private StubProperties properties;
 
     /** A job made without the client: body {kind: render|cloud-model, jobName, camera, resultDir, maxTarget}. */
     @PostMapping("/admin/jobs")
@@ -197,6 +200,13 @@ public class AdminController {
             return ResponseEntity.badRequest().body(Map.of("error", "type (number) and content are required"));
         }
         return ResponseEntity.ok(jobs.queue(type.intValue(), body.get("content")));
+    }
+
+    /** Sets the status the platform answers for the farm: 70 enabled, any other takes it down. */
+    @PostMapping("/admin/farm/status")
+    public ResponseEntity<Object> farmStatus(@RequestParam("status") Integer status) {
+        properties.getPlatform().setFarmStatus(status);
+        return ResponseEntity.ok(Map.of("status", status));
     }
 
     /** Everything the stand-in keeps: jobs, queued messages, recorded calls, result files, orders. */

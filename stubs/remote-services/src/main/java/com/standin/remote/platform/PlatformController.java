@@ -39,8 +39,6 @@ public class PlatformController {
 
     /** Header of the platform auth token (XMaxApi.AUTH_HEADER). */
     static final String AUTH_HEADER = "Authorization";
-    /** FarmStatus.ENABLED. */
-    static final int FARM_ENABLED = 70;
 
     @Resource
     private StubContext context;
@@ -68,7 +66,7 @@ public class PlatformController {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("token", context.farmToken(farmId));
         data.put("endpoint", context.baseUrl());
-        data.put("status", FARM_ENABLED);
+        data.put("status", properties.getPlatform().getFarmStatus());
         return Replies.platformOk(data);
     }
 
@@ -293,6 +291,9 @@ public class PlatformController {
     public ResponseEntity<Map<String, Object>> pluginInfo(HttpServletRequest request, @RequestBody Map<String, Object> body) {
         if (!signedIn(request)) {
             return Replies.platformUnauthorized();
+        }
+        if (body.get("softwareType") == null) {
+            return Replies.platformFail(400, "softwareType is required");
         }
         List<Map<String, Object>> plugins = new ArrayList<>();
         String localPlugins = text(body, "localPlugins");

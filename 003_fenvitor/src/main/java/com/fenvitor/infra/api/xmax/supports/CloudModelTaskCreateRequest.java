@@ -3,7 +3,7 @@ package com.fenvitor.infra.api.xmax.supports;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import jakarta.validation.constraints.NotBlank;
-import jakarta.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 import lombok.ToString;
@@ -40,7 +40,7 @@ public class CloudModelTaskCreateRequest implements Serializable {
     private String maxTarget;
 
     @Schema(description = "模型塌陷 0：否 1：是")
-    @NotEmpty
+    @NotNull
     private Integer modelCollapse;
 
     @Schema(description = "软件解析版本")
