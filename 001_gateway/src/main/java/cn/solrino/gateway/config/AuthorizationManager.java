@@ -47,8 +47,8 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
         // if any permission, as a string, is in authorities. No authentication, or an empty
         // permission list, ends in denial.
         return authenticationMono.flatMapIterable(e -> ((CustomUser)e.getPrincipal()).getPermissions())
-                .map(String::valueOf).any(e -> authorities.contains(e)) //判断是否具有所需角色
-                .map(v -> new AuthorizationDecision(v)) //转换为AuthorizationDecision类型
+                .map(String::valueOf).any(authorities::contains) //判断是否具有所需角色
+                .map(AuthorizationDecision::new) //转换为AuthorizationDecision类型
                 .defaultIfEmpty(new AuthorizationDecision(false));
     }
 

@@ -26,9 +26,7 @@ public class UrlUtils {
         String newPath = "/" + Arrays.stream(StringUtils.tokenizeToStringArray(rawPath, "/"))
                 .skip(skip).collect(Collectors.joining("/"));
         ServerHttpRequest serverHttpRequest = request.mutate().path(newPath).build();
-        exchange =
-                exchange.mutate().request(serverHttpRequest).response(serverHttpResponseDecorator).build();
-        return exchange;
+        return exchange.mutate().request(serverHttpRequest).response(serverHttpResponseDecorator).build();
     }
 
 }
