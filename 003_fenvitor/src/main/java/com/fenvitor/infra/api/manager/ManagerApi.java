@@ -2,6 +2,7 @@ package com.fenvitor.infra.api.manager;
 
 import com.fenvitor.infra.api.support.FarmNetworkConnectResponse;
 import com.fenvitor.infra.api.support.TransporterInformation;
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.model.Result;
 
 import java.time.Duration;
@@ -30,8 +31,8 @@ public class ManagerApi {
         // The root URI makes the request paths below relative to the manager address.
         this.restTemplate = new RestTemplateBuilder()
             .rootUri(address)
-            .setConnectTimeout(Duration.ofSeconds(20))
-            .setReadTimeout(Duration.ofSeconds(120))
+            .setConnectTimeout(Duration.ofSeconds(Constants.CONNECT_TIMEOUT))
+            .setReadTimeout(Duration.ofSeconds(Constants.READ_TIMEOUT))
             .build();
 
         this.retryTemplate = new RetryTemplate();

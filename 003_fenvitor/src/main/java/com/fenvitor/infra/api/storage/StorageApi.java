@@ -1,6 +1,7 @@
 package com.fenvitor.infra.api.storage;
 
 import com.fenvitor.infra.api.storage.supports.UploadFileRequest;
+import com.fenvitor.infra.constant.Constants;
 
 import java.time.Duration;
 
@@ -33,8 +34,8 @@ public class StorageApi {
      */
     public StorageApi() {
         this.restTemplate =
-            new RestTemplateBuilder().setConnectTimeout(Duration.ofSeconds(20))
-                .setReadTimeout(Duration.ofSeconds(120)).build();
+            new RestTemplateBuilder().setConnectTimeout(Duration.ofSeconds(Constants.CONNECT_TIMEOUT))
+                .setReadTimeout(Duration.ofSeconds(Constants.READ_TIMEOUT)).build();
     }
 
     /**

@@ -22,6 +22,7 @@ import com.fenvitor.infra.api.transporter.supports.StatResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.StatResourceFileResponse;
 import com.fenvitor.infra.api.transporter.supports.SubFilesRequest;
 import com.fenvitor.infra.api.transporter.supports.TransporterResult;
+import com.fenvitor.infra.constant.Constants;
 
 import java.time.Duration;
 import java.util.List;
@@ -54,8 +55,8 @@ public class TransporterApi {
      * Timeouts and I/O failures surface as ResourceAccessException, not as null.
      */
     private RestTemplate restTemplate = new RestTemplateBuilder()
-        .setConnectTimeout(Duration.ofSeconds(20))
-        .setReadTimeout(Duration.ofSeconds(120))
+        .setConnectTimeout(Duration.ofSeconds(Constants.CONNECT_TIMEOUT))
+        .setReadTimeout(Duration.ofSeconds(Constants.READ_TIMEOUT))
         .build();
 
     public FarmNetworkConnectResponse networkConnect(String endpoint, String JWTToken) {
