@@ -60,11 +60,11 @@ import org.springframework.web.client.RestTemplate;
  **/
 @Component
 public class StartupConfig implements CommandLineRunner {
+    private static final Logger log = LoggerFactory.getLogger(StartupConfig.class);
     /**
      * Six threads serve the nine fixed-delay tasks scheduled in run, so a slow task holds a thread
      * and can delay the others. If a task throws, its later runs are suppressed.
      */
-    private static final Logger log = LoggerFactory.getLogger(StartupConfig.class);
     ScheduledExecutorService service = Executors.newScheduledThreadPool(6, new NamedThreadFactory("ScheduledExecutorService"));
 
     @Resource
