@@ -5,6 +5,7 @@ import com.fenvitor.infra.api.xmax.supports.DownloadNotifyRequest;
 import com.fenvitor.infra.conf.GlobalConfig;
 import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.constant.StaticObjects;
+import com.fenvitor.infra.model.DownloadFileEnum;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.CommonUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
@@ -81,7 +82,7 @@ public class DownloadProcessor implements Runnable{
                 log.error("Insufficient disk capacity for {}", this.downloadRoot);
                 // Writes 300 only when the record is not already 300, so a record that stays short
                 // of space is updated once and not on every poll.
-                if (!Objects.equals(downloadFileBean.getState(), Integer.valueOf(300))) {
+                if (!Objects.equals(downloadFileBean.getState(), 300)) {
                     downloadFileBean.setState(300);
                     downloadFileBean.setRemark("磁盘空间不足,存储路径是: -> " + this.downloadRoot);
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
@@ -113,7 +114,7 @@ public class DownloadProcessor implements Runnable{
             path = this.filterPath(path,downloadFileBean);
             // Keeps the path as it was before this run, because pushNotification is given that old
             // path rather than the resolved one.
-            String tempPath = downloadFileBean.getPath();
+            String oldPath = downloadFileBean.getPath();
             downloadFileBean.setPath(path);
             // A path with no parent throws here, and the catch marks the record 300.
             downloadFileBean.setRoot(Paths.get(path).getParent().toString());
@@ -132,7 +133,7 @@ public class DownloadProcessor implements Runnable{
                     //通知xmax
                     downloadSuccess(downloadFileBean);
                     //推送通知
-                    imessageManager.pushNotification(downloadFileBean,tempPath);
+                    imessageManager.pushNotification(downloadFileBean,oldPath);
                 } catch (Exception e) {
                     log.error("download file {} notify error", downloadFileBean, e);
                 }
@@ -196,8 +197,7 @@ public class DownloadProcessor implements Runnable{
                     //目录创建失败时仍继续检查
                 }
             }
-            FileStore store = null;
-            store = Files.getFileStore(path);
+            FileStore store = Files.getFileStore(path);
             long usableSpace =  store.getUsableSpace();
             // Needs both at least 1 GiB free (1024^3 = 1073741824, which fits in an int) and more
             // free bytes than the file size. A 5 GiB file with 3 GiB free fails the check.
@@ -217,12 +217,12 @@ public class DownloadProcessor implements Runnable{
     public boolean stateCheck(DownloadFileBean downloadFileBean) {
         // 102 is the state a pause leaves and 200 the state a success leaves, so neither is
         // downloaded again.
-        return Objects.equals(downloadFileBean.getState(), Integer.valueOf(102)) || Objects.equals(downloadFileBean.getState(), Integer.valueOf(200));
+        return Objects.equals(downloadFileBean.getState(), 102) || Objects.equals(downloadFileBean.getState(), 200);
     }
 
     private String filterPath(String path,DownloadFileBean downloadFileBean){
         //判断类型,可以加前缀，并且文件名不是.7z结尾
-        if((Objects.equals(downloadFileBean.getType(), 1)||Objects.equals(downloadFileBean.getType(), 5))&&(StaticObjects.addPrefix!=null&&StaticObjects.addPrefix!=0)&&(!downloadFileBean.getPath().endsWith(".7z"))){
+        if((Objects.equals(downloadFileBean.getType(), DownloadFileEnum.RESULT.getValue())||Objects.equals(downloadFileBean.getType(), DownloadFileEnum.MIDDLE_FILE.getValue()))&&(StaticObjects.addPrefix!=null&&StaticObjects.addPrefix!=0)&&(!downloadFileBean.getPath().endsWith(".7z"))){
             File file = new File(path);
 
             try {

@@ -100,7 +100,7 @@ public class CloudModelDownloadProcessor implements Runnable {
             }
 
             // 更改状态
-            if (!("").equals(downloadFileBean.getRemark())) {
+            if (!"".equals(downloadFileBean.getRemark())) {
                 downloadFileBean.setState(103);
                 downloadFileBean.setRemark("");
                 iCloudModelDownloadFileService.updateStateAndRemark(downloadFileBean);
