@@ -1,5 +1,6 @@
 package com.fenvitor.infra.processor;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.utils.ClientHolder;
 import com.fenvitor.infra.utils.CommonUtils;
 import com.fenvitor.infra.utils.DefaultExceptionUtils;
@@ -141,7 +142,6 @@ public class DispatchProcessor implements Runnable {
      */
     void process(List<UploadFileBean> list) {
         String taskId = uploadTaskBean.getId();
-        uploadTaskBean.getFarm();
 
         // An empty batch is only logged. The instant-transmission call below still runs.
         if (CollectionUtils.isEmpty(list)) {
@@ -154,7 +154,7 @@ public class DispatchProcessor implements Runnable {
         for (UploadFileBean uploadFileBean : list) {
             calcHash(uploadFileBean);
             // 102: hash calculated
-            if (Objects.equals(uploadFileBean.getState(), 102)) {
+            if (Objects.equals(uploadFileBean.getState(), Constants.UploadFileState.QUEUE)) {
                 // 只有成功的哈希值需要更新数据
                 iUploadFileService.updateHash(uploadFileBean);
             } else {
@@ -184,7 +184,7 @@ public class DispatchProcessor implements Runnable {
                 .map(UploadFileBean::getId).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(uploadIds)) {
             // 101: waiting for upload
-            iUploadFileService.batchUpdateState(taskId, uploadIds, 101);
+            iUploadFileService.batchUpdateState(taskId, uploadIds, Constants.UploadFileState.JOIN_QUEUE);
 
             // Skips the instant-transmission hits. setState keeps the in-memory bean matching the
             // batch update to 101.
@@ -192,7 +192,7 @@ public class DispatchProcessor implements Runnable {
                 if (ids.contains(uploadFileBean.getId())) {
                     continue;
                 }
-                uploadFileBean.setState(101);
+                uploadFileBean.setState(Constants.UploadFileState.JOIN_QUEUE);
                 ProcessorHolder.upload(uploadTaskBean, uploadFileBean, iUploadManager);
             }
         }
@@ -220,11 +220,11 @@ public class DispatchProcessor implements Runnable {
             String hash = MD5Utils.calc(target);
             uploadFileBean.setHashType("2");
             uploadFileBean.setHash(hash);
-            uploadFileBean.setState(102);
+            uploadFileBean.setState(Constants.UploadFileState.QUEUE);
             log.info("task [{}] end calc hash for file {}", uploadTaskBean.getId(), uploadFileBean);
         } catch (Exception ex) {
             // 302: hash failed
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(ex.getMessage());
             log.error("task [{}] calc hash for file {} error", uploadTaskBean.getId(), uploadFileBean, ex);
         }
@@ -253,27 +253,27 @@ public class DispatchProcessor implements Runnable {
                 uploadFileBean.setHashType("1");
                 SimpleHashUtils.calc(uploadFileBean);
             } else if (isDirectory) {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("file change to Directory");
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(Constants.UploadFileRemark.FILE_CHANGE_TO_DIRECTORY);
                 uploadFileBean.setHashType("1");
             } else if (symbolicLink) {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("Not Support Symbolic Link");
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(Constants.UploadFileRemark.NOT_SUPPORT_SYMBOLIC_LINK);
                 uploadFileBean.setHashType("1");
             } else {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("Not Support File Type");
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(Constants.UploadFileRemark.NOT_SUPPORT_FILE_TYPE);
                 uploadFileBean.setHashType("1");
             }
         } catch (NoSuchFileException ex) {
             String message = "NoSuchFile: " + ex.getMessage();
             log.error("re calc file simple hash error, NoSuchFileException: {}", message);
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(message);
             uploadFileBean.setHashType("1");
         } catch (Exception ex) {
             log.error("re calc file simple hash error", ex);
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
             String message = ex.getMessage();
             // A null exception message becomes "error", so the remark is never null on this path.
             uploadFileBean.setRemark(message == null ? "error" : message);

@@ -2,6 +2,7 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.xmax.XMaxApi;
 import com.fenvitor.infra.api.xmax.supports.JobTransportInfoRequest;
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
 import com.fenvitor.infra.utils.ISPInfo;
@@ -68,9 +69,9 @@ public class StateSyncProcessor implements Runnable {
             // written.
             List<UploadTaskBean> list = iUploadManager.listForResume();
             for (UploadTaskBean task : list) {
-                //1.同步文件实际上传状态
+                //同步文件实际上传状态
                 syncUploadFileState(task);
-                //2.同步任务上传状态
+                //同步任务上传状态
                 syncUploadTaskState(task);
             }
             stopwatch.stop();
@@ -156,13 +157,13 @@ public class StateSyncProcessor implements Runnable {
         // There are at most three batch writes per task, and each is skipped when its list is
         // empty.
         if (CollectionUtils.isNotEmpty(successIds)) {
-            iUploadFileService.batchUpdateState(taskId, successIds, 200);
+            iUploadFileService.batchUpdateState(taskId, successIds, Constants.UploadFileState.SUCCESS);
         }
         if (CollectionUtils.isNotEmpty(failureIds)) {
-            iUploadFileService.batchUpdateState(taskId, failureIds, 303);
+            iUploadFileService.batchUpdateState(taskId, failureIds, Constants.UploadFileState.FAILURE_REMOTE_SYNC);
         }
         if (CollectionUtils.isNotEmpty(resetIds)) {
-            iUploadFileService.batchUpdateState(taskId, resetIds, 102);
+            iUploadFileService.batchUpdateState(taskId, resetIds, Constants.UploadFileState.QUEUE);
         }
     }
 
@@ -187,7 +188,7 @@ public class StateSyncProcessor implements Runnable {
     private void syncUploadTaskState(UploadTaskBean task) {
         String taskId = task.getId();
         try {
-            //2.同步任务上传状态
+            //同步任务上传状态
             List<FileStateClassify> uploadFileStateClassifies = iUploadFileService.listForStateClassify(taskId);
             long totalSize = 0;
             int totalCount = 0;
@@ -198,16 +199,16 @@ public class StateSyncProcessor implements Runnable {
             // Only 200 and 201 add to size and count, so the task's size and count cover completed
             // files only. Any state not listed counts as a failure.
             for (FileStateClassify classify : uploadFileStateClassifies) {
-                if (Objects.equals(102, classify.getState()) || Objects.equals(101, classify.getState())) {
+                if (Objects.equals(Constants.UploadFileState.QUEUE, classify.getState()) || Objects.equals(Constants.UploadFileState.JOIN_QUEUE, classify.getState())) {
                     // 排队中
                     queueCount += classify.getTotalCount();
-                } else if (Objects.equals(100, classify.getState()) || Objects.equals(103, classify.getState())) {
+                } else if (Objects.equals(Constants.UploadFileState.UPLOADING, classify.getState()) || Objects.equals(Constants.UploadFileState.SYNC, classify.getState())) {
                     // 上传中
                     uploadingCount += classify.getTotalCount();
-                } else if (Objects.equals(104, classify.getState())) {
+                } else if (Objects.equals(Constants.UploadFileState.PAUSED, classify.getState())) {
                     // 暂停
                     pausedCount += classify.getTotalCount();
-                } else if (Objects.equals(200, classify.getState()) || Objects.equals(201, classify.getState())) {
+                } else if (Objects.equals(Constants.UploadFileState.SUCCESS, classify.getState()) || Objects.equals(Constants.UploadFileState.SUCCESS_INSTANT, classify.getState())) {
                     // 成功
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
@@ -223,8 +224,8 @@ public class StateSyncProcessor implements Runnable {
             // branches write progress at any stage.
             if (uploadingCount > 0 || UploadFileStateUtils.isRunning(taskId)) {
                 // 正在上传
-                if (Objects.equals(task.getStage(), 4)) {
-                    task.setState(3);
+                if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                    task.setState(Constants.UploadTaskState.RUNNING);
                 }
                 iUploadManager.updateProgress(task);
                 syncUploadProgress(task);
@@ -232,21 +233,21 @@ public class StateSyncProcessor implements Runnable {
             } else {
                 // 不在上传
                 if (queueCount > 0) {
-                    if (Objects.equals(task.getStage(), 4)) {
-                        task.setState(1);
+                    if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                        task.setState(Constants.UploadTaskState.QUEUE);
                     }
                     iUploadManager.updateProgress(task);
                 } else if (pausedCount > 0) {
                     //有暂停的文件，父任务状态为：暂停
-                    if (Objects.equals(task.getStage(), 4)) {
-                        task.setState(2);
+                    if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                        task.setState(Constants.UploadTaskState.PAUSE);
                         iUploadManager.updateProgress(task);
                         terminal(task);
                     }
                 } else if (failureCount > 0) {
                     //有失败的文件，父任务状态为：上传失败
-                    if (Objects.equals(task.getStage(), 4)) {
-                        task.setState(6);
+                    if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                        task.setState(Constants.UploadTaskState.FAILURE);
                         iUploadManager.updateProgress(task);
                         terminal(task);
                         syncUploadFileFail(task);
@@ -255,8 +256,8 @@ public class StateSyncProcessor implements Runnable {
                 } else {
                     // With no completed files the task is never marked 5, even when nothing is
                     // queued, paused or failed.
-                    if (totalCount > 0 && Objects.equals(task.getStage(), 4)) {
-                        task.setState(5);
+                    if (totalCount > 0 && Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                        task.setState(Constants.UploadTaskState.SUCCESS);
                         iUploadManager.updateProgress(task);
                         terminal(task);
                         iUploadManager.sendRefreshListNotification();
@@ -331,7 +332,7 @@ public class StateSyncProcessor implements Runnable {
         task.setUploadEndTime(System.currentTimeMillis());
         iUploadManager.finish(task);
 
-        if (Objects.equals(task.getState(), 5)) {
+        if (Objects.equals(task.getState(), Constants.UploadTaskState.SUCCESS)) {
             UploadFileUtils.uploadCompleteAndDelSceneFile(iUploadFileService);
             iUploadManager.archive(task);
         }

@@ -1,5 +1,6 @@
 package com.fenvitor.infra.processor;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.utils.CompressUtils;
 import com.fenvitor.infra.utils.DefaultExceptionUtils;
 import com.fenvitor.infra.utils.PathUtils;
@@ -70,12 +71,12 @@ public class UploadProcessor implements Runnable {
             }
             log.info("task [{}] file [{}] start upload", taskId, uploadFileBean.getPath());
             target = Paths.get(uploadFileBean.getPath());
-            // checkModified returns true when the file is unchanged. A failed attribute read also
+            // isUnchanged returns true when the file is unchanged. A failed attribute read also
             // counts as modified and resets the file.
-            if (!checkModified(target)) {
+            if (!isUnchanged(target)) {
                 log.warn("task [{}] file [{}] modified, reset upload", taskId, target);
-                uploadFileBean.setState(102);
-                uploadFileBean.setRemark("reset upload by modified");
+                uploadFileBean.setState(Constants.UploadFileState.QUEUE);
+                uploadFileBean.setRemark(Constants.UploadFileRemark.RESET_UPLOAD_BY_MODIFIED);
                 //更新数据库的状态
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
                 //删除checkpoint文件
@@ -87,7 +88,7 @@ public class UploadProcessor implements Runnable {
                 return;
             }
 
-            uploadFileBean.setState(100);
+            uploadFileBean.setState(Constants.UploadFileState.UPLOADING);
             // The file is marked running only after the modification check passes.
             UploadFileStateUtils.addRunning(uploadFileBean);
             Path sevenZipPath = null;
@@ -97,8 +98,8 @@ public class UploadProcessor implements Runnable {
                 boolean compress = CompressUtils.compress(sevenZipPath.toString(), uploadFileBean.getPath());
                 //磁盘空间不足 或 内存不足，错误记录
                 if (!compress) {
-                    uploadFileBean.setState(300);
-                    uploadFileBean.setRemark("磁盘空间或内存空间不足,请调整后重试");
+                    uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
+                    uploadFileBean.setRemark(Constants.UploadFileRemark.COMPRESS);
                     //更新数据库的状态
                     iUploadFileService.updateStateAndRemark(uploadFileBean);
                     return;
@@ -143,7 +144,7 @@ public class UploadProcessor implements Runnable {
                 UploadFileBean bean = new UploadFileBean();
                 bean.setId(uploadFileBean.getId());
                 bean.setTaskId(taskId);
-                bean.setState(103);
+                bean.setState(Constants.UploadFileState.SYNC);
                 bean.setMultipartId(result.getId());
                 UploadFileBatchSyncProcessor.QUEUE.addLast(bean);
                 //删除checkpoint文件和压缩文件
@@ -163,12 +164,12 @@ public class UploadProcessor implements Runnable {
                     Objects.equals(result.getState(), (byte) -1) ||
                     Objects.equals(result.getState(), (byte) 0)) {
                 // 重新排队上传
-                uploadFileBean.setState(102);
+                uploadFileBean.setState(Constants.UploadFileState.QUEUE);
                 // For -2, -1 and 0 the file is queued again as 102 and the task is dispatched.
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
                 ProcessorHolder.dispatch(uploadTaskBean, iUploadManager);
             } else {
-                uploadFileBean.setState(300);
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
                 uploadFileBean.setRemark(result.getErrorMessage());
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
             }
@@ -177,12 +178,12 @@ public class UploadProcessor implements Runnable {
             // message.
             log.info("task [{}] upload file [{}] {} error", uploadTaskBean.getId(), target, uploadFileBean, e);
             String message = DefaultExceptionUtils.message(e);
-            uploadFileBean.setState(300);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
             uploadFileBean.setRemark(message);
             iUploadFileService.updateStateAndRemark(uploadFileBean);
         } finally {
             // a file whose state was written here (not handed to the batch sync) is no longer running
-            if (!Objects.equals(uploadFileBean.getState(), 100)) {
+            if (!Objects.equals(uploadFileBean.getState(), Constants.UploadFileState.UPLOADING)) {
                 UploadFileStateUtils.removeRunning(uploadFileBean);
             }
         }
@@ -192,7 +193,7 @@ public class UploadProcessor implements Runnable {
      * True only when the size and the modify time in milliseconds both match the recorded values.
      * False on any read error.
      */
-    boolean checkModified(Path target) {
+    boolean isUnchanged(Path target) {
         BasicFileAttributes attrs;
         try {
             attrs = Files.readAttributes(target, BasicFileAttributes.class);
