@@ -1,5 +1,6 @@
 package com.fenvitor.infra.processor.cloudmodel;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.utils.ClientHolder;
 import com.fenvitor.infra.utils.CommonUtils;
 import com.fenvitor.infra.utils.DefaultExceptionUtils;
@@ -131,7 +132,6 @@ public class CloudModelDispatchProcessor implements Runnable {
      */
     void process(List<CloudModelUploadFileBean> list) {
         String taskId = cloudModelUploadTaskBean.getId();
-        Integer farm = cloudModelUploadTaskBean.getFarm();
         if (CollectionUtils.isEmpty(list)) {
             log.warn("task [{}] dispatcher error, upload list is empty", taskId);
         } else {
@@ -142,7 +142,7 @@ public class CloudModelDispatchProcessor implements Runnable {
             // 计算Hash
             calcHash(uploadFileBean);
             // calcDigitalHash sets 102 on success and 302 on any exception.
-            if (Objects.equals(uploadFileBean.getState(), 102)) {
+            if (Objects.equals(uploadFileBean.getState(), Constants.UploadFileState.QUEUE)) {
                 iCloudModelUploadFileService.updateHash(uploadFileBean);
             } else {
                 iCloudModelUploadFileService.updateStateAndRemark(uploadFileBean);
@@ -158,9 +158,9 @@ public class CloudModelDispatchProcessor implements Runnable {
         if (CollectionUtils.isNotEmpty(uploadIds)) {
             // The stored state becomes 101 before any file is queued, so an upload thread that
             // starts at once already sees 101.
-            iCloudModelUploadFileService.batchUpdateState(taskId, uploadIds, 101);
+            iCloudModelUploadFileService.batchUpdateState(taskId, uploadIds, Constants.UploadFileState.JOIN_QUEUE);
             for (CloudModelUploadFileBean uploadFileBean : list) {
-                uploadFileBean.setState(101);
+                uploadFileBean.setState(Constants.UploadFileState.JOIN_QUEUE);
                 // 添加到上传处理队列中
                 CloudModelProcessorHolder.upload(cloudModelUploadTaskBean, uploadFileBean, iCloudModelUploadManager);
             }
@@ -193,10 +193,10 @@ public class CloudModelDispatchProcessor implements Runnable {
             String hash = MD5Utils.calc(target);
             uploadFileBean.setHashType("2");
             uploadFileBean.setHash(hash);
-            uploadFileBean.setState(102);
+            uploadFileBean.setState(Constants.UploadFileState.QUEUE);
             log.info("task [{}] end calc hash for file {}", cloudModelUploadTaskBean.getId(), uploadFileBean);
         } catch (Exception e) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(e.getMessage());
             log.error("task [{}] calc hash for file {} error", cloudModelUploadTaskBean.getId(), uploadFileBean, e);
         }

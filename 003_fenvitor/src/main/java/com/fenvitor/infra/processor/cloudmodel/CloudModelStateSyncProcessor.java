@@ -2,6 +2,7 @@ package com.fenvitor.infra.processor.cloudmodel;
 
 import com.fenvitor.infra.api.xmax.XMaxApi;
 import com.fenvitor.infra.api.xmax.supports.JobTransportInfoRequest;
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
 import com.fenvitor.infra.utils.ISPInfo;
@@ -136,13 +137,13 @@ public class CloudModelStateSyncProcessor implements Runnable {
         }
         // One batch update per target state; an empty list issues no update.
         if (CollectionUtils.isNotEmpty(successIds)) {
-            iCloudModelUploadFileService.batchUpdateState(taskId, successIds, 200);
+            iCloudModelUploadFileService.batchUpdateState(taskId, successIds, Constants.UploadFileState.SUCCESS);
         }
         if (CollectionUtils.isNotEmpty(failureIds)) {
-            iCloudModelUploadFileService.batchUpdateState(taskId, failureIds, 303);
+            iCloudModelUploadFileService.batchUpdateState(taskId, failureIds, Constants.UploadFileState.FAILURE_REMOTE_SYNC);
         }
         if (CollectionUtils.isNotEmpty(resetIds)) {
-            iCloudModelUploadFileService.batchUpdateState(taskId, resetIds, 102);
+            iCloudModelUploadFileService.batchUpdateState(taskId, resetIds, Constants.UploadFileState.QUEUE);
         }
     }
 
@@ -184,16 +185,16 @@ public class CloudModelStateSyncProcessor implements Runnable {
             int uploadingCount = 0;
             int failureCount = 0;
             for (FileStateClassify classify : uploadFileStateClassifies) {
-                if (Objects.equals(102, classify.getState())
-                        || Objects.equals(101, classify.getState())) {
+                if (Objects.equals(Constants.UploadFileState.QUEUE, classify.getState())
+                        || Objects.equals(Constants.UploadFileState.JOIN_QUEUE, classify.getState())) {
                     queueCount += classify.getTotalCount();
-                } else if (Objects.equals(100, classify.getState())
-                        || Objects.equals(103, classify.getState())) {
+                } else if (Objects.equals(Constants.UploadFileState.UPLOADING, classify.getState())
+                        || Objects.equals(Constants.UploadFileState.SYNC, classify.getState())) {
                     uploadingCount += classify.getTotalCount();
-                } else if (Objects.equals(104, classify.getState())) {
+                } else if (Objects.equals(Constants.UploadFileState.PAUSED, classify.getState())) {
                     pausedCount += classify.getTotalCount();
-                } else if (Objects.equals(200, classify.getState())
-                        || Objects.equals(201, classify.getState())) {
+                } else if (Objects.equals(Constants.UploadFileState.SUCCESS, classify.getState())
+                        || Objects.equals(Constants.UploadFileState.SUCCESS_INSTANT, classify.getState())) {
                     // Only states 200 and 201 add to size and count, so the task's size and count
                     // cover finished files only.
                     totalSize += classify.getTotalSize();
@@ -210,33 +211,33 @@ public class CloudModelStateSyncProcessor implements Runnable {
             // task with no files in any state matches no branch and is left unchanged.
             if (uploadingCount > 0 || UploadFileStateUtils.isRunning(taskId)) {
                 // 上传中
-                if (Objects.equals(task.getStage(), 4)) {
+                if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
                     // The state changes only in stage 4; in other stages progress is still written
                     // with the old state.
-                    task.setState(3);
+                    task.setState(Constants.UploadTaskState.RUNNING);
                 }
                 iCloudModelUploadManager.updateProgress(task);
                 syncUploadProgress(task);
                 sendRefreshListNotification();
             } else if (queueCount > 0) {
                 // 有排队的任务
-                if (Objects.equals(task.getStage(), 4)) {
-                    task.setState(1);
+                if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                    task.setState(Constants.UploadTaskState.QUEUE);
                 }
                 iCloudModelUploadManager.updateProgress(task);
             } else if (pausedCount > 0) {
                 // 所有任务暂停
-                if (Objects.equals(task.getStage(), 4)) {
+                if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
                     // Paused, failed and succeeded tasks are only finished in stage 4; in other
                     // stages these branches do nothing.
-                    task.setState(2);
+                    task.setState(Constants.UploadTaskState.PAUSE);
                     iCloudModelUploadManager.updateProgress(task);
                     terminal(task);
                 }
             } else if (failureCount > 0) {
                 // 上传失败
-                if (Objects.equals(task.getStage(), 4)) {
-                    task.setState(6);
+                if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                    task.setState(Constants.UploadTaskState.FAILURE);
                     iCloudModelUploadManager.updateProgress(task);
                     terminal(task);
                     // Called after terminal, so local clean-up has already run if this remote call
@@ -245,8 +246,8 @@ public class CloudModelStateSyncProcessor implements Runnable {
                 }
             } else if (totalCount > 0) {
                 // 上传成功
-                if (Objects.equals(task.getStage(), 4)) {
-                    task.setState(5);
+                if (Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD)) {
+                    task.setState(Constants.UploadTaskState.SUCCESS);
                     iCloudModelUploadManager.updateProgress(task);
                     terminal(task);
                 }
@@ -301,7 +302,7 @@ public class CloudModelStateSyncProcessor implements Runnable {
         DownloadProgressListenerHolder.removeCloudModel(taskId);
         task.setUploadEndTime(System.currentTimeMillis());
         iCloudModelUploadManager.finish(task);
-        if (Objects.equals(task.getState(), 5)) {
+        if (Objects.equals(task.getState(), Constants.UploadTaskState.SUCCESS)) {
             iCloudModelUploadManager.archive(task);
         }
     }

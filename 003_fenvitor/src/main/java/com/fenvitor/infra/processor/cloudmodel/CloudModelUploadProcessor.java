@@ -1,5 +1,6 @@
 package com.fenvitor.infra.processor.cloudmodel;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.utils.CompressUtils;
 import com.fenvitor.infra.utils.DefaultExceptionUtils;
 import com.fenvitor.infra.utils.PathUtils;
@@ -81,16 +82,16 @@ public class CloudModelUploadProcessor implements Runnable {
 
             log.info("cloud model task [{}] file [{}] start upload", taskId, this.cloudModelUploadFileBean.getPath());
 
-            // 第0步 modifiedTime + length 检查
+            // modifiedTime + length 检查
             target = Paths.get(this.cloudModelUploadFileBean.getPath());
             // If size or modification time differ from the stored values, or the attributes cannot
             // be read, the file is reset to 102. Its checkpoint is removed so the next attempt
             // starts over instead of resuming old parts.
-            if (!checkModified(target)) {
+            if (!isUnchanged(target)) {
                 log.warn("cloud model task [{}] file [{}] modified, reset upload", taskId, target);
                 // reset upload
-                this.cloudModelUploadFileBean.setState(102);
-                this.cloudModelUploadFileBean.setRemark("reset upload by modified");
+                this.cloudModelUploadFileBean.setState(Constants.UploadFileState.QUEUE);
+                this.cloudModelUploadFileBean.setRemark(Constants.UploadFileRemark.RESET_UPLOAD_BY_MODIFIED);
                 iCloudModelUploadFileService.updateStateAndRemark(this.cloudModelUploadFileBean);
                 // delete checkpoint if exist
                 Path checkpointFilePath = PathUtils.checkpointFile(cloudModelUploadFileBean);
@@ -100,14 +101,14 @@ public class CloudModelUploadProcessor implements Runnable {
                 return;
             }
 
-            // 第1步 标记文件上传中
-            this.cloudModelUploadFileBean.setState(100);
+            // 标记文件上传中
+            this.cloudModelUploadFileBean.setState(Constants.UploadFileState.UPLOADING);
             // State 100 is set only on the in-memory bean; no update call here stores it.
             iCloudModelUploadManager.syncUploadProgress(cloudModelUploadTaskBean);
 
             // 标记文件运行中
             UploadFileStateUtils.addRunning(cloudModelUploadFileBean);
-            // 第2步 压缩文件
+            // 压缩文件
             Path sevenZipPath = null;
             if (this.cloudModelUploadFileBean.needCompress()) {
                 sevenZipPath = PathUtils.sevenZipPath(cloudModelUploadFileBean);
@@ -115,15 +116,15 @@ public class CloudModelUploadProcessor implements Runnable {
                 boolean compress = CompressUtils.compress(sevenZipPath.toString(), this.cloudModelUploadFileBean.getPath());
                 if (!compress) {
                     // 设置单个文件上传失败
-                    this.cloudModelUploadFileBean.setState(300);
-                    this.cloudModelUploadFileBean.setRemark("磁盘空间或内存空间不足,请调整后重试");
+                    this.cloudModelUploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
+                    this.cloudModelUploadFileBean.setRemark(Constants.UploadFileRemark.COMPRESS);
                     iCloudModelUploadFileService.updateStateAndRemark(this.cloudModelUploadFileBean);
                     return;
                 }
                 this.cloudModelUploadFileBean.setCompressSize(Files.size(sevenZipPath));
             }
 
-            // 第3步 文件分类，分别进行上传
+            // 文件分类，分别进行上传
             long limit = 4 * 1024 * 1024L;
             long realUploadSize = this.cloudModelUploadFileBean.needCompress() ? this.cloudModelUploadFileBean.getCompressSize() : this.cloudModelUploadFileBean.getSize();
             UploadFileResult result;
@@ -161,7 +162,7 @@ public class CloudModelUploadProcessor implements Runnable {
                 bean.setId(this.cloudModelUploadFileBean.getId());
                 bean.setTaskId(taskId);
                 // 标记为检查中
-                bean.setState(103);
+                bean.setState(Constants.UploadFileState.SYNC);
                 bean.setMultipartId(result.getId());
                 CloudModelUploadFileBatchSyncProcessor.QUEUE.addLast(bean);
                 // Clean-up failures are only logged and do not change the file's state, since the
@@ -181,16 +182,16 @@ public class CloudModelUploadProcessor implements Runnable {
                 // 由定时检查同步单文件状态
             } else if (Objects.equals(result.getState(), (byte) -2)
                     || Objects.equals(result.getState(), (byte) -1)
-                    || Objects.equals(result.getState(), (byte) 00)) {
+                    || Objects.equals(result.getState(), (byte) 0)) {
                 // resume, retry
-                this.cloudModelUploadFileBean.setState(102);
+                this.cloudModelUploadFileBean.setState(Constants.UploadFileState.QUEUE);
                 // Result states -2, -1 and 0 reset the file to 102 and re-dispatch the task. Any
                 // other state is a failure, with the engine's error message as remark.
                 iCloudModelUploadFileService.updateStateAndRemark(this.cloudModelUploadFileBean);
                 CloudModelProcessorHolder.dispatch(this.cloudModelUploadTaskBean, iCloudModelUploadManager);
             } else {
                 // 设置单个文件上传失败
-                this.cloudModelUploadFileBean.setState(300);
+                this.cloudModelUploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
                 this.cloudModelUploadFileBean.setRemark(result.getErrorMessage());
                 iCloudModelUploadFileService.updateStateAndRemark(this.cloudModelUploadFileBean);
             }
@@ -200,12 +201,12 @@ public class CloudModelUploadProcessor implements Runnable {
             log.info("cloud model task [{}] upload file [{}] {} error", this.cloudModelUploadTaskBean.getId(), target, this.cloudModelUploadFileBean, e);
             String message = DefaultExceptionUtils.message(e);
             // 设置单个文件上传失败
-            this.cloudModelUploadFileBean.setState(300);
+            this.cloudModelUploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
             this.cloudModelUploadFileBean.setRemark(message);
             iCloudModelUploadFileService.updateStateAndRemark(this.cloudModelUploadFileBean);
         } finally {
             // a file whose state was written here (not handed to the batch sync) is no longer running
-            if (!Objects.equals(this.cloudModelUploadFileBean.getState(), 100)) {
+            if (!Objects.equals(this.cloudModelUploadFileBean.getState(), Constants.UploadFileState.UPLOADING)) {
                 UploadFileStateUtils.removeRunning(this.cloudModelUploadFileBean);
             }
         }
@@ -215,7 +216,7 @@ public class CloudModelUploadProcessor implements Runnable {
      * True only when the current size and the last-modified time in milliseconds both equal the
      * stored values.
      */
-    boolean checkModified(Path target) {
+    boolean isUnchanged(Path target) {
         BasicFileAttributes attrs;
         try {
             attrs = Files.readAttributes(target, BasicFileAttributes.class);
