@@ -1,5 +1,6 @@
 package com.fenvitor.infra.task.handler.impl;
 
+import com.fenvitor.infra.model.DownloadFileEnum;
 import com.fenvitor.infra.model.ResultFileEnum;
 import com.fenvitor.infra.task.handler.IHandler;
 import com.fenvitor.infra.task.message.CloudModelResultMessage;
@@ -50,6 +51,6 @@ public class CloudModelResultHandler implements IHandler<CloudModelResultMessage
         // The pair 1 with MAIN_IMAGE matches ResultHandler. ThumbnailHandler passes 2 with
         // THUMBNAIL.
         iCloudModelDownloadManager.saveDownloadFileData(message.getFarmId(), message.getJobName(), message.getMaxTarget(), message.getOrderId(), path.getParent().toString(),
-                message.getSubmitDate(), message.getJobId(), message.getExecuteJobId(), 1, ResultFileEnum.MAIN_IMAGE.getValue());
+                message.getSubmitDate(), message.getJobId(), message.getExecuteJobId(), DownloadFileEnum.RESULT.getValue(), ResultFileEnum.MAIN_IMAGE.getValue());
     }
 }

@@ -2,6 +2,7 @@ package com.fenvitor.infra.task.handler.impl;
 
 import com.fenvitor.infra.api.xmax.XMaxApi;
 import com.fenvitor.infra.api.xmax.supports.NotificationRequest;
+import com.fenvitor.infra.model.DownloadFileEnum;
 import com.fenvitor.infra.model.NotificationTypeEnum;
 import com.fenvitor.infra.task.handler.IHandler;
 import com.fenvitor.infra.task.message.MiddleStoreMessage;
@@ -54,11 +55,11 @@ public class MiddleStoreHandler implements IHandler<MiddleStoreMessage> {
             downloadFileBean.setPath("1");
             downloadFileBean.setSize(message.getSize());
             downloadFileBean.setName(message.getJobName());
-            // Evaluates to 100, the same state SourceHandler writes.
-            downloadFileBean.setState(99 + 1);
+            // The same state SourceHandler writes.
+            downloadFileBean.setState(100);
             downloadFileBean.setRemark("");
             // Type 5 marks a mid-way image. SourceHandler writes the same fields with type 4.
-            downloadFileBean.setType(5);
+            downloadFileBean.setType(DownloadFileEnum.MIDDLE_FILE.getValue());
             downloadFileBean.setStorage(1);
             downloadFileBean.setDownloaded(0);
             downloadFileBean.setUrl(message.getUrl());

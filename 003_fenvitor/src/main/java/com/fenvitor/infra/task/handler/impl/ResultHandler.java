@@ -1,5 +1,6 @@
 package com.fenvitor.infra.task.handler.impl;
 
+import com.fenvitor.infra.model.DownloadFileEnum;
 import com.fenvitor.infra.model.ResultFileEnum;
 import com.fenvitor.infra.task.handler.IHandler;
 import com.fenvitor.infra.task.message.ResultMessage;
@@ -44,6 +45,6 @@ public class ResultHandler implements IHandler<ResultMessage> {
         // The pair 1 with MAIN_IMAGE matches CloudModelResultHandler. ThumbnailHandler passes 2
         // with THUMBNAIL.
         iDownloadManager.saveDownloadFileData(message.getSubJobId(), message.getFarmId(), message.getJobName(), message.getCamera(), message.getOrderId(), message.getResultDir(),
-                message.getSubmitDate(), message.getJobId(), message.getExecuteJobId(), 1, ResultFileEnum.MAIN_IMAGE.getValue());
+                message.getSubmitDate(), message.getJobId(), message.getExecuteJobId(), DownloadFileEnum.RESULT.getValue(), ResultFileEnum.MAIN_IMAGE.getValue());
     }
 }

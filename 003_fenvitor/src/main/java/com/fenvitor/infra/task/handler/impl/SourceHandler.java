@@ -2,6 +2,7 @@ package com.fenvitor.infra.task.handler.impl;
 
 import com.fenvitor.infra.api.xmax.XMaxApi;
 import com.fenvitor.infra.api.xmax.supports.NotificationRequest;
+import com.fenvitor.infra.model.DownloadFileEnum;
 import com.fenvitor.infra.model.NotificationTypeEnum;
 import com.fenvitor.infra.task.handler.IHandler;
 import com.fenvitor.infra.task.message.SourceMessage;
@@ -40,11 +41,11 @@ public class SourceHandler implements IHandler<SourceMessage> {
             downloadFileBean.setPath("1");
             downloadFileBean.setSize(message.getSize());
             downloadFileBean.setName(message.getJobName());
-            // Evaluates to 100, the same state MiddleStoreHandler writes.
-            downloadFileBean.setState(99 + 1);
+            // The same state MiddleStoreHandler writes.
+            downloadFileBean.setState(100);
             downloadFileBean.setRemark("");
             // Type 4 marks a source file. MiddleStoreHandler writes the same fields with type 5.
-            downloadFileBean.setType(4);
+            downloadFileBean.setType(DownloadFileEnum.SOURCE.getValue());
             downloadFileBean.setStorage(1);
             downloadFileBean.setDownloaded(0);
             downloadFileBean.setUrl(message.getUrl());

@@ -1,5 +1,6 @@
 package com.fenvitor.infra.task.handler.impl;
 
+import com.fenvitor.infra.model.DownloadFileEnum;
 import com.fenvitor.infra.model.ResultFileEnum;
 import com.fenvitor.infra.task.handler.IHandler;
 import com.fenvitor.infra.task.message.ResultMessage;
@@ -32,6 +33,6 @@ public class ThumbnailHandler implements IHandler<ResultMessage> {
         }
         // Passes 2 with THUMBNAIL, where ResultHandler passes 1 with MAIN_IMAGE.
         iDownloadManager.saveDownloadFileData(message.getSubJobId(), message.getFarmId(), message.getJobName(), message.getCamera(), message.getOrderId(), message.getResultDir(),
-                message.getSubmitDate(), message.getJobId(), message.getExecuteJobId(), 2, ResultFileEnum.THUMBNAIL.getValue());
+                message.getSubmitDate(), message.getJobId(), message.getExecuteJobId(), DownloadFileEnum.RESULT_THUMBNAIL.getValue(), ResultFileEnum.THUMBNAIL.getValue());
     }
 }
