@@ -31,16 +31,16 @@ public interface ICloudModelDownloadManager {
     List<CloudModelDownloadFileResponse> downloadFiles();
 
     // 更新下载文件数据
-    void saveDownloadFileData(final Integer id,
-                              final String taskId,
-                              final String taskName,
-                              final String name,
-                              final String downloadFilePath,
-                              final String status,
-                              final Long downloadFileSize,
-                              final Long downloadSize,
-                              final Integer downloadRate,
-                              final Integer errorCode);
+    void saveDownloadFileData(final Integer farmId,
+                              final String jobName,
+                              final String maxTarget,
+                              final String orderId,
+                              final String resultDir,
+                              final String submitDate,
+                              final Long jobId,
+                              final Long executeJobId,
+                              final Integer type,
+                              final Integer resultFileType);
 
     //获取下载进度
     List<CloudModelDownloadFileProgressResponse> progress(final CloudModelDownloadFileProgressRequest request);

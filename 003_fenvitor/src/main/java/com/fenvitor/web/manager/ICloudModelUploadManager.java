@@ -35,7 +35,7 @@ public interface ICloudModelUploadManager {
     CloudModelUploadFileListResponse list(final CloudModelUploadFileListRequest request);
 
     // 归档文件
-    void archive(final String filename);
+    void archive(final String taskId);
 
     // 取消指定的上传任务
     CloudModelCancelUploadTaskResponse cancel(final CloudModelCancelUploadTaskRequest request);
@@ -60,10 +60,10 @@ public interface ICloudModelUploadManager {
     boolean taskOverview(CloudModelUploadTaskBean task);
 
     /**
-     * dispatchStatus is a plain String, so this signature does not restrict which status values
-     * are accepted.
+     * errorMessage is a plain String, so this signature does not restrict which values are
+     * accepted.
      */
-    void endDispatch(String taskId, String dispatchStatus);
+    void endDispatch(String taskId, String errorMessage);
 
     /**
      * The result is a list of Integers kept apart from the files argument. Nothing here ties its

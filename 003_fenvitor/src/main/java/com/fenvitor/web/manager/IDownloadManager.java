@@ -56,17 +56,17 @@ public interface IDownloadManager {
     List<DownloadFileResponse> downloadFiles();
 
     // 更新下载文件数据
-    void saveDownloadFileData(final Long id,
-                              final Integer code,
-                              final String status,
-                              final String taskId,
-                              final String taskName,
-                              final String name,
-                              final String path,
-                              final Long downloadFileSize,
-                              final Long downloadSize,
-                              final Integer downloadRate,
-                              final Integer errorCode);
+    void saveDownloadFileData(final Long subJobId,
+                              final Integer farmId,
+                              final String jobName,
+                              final String camera,
+                              final String orderId,
+                              final String resultDir,
+                              final String submitDate,
+                              final Long jobId,
+                              final Long executeJobId,
+                              final Integer type,
+                              final Integer resultFileType);
 
     // 下载缩略图
     ThumbnailResponse thumbnail(final ThumbnailRequest request);

@@ -14,7 +14,7 @@ public interface IMessageManager {
      * Overloaded three ways. pushNotification(null) matches both the String and the
      * CloudModelDownloadFileBean versions and will not compile without a cast.
      */
-    void pushNotification(DownloadFileBean file, String message);
+    void pushNotification(DownloadFileBean file, String tempPath);
 
     void pushNotification(String message);
 

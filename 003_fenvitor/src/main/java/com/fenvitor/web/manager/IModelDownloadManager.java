@@ -33,16 +33,16 @@ public interface IModelDownloadManager {
     ModelDownloadFilePageResponse downloadFiles(final ModelDownloadFilePageRequest request);
 
     // 更新下载文件数据
-    void saveDownloadFileData(final Integer id,
-                              final String totalSize,
-                              final String path,
-                              final String penInfo,
-                              final String name,
-                              final String type,
-                              final Long size,
-                              final Long completeSize,
-                              final Integer code,
-                              final Integer progress);
+    void saveDownloadFileData(final Integer farmId,
+                              final String jobName,
+                              final String maxTarget,
+                              final String orderId,
+                              final String resultDir,
+                              final String submitDate,
+                              final Long jobId,
+                              final Long executeJobId,
+                              final Integer type,
+                              final Integer resultFileType);
 
     //获取下载进度
     List<CloudModelDownloadFileProgressResponse> progress(final CloudModelDownloadFileProgressRequest request);

@@ -59,7 +59,7 @@ public interface IUploadManager {
     UploadFileListResponse list(final UploadFileListRequest request);
 
     // 归档文件
-    void archive(final String filename);
+    void archive(final String taskId);
 
     //单个上传文件重试
     void retry(final UploadFileRetryRequest request);
@@ -70,10 +70,10 @@ public interface IUploadManager {
     void startDispatch(final String taskId);
 
     /**
-     * dispatchStatus is a plain String, so this signature does not restrict which status values
-     * are accepted.
+     * errorMessage is a plain String, so this signature does not restrict which values are
+     * accepted.
      */
-    void endDispatch(final String taskId, final String dispatchStatus);
+    void endDispatch(final String taskId, final String errorMessage);
 
     boolean taskOverview(final UploadTaskBean task);
 

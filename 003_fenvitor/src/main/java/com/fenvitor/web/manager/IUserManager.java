@@ -43,10 +43,10 @@ public interface IUserManager {
     String downloadRoot(ModelDownloadFileBean file);
 
     // 下载文件路径
-    String downloadPath(final DownloadFileBean file, final String filename);
+    String downloadPath(final DownloadFileBean file, final String downloadRoot);
 
     // 下载出文件路径模型管理
-    String downloadPath(final CloudModelDownloadFileBean file, final String filename);
+    String downloadPath(final CloudModelDownloadFileBean file, final String downloadRoot);
 
     // 查询结果文件路径
     String resultFilePath(final Long taskId);
