@@ -1,8 +1,8 @@
 package com.fenvitor.web.manager.support;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
 
-import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class CloudModelUploadFileWalkModel {
         // Example: 4,194,304 bytes (4 MB) lands in "[0-4]MB" and one byte more lands in
         // "(4-500]MB". A null size fails on unboxing.
         for (int i = 0, length = sizeRanges.length; i < length; i++) {
-            final Long k = sizeRanges[i];
+            final long k = sizeRanges[i];
             final String v = ranges[i];
             if (size > k) {
                 continue;
@@ -114,7 +114,7 @@ public class CloudModelUploadFileWalkModel {
 
         // Only state 102 adds to the totals; other beans stay in the list with size, hash and
         // modify time reset.
-        if (uploadFileBean.getState() != 102) {
+        if (uploadFileBean.getState() != Constants.UploadFileState.QUEUE) {
             uploadFileBean.setModifyTime(0L);
             uploadFileBean.setSize(0L);
             uploadFileBean.setHash("");
@@ -132,7 +132,7 @@ public class CloudModelUploadFileWalkModel {
         uploadFileBean.setCompressSize(0L);
         uploadFileBeans.add(uploadFileBean);
 
-        if (uploadFileBean.getState() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+        if (uploadFileBean.getState() >= Constants.UploadFileState.FAILURE_UNKNOWN) {
             failure = true;
         }
 
@@ -161,7 +161,7 @@ public class CloudModelUploadFileWalkModel {
         // Writes one "path: remark" line for each bean with state 300 or more, and gives an empty
         // string when none failed.
         uploadFileBeans.stream()
-                .filter(uploadFileBean -> uploadFileBean.getState() >= HttpURLConnection.HTTP_MULT_CHOICE)
+                .filter(uploadFileBean -> uploadFileBean.getState() >= Constants.UploadFileState.FAILURE_UNKNOWN)
                 .map(uploadFileBean -> uploadFileBean.getPath() + ": " + uploadFileBean.getRemark() + "\n")
                 .forEach(errorMessage::append);
         return errorMessage.toString();

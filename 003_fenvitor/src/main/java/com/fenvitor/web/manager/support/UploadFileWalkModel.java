@@ -1,8 +1,8 @@
 package com.fenvitor.web.manager.support;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
-import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class UploadFileWalkModel {
         // Example: 4,194,304 bytes (4 MB) counts as "[0-4]MB" and 4,194,305 counts as "(4-500]MB".
         // A null size fails on unboxing.
         for (int i = 0, length = sizeRanges.length; i < length; i++) {
-            final Long k = sizeRanges[i];
+            final long k = sizeRanges[i];
             final String v = ranges[i];
             if (size > k) {
                 continue;
@@ -114,7 +114,7 @@ public class UploadFileWalkModel {
 
         // Only state 102 feeds the totals; other beans are still listed, with size, hash and
         // modify time cleared.
-        if (uploadFileBean.getState() != 102) {
+        if (uploadFileBean.getState() != Constants.UploadFileState.QUEUE) {
             uploadFileBean.setModifyTime(0L);
             uploadFileBean.setSize(0L);
             uploadFileBean.setHash("");
@@ -132,7 +132,7 @@ public class UploadFileWalkModel {
         uploadFileBean.setCompressSize(0L);
         uploadFileBeans.add(uploadFileBean);
 
-        if (uploadFileBean.getState() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+        if (uploadFileBean.getState() >= Constants.UploadFileState.FAILURE_UNKNOWN) {
             failure = true;
         }
 
@@ -160,7 +160,7 @@ public class UploadFileWalkModel {
         // Produces one "path: remark" line per bean with state 300 or more, or an empty string
         // when none failed.
         uploadFileBeans.stream()
-                .filter(uploadFileBean -> uploadFileBean.getState() >= HttpURLConnection.HTTP_MULT_CHOICE)
+                .filter(uploadFileBean -> uploadFileBean.getState() >= Constants.UploadFileState.FAILURE_UNKNOWN)
                 .map(uploadFileBean -> uploadFileBean.getPath() + ": " + uploadFileBean.getRemark() + "\n")
                 .forEach(errorMessage::append);
         return errorMessage.toString();
