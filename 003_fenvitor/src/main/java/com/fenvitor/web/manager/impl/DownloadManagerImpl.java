@@ -271,7 +271,7 @@ public class DownloadManagerImpl implements IDownloadManager {
             // mapping as result files.
             downloadFileBean.setState(100);                                 //等待下载
             downloadFileBean.setRemark("");
-            downloadFileBean.setType(3);                                    //3：日志
+            downloadFileBean.setType(DownloadFileEnum.LOG.getValue());      //3：日志
             downloadFileBean.setStorage(resultFile.getStorage());           //文件存储空间
             downloadFileBean.setDownloaded(resultFile.getIsDownload());
             downloadFileBean.setUrl(resultFile.getPreSignedUrl());
@@ -398,8 +398,7 @@ public class DownloadManagerImpl implements IDownloadManager {
     private String endpoint(String endpoint) {
         // The result has the form farm endpoint + "/screen_shot/" + key. The key is appended
         // directly, so it must not start with a slash.
-        endpoint = endpoint + "/screen_shot/";
-        return endpoint;
+        return endpoint + "/screen_shot/";
     }
 
     /**
@@ -485,8 +484,7 @@ public class DownloadManagerImpl implements IDownloadManager {
      */
     @Override
     public List<DownloadFileResponse> downloadFiles() {
-        List<DownloadFileBean> list = this.iDownloadFileService.downloadFiles();
-        return this.transferDownloadFiles(list);
+        return this.transferDownloadFiles(this.iDownloadFileService.downloadFiles());
     }
 
     /**
@@ -703,7 +701,7 @@ public class DownloadManagerImpl implements IDownloadManager {
                 jobResultFileDownloadResponse.getSubmitDate(),
                 jobResultFileDownloadResponse.getJobId(),
                 jobResultFileDownloadResponse.getExecuteJobId(),
-                2,
+                DownloadFileEnum.RESULT_THUMBNAIL.getValue(),
                 ResultFileEnum.THUMBNAIL.getValue()
         );
     }
@@ -716,7 +714,7 @@ public class DownloadManagerImpl implements IDownloadManager {
         try {
             // Only types 1 and 5 are extracted, and only when the stored path ends in ".7z". Every
             // other record returns without touching the disk.
-            List<Integer> canUnZipTypes = Arrays.asList(1, 5);
+            List<Integer> canUnZipTypes = Arrays.asList(DownloadFileEnum.RESULT.getValue(), DownloadFileEnum.MIDDLE_FILE.getValue());
             // 非上面类型的文件不解压
             if (!canUnZipTypes.contains(downloadFileBean.getType())) {
                 return;
