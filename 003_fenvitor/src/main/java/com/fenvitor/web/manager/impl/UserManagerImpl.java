@@ -79,8 +79,7 @@ public class UserManagerImpl implements IUserManager {
     public GetClientSettingsResponse getClientSettings(GetClientSettingsRequest request) {
         UserSettingsBean userSettingsBean = initUserSettingsBean();
 
-        String settings = userSettingsBean.getSettings();
-        return JacksonUtil.readValue(objectMapper, settings, GetClientSettingsResponse.class);
+        return JacksonUtil.readValue(objectMapper, userSettingsBean.getSettings(), GetClientSettingsResponse.class);
     }
 
     /**
@@ -209,8 +208,7 @@ public class UserManagerImpl implements IUserManager {
         String baseName = fileName.substring(0, fileName.length() - 4);
         String newFileName = baseName + "_convert_v" + cloudModelTask.getMaxTarget()
                 + ".max";
-        Path path = Paths.get(cloudModelTask.getResultDir(), newFileName);
-        return path.toString();
+        return Paths.get(cloudModelTask.getResultDir(), newFileName).toString();
     }
 
     public String thumbnailPath(DownloadFileBean downloadFileBean, String downloadRoot) {
