@@ -1,6 +1,7 @@
 package com.fenvitor.web.manager.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.web.controller.model.TaskRunningCountResponse;
 import com.fenvitor.web.manager.ITaskManager;
 import com.fenvitor.web.repository.entity.DownloadFileBean;
@@ -28,7 +29,8 @@ public class TaskManagerImpl implements ITaskManager {
         TaskRunningCountResponse response = new TaskRunningCountResponse();
         //上传中
         QueryWrapper<UploadFileBean> uploadQueryWrapper = new QueryWrapper<>();
-        uploadQueryWrapper.in("state", 100, 101, 102, 103);
+        uploadQueryWrapper.in("state", Constants.UploadFileState.UPLOADING, Constants.UploadFileState.JOIN_QUEUE,
+                Constants.UploadFileState.QUEUE, Constants.UploadFileState.SYNC);
         Long uploadingCount = iUploadFileService.count(uploadQueryWrapper);
         response.setUploadingCount(uploadingCount.intValue());
         //下载中
