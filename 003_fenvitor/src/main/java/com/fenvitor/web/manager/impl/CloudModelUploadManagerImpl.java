@@ -13,6 +13,8 @@ import com.fenvitor.infra.api.xmax.supports.JobCancelUploadRequest;
 import com.fenvitor.infra.api.xmax.supports.JobCancelUploadResponse;
 import com.fenvitor.infra.api.xmax.supports.JobTransportInfoRequest;
 import com.fenvitor.infra.api.xmax.supports.XmaxResult;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.exception.BusinessException;
 import com.fenvitor.infra.model.ResultCodeEnum;
 import com.fenvitor.infra.processor.cloudmodel.CloudModelProcessorHolder;
@@ -166,7 +168,7 @@ public class CloudModelUploadManagerImpl implements ICloudModelUploadManager {
                 // Matching is by hash alone, so every file sharing a known hash counts as
                 // transmitted, whatever its path or size.
                 if (existsHashList.contains(uploadFileBean.getHash())) {
-                    uploadFileBean.setState(201);
+                    uploadFileBean.setState(UploadFileState.SUCCESS_INSTANT);
                     instantTransmissionFileIds.add(uploadFileBean.getId());
                     log.info("task [{}] Instant Transmission successful [{}]", taskId, uploadFileBean.getPath());
                 }
@@ -262,7 +264,7 @@ public class CloudModelUploadManagerImpl implements ICloudModelUploadManager {
             uploadTaskBean = this.iCloudModelUploadTaskService.create(request);
             // A task already in state 99 returns the response at once, with no scan, remote create
             // or dispatch.
-            if (Objects.equals(uploadTaskBean.getState(), 99)) {
+            if (Objects.equals(uploadTaskBean.getState(), UploadTaskState.IDEMPOTENT)) {
                 return response;
             }
             // File rows are saved by analysis before the remote create, so a later failure relies
@@ -378,10 +380,10 @@ public class CloudModelUploadManagerImpl implements ICloudModelUploadManager {
         if (uploadFileBean != null) {
             // Only files in states 300 to 303 are removed; any other state or an unknown id leaves
             // the row and returns an empty response.
-            if (Objects.equals(uploadFileBean.getState(), 300)
-                    || Objects.equals(uploadFileBean.getState(), 301)
-                    || Objects.equals(uploadFileBean.getState(), 302)
-                    || Objects.equals(uploadFileBean.getState(), 303)
+            if (Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_UNKNOWN)
+                    || Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_NOT_FOUND)
+                    || Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_CALC_HASH)
+                    || Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_REMOTE_SYNC)
             ) {
                 this.iCloudModelUploadFileService.removeById(request.getId());
             }
@@ -429,11 +431,11 @@ public class CloudModelUploadManagerImpl implements ICloudModelUploadManager {
                             .eq(CloudModelUploadTaskBean::getId, uploadFileBean.getTaskId())
             );
             // the (failed) task is queued again, so that the state sync follows it
-            uploadTaskBean.setState(1);
+            uploadTaskBean.setState(UploadTaskState.QUEUE);
             this.iCloudModelUploadTaskService.updateById(uploadTaskBean);
             // State 101 is saved before the upload is handed over, so the stored row shows the new
             // state even if that call fails.
-            uploadFileBean.setState(101);
+            uploadFileBean.setState(UploadFileState.JOIN_QUEUE);
             this.iCloudModelUploadFileService.updateById(uploadFileBean);
             // Goes through the proxied self instead of this, so the processor calls back through
             // the Spring proxy.

@@ -17,6 +17,8 @@ import com.fenvitor.infra.api.xmax.supports.UploadClientLogRequest;
 import com.fenvitor.infra.api.xmax.supports.UploadClientLogResponse;
 import com.fenvitor.infra.api.xmax.supports.XmaxResult;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.exception.BusinessException;
 import com.fenvitor.infra.model.NotificationTypeEnum;
 import com.fenvitor.infra.model.ResultCodeEnum;
@@ -126,7 +128,7 @@ public class UploadManagerImpl implements IUploadManager {
             uploadTaskBean = iUploadTaskService.create(request);
             // A task that iUploadTaskService.create returns in state 99 ends here, with no
             // analysis, no job creation and no refresh notification.
-            if (Objects.equals(uploadTaskBean.getState(), 99)) {
+            if (Objects.equals(uploadTaskBean.getState(), UploadTaskState.IDEMPOTENT)) {
                 return response;
             }
             // File rows are batch-saved during analysis, before the job exists; updateOrderId
@@ -218,7 +220,7 @@ public class UploadManagerImpl implements IUploadManager {
             BeanUtils.copyProperties(uploadTaskBean, uploadTaskModel);
             // The message key comes from stage and state; for example, stage 1 and state 100 give
             // "UPLOAD_TASK_STATE_1_100".
-            String messageCode = "UPLOAD_TASK_STATE_" + uploadTaskBean.getStage() + "_" + uploadTaskBean.getState();
+            String messageCode = UploadTaskState.CODE_PREFIX + uploadTaskBean.getStage() + "_" + uploadTaskBean.getState();
             uploadTaskModel.setState(MessageSourceUtils.getMessage(messageCode));
             uploadTaskModel.setCreateTime(DateTimeUtils.timestampFormat23(uploadTaskBean.getCreateTime()));
             uploadTaskModel.setUploadStartTime(DateTimeUtils.timestampFormat23(uploadTaskBean.getUploadStartTime()));
@@ -351,7 +353,7 @@ public class UploadManagerImpl implements IUploadManager {
                 // Matching is by hash alone, so two local files with the same hash are both marked
                 // and both ids are returned.
                 if (existsHashList.contains(uploadFileBean.getHash())) {
-                    uploadFileBean.setState(201);
+                    uploadFileBean.setState(UploadFileState.SUCCESS_INSTANT);
                     instantTransmissionFileIds.add(uploadFileBean.getId());
                     log.info("task [{}] Instant Transmission successful [{}]", taskId, uploadFileBean.getPath());
                 }
@@ -407,9 +409,9 @@ public class UploadManagerImpl implements IUploadManager {
 
     @Override
     public void sendRefreshListNotification() {
-        NotificationRequest notRequest = new NotificationRequest();
-        notRequest.setType(NotificationTypeEnum.REFRESH_LIST.getValue());
-        xMaxApi.pushNotification(notRequest);
+        NotificationRequest notificationRequest = new NotificationRequest();
+        notificationRequest.setType(NotificationTypeEnum.REFRESH_LIST.getValue());
+        xMaxApi.pushNotification(notificationRequest);
         // The timestamp is recorded after the push, so it is not updated if pushNotification
         // throws.
         UploadFileUtils.CURT_TIME = System.currentTimeMillis();
@@ -419,10 +421,10 @@ public class UploadManagerImpl implements IUploadManager {
     public UploadFileDelResponse del(UploadFileDelRequest request) {
         UploadFileBean uploadFileBean = iUploadFileService.getById(request.getId());
         if (uploadFileBean != null) {
-            if (Objects.equals(uploadFileBean.getState(), 300) ||
-                    Objects.equals(uploadFileBean.getState(), 301) ||
-                    Objects.equals(uploadFileBean.getState(), 302) ||
-                    Objects.equals(uploadFileBean.getState(), 303)) {
+            if (Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_UNKNOWN) ||
+                    Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_NOT_FOUND) ||
+                    Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_CALC_HASH) ||
+                    Objects.equals(uploadFileBean.getState(), UploadFileState.FAILURE_REMOTE_SYNC)) {
                 iUploadFileService.removeById(request.getId());
             }
         }
@@ -517,9 +519,9 @@ public class UploadManagerImpl implements IUploadManager {
             UploadTaskBean uploadTaskBean = iUploadTaskService.getOne(new LambdaQueryWrapper<UploadTaskBean>(UploadTaskBean.class)
                     .eq(UploadTaskBean::getId, uploadFileBean.getTaskId()));
             // the (failed) task is queued again, so that StateSyncProcessor follows it
-            uploadTaskBean.setState(1);
+            uploadTaskBean.setState(UploadTaskState.QUEUE);
             iUploadTaskService.updateById(uploadTaskBean);
-            uploadFileBean.setState(101);
+            uploadFileBean.setState(UploadFileState.JOIN_QUEUE);
             iUploadFileService.updateById(uploadFileBean);
             ProcessorHolder.upload(uploadTaskBean, uploadFileBean, self);
         }
