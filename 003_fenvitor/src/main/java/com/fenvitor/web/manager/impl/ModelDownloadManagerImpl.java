@@ -163,7 +163,7 @@ public class ModelDownloadManagerImpl implements IModelDownloadManager {
             // The User-Agent header is set on the HEAD request, so only headers are fetched and
             // the body is not downloaded.
             headers.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
-            HttpEntity<String> entity = new HttpEntity<String>(headers);
+            HttpEntity<String> entity = new HttpEntity<>(headers);
             // 先发送头部请求
             ResponseEntity<Void> response = modelRestTemplate.exchange(
                 downloadUrl,
