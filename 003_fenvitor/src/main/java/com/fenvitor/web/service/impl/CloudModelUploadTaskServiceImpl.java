@@ -4,6 +4,8 @@ import com.baomidou.dynamic.datasource.annotation.DS;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.fenvitor.infra.constant.Constants.UploadTaskStage;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.web.controller.model.CreateCloudModelUploadTaskRequest;
 import com.fenvitor.web.repository.entity.CloudModelUploadTaskBean;
 import com.fenvitor.web.repository.mapper.CloudModelUploadTaskMapper;
@@ -30,8 +32,8 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
     @Override
     public void startDispatch(String id) {
         UpdateWrapper<CloudModelUploadTaskBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("stage", 1)
-                .set("state", 3)
+        updateWrapper.set("stage", UploadTaskStage.SCAN_HASH_INSTANT)
+                .set("state", UploadTaskState.RUNNING)
                 .set("dispatch_start_time", System.currentTimeMillis())
                 .eq("id", id)
                 .eq("dispatch_start_time", 0L);
@@ -44,15 +46,15 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
         // On success the task moves to stage 4 and state 1 and its remark is cleared. On failure
         // it stays in stage 1 with state 6 and the error text, and upload_start_time is untouched.
         if (errorMessage == null) {
-            updateWrapper.set("stage", 4);
+            updateWrapper.set("stage", UploadTaskStage.UPLOAD);
             updateWrapper.set("dispatch_end_time", System.currentTimeMillis());
             updateWrapper.set("upload_start_time", System.currentTimeMillis());
-            updateWrapper.set("state", 1);
+            updateWrapper.set("state", UploadTaskState.QUEUE);
             updateWrapper.set("remark", "");
         } else {
-            updateWrapper.set("stage", 1);
+            updateWrapper.set("stage", UploadTaskStage.SCAN_HASH_INSTANT);
             updateWrapper.set("dispatch_end_time", System.currentTimeMillis());
-            updateWrapper.set("state", 6);
+            updateWrapper.set("state", UploadTaskState.FAILURE);
             updateWrapper.set("remark", errorMessage);
         }
         updateWrapper.eq("id", id);
@@ -63,7 +65,7 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
     public List<CloudModelUploadTaskBean> listForResume() {
         QueryWrapper<CloudModelUploadTaskBean> queryWrapper = new QueryWrapper<>();
         // Tasks in state 1 or 3, oldest first.
-        queryWrapper.in("state", 1, 3).orderByAsc("create_time");
+        queryWrapper.in("state", UploadTaskState.QUEUE, UploadTaskState.RUNNING).orderByAsc("create_time");
         return this.list(queryWrapper);
     }
 
@@ -75,7 +77,7 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
                 .set("count", taskBean.getCount())
                 .set("size", taskBean.getSize())
                 .eq("id", taskBean.getId())
-                .notIn("state", 6, 5, 4, 2);
+                .notIn("state", UploadTaskState.FAILURE, UploadTaskState.SUCCESS, UploadTaskState.CANCEL, UploadTaskState.PAUSE);
         this.update(updateWrapper);
     }
 
@@ -104,8 +106,8 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
         bean.setTotalCount(0);
         bean.setSize(0L);
         bean.setTotalSize(0L);
-        bean.setStage(1);
-        bean.setState(0);
+        bean.setStage(UploadTaskStage.SCAN_HASH_INSTANT);
+        bean.setState(UploadTaskState.PREPARE);
         bean.setCreateTime(System.currentTimeMillis());
         // Zero start time is what lets startDispatch match this row.
         bean.setDispatchStartTime(0L);
@@ -125,7 +127,7 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
                 // memory, so the caller can tell it is a duplicate. Any other error is rethrown.
                 if (cause instanceof SQLiteException sqlLiteException && sqlLiteException.getResultCode().code == 1555) {
                     bean = cloudModelUploadTaskMapper.selectById(bean.getId());
-                    bean.setState(99);
+                    bean.setState(UploadTaskState.IDEMPOTENT);
                     return bean;
                 }
             }
@@ -142,8 +144,8 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
     public void createSuccess(CloudModelUploadTaskBean uploadTaskBean) {
         UpdateWrapper<CloudModelUploadTaskBean> updateWrapper = new UpdateWrapper<>();
         updateWrapper
-                .set("stage", 1)
-                .set("state", 1)
+                .set("stage", UploadTaskStage.SCAN_HASH_INSTANT)
+                .set("state", UploadTaskState.QUEUE)
                 .set("total_count", uploadTaskBean.getTotalCount())
                 .set("total_size", uploadTaskBean.getTotalSize())
                 .set("farm", uploadTaskBean.getFarm())
@@ -156,7 +158,7 @@ public class CloudModelUploadTaskServiceImpl extends ServiceImpl<CloudModelUploa
     public void cancel(String id) {
         UpdateWrapper<CloudModelUploadTaskBean> updateWrapper = new UpdateWrapper<>();
         // Sets state 4 whatever the current state is; the result is only logged.
-        updateWrapper.set("state", 4).eq("id", id);
+        updateWrapper.set("state", UploadTaskState.CANCEL).eq("id", id);
         boolean update = this.update(updateWrapper);
         log.info("cancel Upload Task [{}] result:[{}]", id, update);
     }

@@ -4,6 +4,8 @@ import com.baomidou.dynamic.datasource.annotation.DS;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.fenvitor.infra.constant.Constants.UploadTaskStage;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.web.controller.model.CreateUploadTaskRequest;
 import com.fenvitor.web.repository.entity.UploadTaskBean;
 import com.fenvitor.web.repository.mapper.UploadTaskMapper;
@@ -38,8 +40,8 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
         uploadTask.setTotalCount(0);
         uploadTask.setSize(0L);
         uploadTask.setTotalSize(0L);
-        uploadTask.setStage(1);
-        uploadTask.setState(0);
+        uploadTask.setStage(UploadTaskStage.SCAN_HASH_INSTANT);
+        uploadTask.setState(UploadTaskState.PREPARE);
         
         uploadTask.setCreateTime(System.currentTimeMillis());
         uploadTask.setDispatchStartTime(0L);
@@ -60,7 +62,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
                     if (sqLiteException.getResultCode().code == 1555) {
                         // 数据库中已存在相同的记录
                         uploadTask = uploadTaskMapper.selectById(uploadTask.getId());
-                        uploadTask.setState(99);
+                        uploadTask.setState(UploadTaskState.IDEMPOTENT);
                         return uploadTask;
                     }
                 }
@@ -83,7 +85,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
     @Override
     public UploadTaskBean firstWaitUploadWithSort() {
         QueryWrapper<UploadTaskBean> queryWrapper = new QueryWrapper<>();
-        queryWrapper.in("state", 1, 3);
+        queryWrapper.in("state", UploadTaskState.QUEUE, UploadTaskState.RUNNING);
         queryWrapper.orderByDesc("priority");
         queryWrapper.orderByAsc("create_time");
         queryWrapper.last("limit 1");
@@ -108,8 +110,8 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
     @Override
     public void createSuccess(UploadTaskBean uploadTaskBean) {
         UpdateWrapper<UploadTaskBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("stage", 1);
-        updateWrapper.set("state", 1);
+        updateWrapper.set("stage", UploadTaskStage.SCAN_HASH_INSTANT);
+        updateWrapper.set("state", UploadTaskState.QUEUE);
         updateWrapper.set("total_count", uploadTaskBean.getTotalCount());
         updateWrapper.set("total_size", uploadTaskBean.getTotalSize());
         updateWrapper.set("farm", uploadTaskBean.getFarm());
@@ -121,7 +123,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
     @Override
     public void cancel(String id) {
         UpdateWrapper<UploadTaskBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("state", 4);
+        updateWrapper.set("state", UploadTaskState.CANCEL);
         updateWrapper.eq("id", id);
         // 取消时也可能没成功
         boolean update = update(updateWrapper);
@@ -131,8 +133,8 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
     @Override
     public void startDispatch(String id) {
         UpdateWrapper<UploadTaskBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("stage", 1);
-        updateWrapper.set("state", 3);
+        updateWrapper.set("stage", UploadTaskStage.SCAN_HASH_INSTANT);
+        updateWrapper.set("state", UploadTaskState.RUNNING);
         updateWrapper.set("dispatch_start_time", System.currentTimeMillis());
         updateWrapper.eq("id", id);
         // Only the first call matches, because later calls see a nonzero start time. Repeats keep
@@ -147,15 +149,15 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
         // A null errorMessage means success. Both branches stamp dispatch_end_time, and the two
         // separate clock reads on success may differ by a millisecond.
         if (errorMessage == null) {
-            updateWrapper.set("stage", 4);
+            updateWrapper.set("stage", UploadTaskStage.UPLOAD);
             updateWrapper.set("dispatch_end_time", System.currentTimeMillis());
             updateWrapper.set("upload_start_time", System.currentTimeMillis());
-            updateWrapper.set("state", 1);
+            updateWrapper.set("state", UploadTaskState.QUEUE);
             updateWrapper.set("remark", "");
         } else {
-            updateWrapper.set("stage", 1);
+            updateWrapper.set("stage", UploadTaskStage.SCAN_HASH_INSTANT);
             updateWrapper.set("dispatch_end_time", System.currentTimeMillis());
-            updateWrapper.set("state", 6);
+            updateWrapper.set("state", UploadTaskState.FAILURE);
             updateWrapper.set("remark", errorMessage);
         }
         updateWrapper.eq("id", id);
@@ -165,7 +167,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
     @Override
     public List<UploadTaskBean> listForResume() {
         QueryWrapper<UploadTaskBean> queryWrapper = new QueryWrapper<>();
-        queryWrapper.in("state", 1, 3);
+        queryWrapper.in("state", UploadTaskState.QUEUE, UploadTaskState.RUNNING);
         queryWrapper.orderByAsc("create_time");
         return list(queryWrapper);
     }
@@ -180,7 +182,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
 
         // A progress write never overwrites a task already in 6, 5, 4 or 2. For example, a late
         // update cannot undo cancel's 4.
-        updateWrapper.notIn("state", 6, 5, 4, 2);
+        updateWrapper.notIn("state", UploadTaskState.FAILURE, UploadTaskState.SUCCESS, UploadTaskState.CANCEL, UploadTaskState.PAUSE);
         update(updateWrapper);
     }
 
