@@ -4,6 +4,7 @@ import com.baomidou.dynamic.datasource.annotation.DS;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.MessageSourceUtils;
 import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.infra.utils.UploadProgressListenerHolder;
@@ -42,9 +43,9 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
     @Override
     public List<CloudModelUploadFileBean> listForUpload(String taskId) {
         // Rows of the task in state 102, in ascending id order.
-        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper();
+        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("task_id", taskId);
-        queryWrapper.eq("state", 102);
+        queryWrapper.eq("state", UploadFileState.QUEUE);
         queryWrapper.orderByAsc("id");
         return cloudModelUploadFileMapper.selectList(queryWrapper);
     }
@@ -84,7 +85,7 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
     public void instantTransmissionSuccess(String taskId, List<Integer> ids) {
         UpdateWrapper<CloudModelUploadFileBean> updateWrapper = new UpdateWrapper<>();
         // Sets state 201 on the listed ids.
-        updateWrapper.set("state", 201).in("id", ids);
+        updateWrapper.set("state", UploadFileState.SUCCESS_INSTANT).in("id", ids);
         this.update(updateWrapper);
     }
 
@@ -102,9 +103,9 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
 
     @Override
     public List<CloudModelUploadFileBean> listForSync(String taskId) {
-        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper();
+        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper<>();
         // Rows of the task in state 103, in ascending id order.
-        queryWrapper.eq("task_id", taskId).eq("state", 103).orderByAsc("id");
+        queryWrapper.eq("task_id", taskId).eq("state", UploadFileState.SYNC).orderByAsc("id");
         return list(queryWrapper);
     }
 
@@ -123,7 +124,7 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
 
     @Override
     public void archive(String taskId) {
-        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper();
+        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("task_id", taskId);
         // Deletes every file row of the task; logs only when at least one row was deleted.
         int count = cloudModelUploadFileMapper.delete(queryWrapper);
@@ -138,16 +139,17 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
         // Moves the task's rows in states 101, 100 and 300–303 back to 102 and clears their
         // remark.
         updateWrapper
-                .set("state", 102)
+                .set("state", UploadFileState.QUEUE)
                 .set("remark", "")
                 .eq("task_id", taskId)
-                .in("state", 101, 100, 300, 301, 302, 303);
+                .in("state", UploadFileState.JOIN_QUEUE, UploadFileState.UPLOADING, UploadFileState.FAILURE_UNKNOWN,
+                        UploadFileState.FAILURE_NOT_FOUND, UploadFileState.FAILURE_CALC_HASH, UploadFileState.FAILURE_REMOTE_SYNC);
         boolean resume = this.update(updateWrapper);
         // The update reports false when no row matched. Rows already in 102 from an earlier call
         // still count as resumed, so a repeated call returns true.
         if (!resume) {
-            QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper();
-            queryWrapper.eq("task_id", taskId).eq("state", 102);
+            QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper<>();
+            queryWrapper.eq("task_id", taskId).eq("state", UploadFileState.QUEUE);
             long count = this.count(queryWrapper);
             resume = count > 0;
             log.info("resume Upload file count [{}] [{}] result:[{}]", count, taskId, resume);
@@ -157,8 +159,8 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
 
     @Override
     public CloudModelUploadFileListResponse uploadList() {
-        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper();
-        queryWrapper.notIn("state", 200, 201);
+        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper<>();
+        queryWrapper.notIn("state", UploadFileState.SUCCESS, UploadFileState.SUCCESS_INSTANT);
         // The limit picks at most 50 rows: lowest stored state first, then largest size. The final
         // order is set by the sort below.
         queryWrapper.orderByAsc("state").orderByDesc("size").last("limit 50");
@@ -174,26 +176,26 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
             uploadFileModel.setFileName(Paths.get(uploadFileBean.getPath()).getFileName().toString());
             // Rows in 101 or 102 that UploadFileStateUtils.isRunning reports are shown as 100.
             // Only the in-memory bean changes; the stored row keeps its state.
-            if ((Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) && UploadFileStateUtils.isRunning(uploadFileBean)) {
-                uploadFileBean.setState(100);
+            if ((Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) && UploadFileStateUtils.isRunning(uploadFileBean)) {
+                uploadFileBean.setState(UploadFileState.UPLOADING);
             }
             // Display state mapping: 101/102 → 300, 100 → 301, 103 → 307, 104 → 302, and anything
             // else → 303. States 200 and 201 keep whatever copyProperties copied.
-            if (Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) {
+            if (Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) {
                 uploadFileModel.setState(300);
-            } else if (Objects.equals(uploadFileBean.getState(), 100)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.UPLOADING)) {
                 uploadFileModel.setState(301);
-            } else if (Objects.equals(uploadFileBean.getState(), 103)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SYNC)) {
                 uploadFileModel.setState(307);
-            } else if (Objects.equals(uploadFileBean.getState(), 201) || Objects.equals(uploadFileBean.getState(), 200)) {
-            } else if (Objects.equals(uploadFileBean.getState(), 104)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS_INSTANT) || Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.PAUSED)) {
                 uploadFileModel.setState(302);
             } else {
                 uploadFileModel.setState(303);
             }
             // The key uses the bean state after the running override, e.g.
             // "UPLOAD_FILE_STATE_100".
-            uploadFileModel.setStateText(MessageSourceUtils.getMessage("UPLOAD_FILE_STATE_" + uploadFileBean.getState()));
+            uploadFileModel.setStateText(MessageSourceUtils.getMessage(UploadFileState.CODE_PREFIX + uploadFileBean.getState()));
             uploadFileModel.setErrorText(uploadFileBean.getRemark());
             UploadFileModel.Progress progress = new UploadFileModel.Progress();
             ProgressModel progressModel = UploadProgressListenerHolder.progress(uploadFileBean);
@@ -281,8 +283,8 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
 
     @Override
     public CloudModelUploadFileProgressResponse progress(List<String> orderIds) {
-        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper();
-        queryWrapper.notIn("state", 200, 201);
+        QueryWrapper<CloudModelUploadFileBean> queryWrapper = new QueryWrapper<>();
+        queryWrapper.notIn("state", UploadFileState.SUCCESS, UploadFileState.SUCCESS_INSTANT);
         queryWrapper.in("order_id", orderIds);
         List<CloudModelUploadFileBean> cloudModelUploadFileBeans = cloudModelUploadFileMapper.selectList(queryWrapper);
         log.info("cloudModelUploadFileBeans={}", cloudModelUploadFileBeans);
@@ -293,7 +295,6 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
         }
 
         List<UploadFileModel> uploadFileModels = new ArrayList<>();
-        CloudModelUploadFileProgressResponse response;
         for (CloudModelUploadFileBean uploadFileBean : cloudModelUploadFileBeans) {
             UploadFileModel uploadFileModel = new UploadFileModel();
             uploadFileModel.setId(uploadFileBean.getId().toString());
@@ -302,22 +303,22 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
             uploadFileModel.setFilePath(uploadFileBean.getPath());
             uploadFileModel.setFileName(Paths.get(uploadFileBean.getPath()).getFileName().toString());
             // Same state mapping as uploadList, but with no limit and no sorting.
-            if ((Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) && UploadFileStateUtils.isRunning(uploadFileBean)) {
-                uploadFileBean.setState(100);
+            if ((Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) && UploadFileStateUtils.isRunning(uploadFileBean)) {
+                uploadFileBean.setState(UploadFileState.UPLOADING);
             }
-            if (Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) {
+            if (Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) {
                 uploadFileModel.setState(300);
-            } else if (Objects.equals(uploadFileBean.getState(), 100)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.UPLOADING)) {
                 uploadFileModel.setState(301);
-            } else if (Objects.equals(uploadFileBean.getState(), 103)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SYNC)) {
                 uploadFileModel.setState(307);
-            } else if (Objects.equals(uploadFileBean.getState(), 201) || Objects.equals(uploadFileBean.getState(), 200)) {
-            } else if (Objects.equals(uploadFileBean.getState(), 104)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS_INSTANT) || Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.PAUSED)) {
                 uploadFileModel.setState(302);
             } else {
                 uploadFileModel.setState(303);
             }
-            uploadFileModel.setStateText(MessageSourceUtils.getMessage("UPLOAD_FILE_STATE_" + uploadFileBean.getState()));
+            uploadFileModel.setStateText(MessageSourceUtils.getMessage(UploadFileState.CODE_PREFIX + uploadFileBean.getState()));
             uploadFileModel.setErrorText(uploadFileBean.getRemark());
             UploadFileModel.Progress progress = new UploadFileModel.Progress();
             ProgressModel progressModel = UploadProgressListenerHolder.progress(uploadFileBean);
@@ -332,7 +333,7 @@ public class CloudModelUploadFileServiceImpl extends ServiceImpl<CloudModelUploa
             uploadFileModel.setProgress(progress);
             uploadFileModels.add(uploadFileModel);
         }
-        response = new CloudModelUploadFileProgressResponse();
+        CloudModelUploadFileProgressResponse response = new CloudModelUploadFileProgressResponse();
         response.setUploadFileModels(uploadFileModels);
         return response;
     }

@@ -4,6 +4,7 @@ import com.baomidou.dynamic.datasource.annotation.DS;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.MessageSourceUtils;
 import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.infra.utils.UploadProgressListenerHolder;
@@ -54,7 +55,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     public List<UploadFileBean> listForUpload(String taskId) {
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("task_id", taskId);
-        queryWrapper.eq("state", 102);
+        queryWrapper.eq("state", UploadFileState.QUEUE);
         // Ordering by id keeps upload order stable between calls.
         queryWrapper.orderByAsc("id");
         return uploadFileMapper.selectList(queryWrapper);
@@ -64,7 +65,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     public UploadFileListResponse uploadList() {
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
         // 前50个文件
-        queryWrapper.notIn("state", 200, 201);
+        queryWrapper.notIn("state", UploadFileState.SUCCESS, UploadFileState.SUCCESS_INSTANT);
         // The 50-row limit is applied in SQL using stored state ascending and then size
         // descending. So which rows appear is chosen by that order, and the Java sort below only
         // reorders those 50.
@@ -87,19 +88,19 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
 
             // This only changes the in-memory bean, never the database. The override still affects
             // the display state chosen below and the UPLOAD_FILE_STATE_ message key.
-            if ((Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) && UploadFileStateUtils.isRunning(uploadFileBean)) {
-                uploadFileBean.setState(100);
+            if ((Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) && UploadFileStateUtils.isRunning(uploadFileBean)) {
+                uploadFileBean.setState(UploadFileState.UPLOADING);
             }
 
-            if (Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) {
+            if (Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) {
                 uploadFileModel.setState(300);
-            } else if (Objects.equals(uploadFileBean.getState(), 100)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.UPLOADING)) {
                 uploadFileModel.setState(301);
-            } else if (Objects.equals(uploadFileBean.getState(), 103)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SYNC)) {
                 uploadFileModel.setState(307);
-            } else if (Objects.equals(uploadFileBean.getState(), 201) || Objects.equals(uploadFileBean.getState(), 200)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS_INSTANT) || Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS)) {
                 //成功
-            } else if (Objects.equals(uploadFileBean.getState(), 104)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.PAUSED)) {
                 uploadFileModel.setState(302);
             } else {
                 uploadFileModel.setState(303);
@@ -107,7 +108,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
 
             // The key uses the stored state unless it was overridden above. For example, a running
             // row stored as 102 is looked up as UPLOAD_FILE_STATE_100.
-            uploadFileModel.setStateText(MessageSourceUtils.getMessage("UPLOAD_FILE_STATE_" + uploadFileBean.getState()));
+            uploadFileModel.setStateText(MessageSourceUtils.getMessage(UploadFileState.CODE_PREFIX + uploadFileBean.getState()));
             uploadFileModel.setErrorText(uploadFileBean.getRemark());
             UploadFileModel.Progress progress = new UploadFileModel.Progress();
 
@@ -168,7 +169,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     @Override
     public void instantTransmissionSuccess(String taskId, List<Integer> ids) {
         UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("state", 201);
+        updateWrapper.set("state", UploadFileState.SUCCESS_INSTANT);
         updateWrapper.in("id", ids);
         this.update(updateWrapper);
     }
@@ -241,7 +242,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     public List<UploadFileBean> listForSync(String taskId) {
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("task_id", taskId);
-        queryWrapper.eq("state", 103);
+        queryWrapper.eq("state", UploadFileState.SYNC);
         queryWrapper.orderByAsc("id");
         return list(queryWrapper);
     }
@@ -254,12 +255,13 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     @Override
     public boolean resumeWorkspace(String taskId) {
         UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("state", 102);
+        updateWrapper.set("state", UploadFileState.QUEUE);
         updateWrapper.set("remark", "");
         updateWrapper.eq("task_id", taskId);
         // Only rows in these states are reset to 102 and have their remark cleared. Rows in any
         // other state are left alone.
-        updateWrapper.in("state", 101, 100, 300, 301, 302, 303);
+        updateWrapper.in("state", UploadFileState.JOIN_QUEUE, UploadFileState.UPLOADING, UploadFileState.FAILURE_UNKNOWN,
+                UploadFileState.FAILURE_NOT_FOUND, UploadFileState.FAILURE_CALC_HASH, UploadFileState.FAILURE_REMOTE_SYNC);
         boolean resume = this.update(updateWrapper);
 
         // update returns false when no row matched. The task can still resume if rows are already
@@ -267,7 +269,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         if (!resume) {
             QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
             queryWrapper.eq("task_id", taskId);
-            queryWrapper.eq("state", 102);
+            queryWrapper.eq("state", UploadFileState.QUEUE);
             long count = this.count(queryWrapper);
             resume = count > 0;
             log.info("resume Upload file count [{}] [{}] result:[{}]", count, taskId, resume);
