@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Extends IService, so generic save, query and update of CloudModelUploadFileBean come with it.
- * The methods here select or change rows by task id, by order id, or by file index within a task.
+ * The methods here select or change rows by task id, by order id, or by file id.
  */
 public interface ICloudModelUploadFileService extends IService<CloudModelUploadFileBean> {
 
@@ -20,9 +20,9 @@ public interface ICloudModelUploadFileService extends IService<CloudModelUploadF
 
     void updateStateAndRemark(final CloudModelUploadFileBean fileBean);
 
-    void instantTransmissionSuccess(final String taskId, List<Integer> indexList);
+    void instantTransmissionSuccess(final String taskId, List<Integer> ids);
 
-    void batchUpdateState(final String taskId, List<Integer> indexList, Integer state);
+    void batchUpdateState(final String taskId, List<Integer> ids, Integer state);
 
     List<CloudModelUploadFileBean> listForSync(String taskId);
 
@@ -38,7 +38,7 @@ public interface ICloudModelUploadFileService extends IService<CloudModelUploadF
 
     void batchSave(List<CloudModelUploadFileBean> files);
 
-    void updateOrderId(String orderId, String newOrderId);
+    void updateOrderId(String taskId, String orderId);
 
     CloudModelUploadFileProgressResponse progress(List<String> orderIds);
 

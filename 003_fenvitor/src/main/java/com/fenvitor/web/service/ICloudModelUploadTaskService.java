@@ -13,7 +13,7 @@ public interface ICloudModelUploadTaskService extends IService<CloudModelUploadT
 
     void startDispatch(String taskId);
 
-    void endDispatch(String taskId, String startTime);
+    void endDispatch(String taskId, String errorMessage);
 
     List<CloudModelUploadTaskBean> listForResume();
 
@@ -29,7 +29,7 @@ public interface ICloudModelUploadTaskService extends IService<CloudModelUploadT
 
     void createSuccess(CloudModelUploadTaskBean taskBean);
 
-    void cancel(String orderId);
+    void cancel(String taskId);
 
     void cleanExpiredData(Long expiredTime);
 }

@@ -5,10 +5,7 @@ import com.fenvitor.web.repository.entity.CustomCacheBean;
 
 public interface ICustomCacheService extends IService<CustomCacheBean> {
 
-    /**
-     * The parameter is named ip, but it is the same key that saveValue takes as id.
-     */
-    String getValueById(String ip);
+    String getValueById(String id);
 
     boolean saveValue(String id, String value);
 }

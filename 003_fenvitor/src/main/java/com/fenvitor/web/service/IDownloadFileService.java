@@ -7,8 +7,8 @@ import com.fenvitor.web.repository.entity.FileStateClassify;
 import java.util.List;
 
 /**
- * Download file rows keyed by task id or order id. listForDownload takes an id and a row limit,
- * and batchUpdateDownloaded marks files of one task by index.
+ * Download file rows keyed by task id. listForDownload takes the last id seen and a row limit,
+ * and batchUpdateDownloaded marks files of one task by id.
  */
 public interface IDownloadFileService extends IService<DownloadFileBean> {
 
@@ -24,11 +24,11 @@ public interface IDownloadFileService extends IService<DownloadFileBean> {
 
     DownloadFileBean firstOneForDownload();
 
-    List<DownloadFileBean> listForDownload(String taskId, Long id, int limit);
+    List<DownloadFileBean> listForDownload(String taskId, Long minID, int limit);
 
-    List<FileStateClassify> listForStateClassify(String orderId);
+    List<FileStateClassify> listForStateClassify(String taskId);
 
-    boolean  resumeWorkspace(String orderId);
+    boolean  resumeWorkspace(String taskId);
 
     List<DownloadFileBean>  downloadFiles();
 
@@ -44,11 +44,11 @@ public interface IDownloadFileService extends IService<DownloadFileBean> {
 
     List<DownloadFileBean> findNotDownloadedByTaskId(String taskId);
 
-    void batchUpdateDownloaded(String taskId, List<Long> indexes);
+    void batchUpdateDownloaded(String taskId, List<Long> ids);
 
     void archive(String taskId);
 
-    String getDownloadRoot(String orderId);
+    String getDownloadRoot(String taskId);
 
     void cleanExpiredData(Long expire);
 }

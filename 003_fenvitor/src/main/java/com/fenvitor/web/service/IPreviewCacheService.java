@@ -1,13 +1,13 @@
 package com.fenvitor.web.service;
 
 /**
- * Not an IService; it keeps a modified time per id as a string.
+ * Not an IService; it keeps a modified time per url as a string.
  */
 public interface IPreviewCacheService {
 
-    void insertIgnore(String id);
+    void insertIgnore(String url);
 
-    String getFileModifiedTime(String id);
+    String getFileModifiedTime(String url);
 
-    void updateFileModifiedTime(String id, String modifiedTime);
+    void updateFileModifiedTime(String url, String fileModifiedTime);
 }

@@ -19,7 +19,7 @@ public interface IUploadFileService extends IService<UploadFileBean> {
 
     UploadFileListResponse uploadList();
 
-    void instantTransmissionSuccess(final String taskId, List<Integer> indexList);
+    void instantTransmissionSuccess(final String taskId, List<Integer> ids);
 
     void archive(String taskId);
 
@@ -29,7 +29,7 @@ public interface IUploadFileService extends IService<UploadFileBean> {
 
     void batchUpdateStateAndMultipartId(final List<UploadFileBean> uploadFileList);
 
-    void batchUpdateState(final String taskId, List<Integer> indexList, Integer state);
+    void batchUpdateState(final String taskId, List<Integer> ids, Integer state);
 
     List<UploadFileBean> listForSync(String taskId);
 
@@ -37,7 +37,7 @@ public interface IUploadFileService extends IService<UploadFileBean> {
 
     boolean resumeWorkspace(String taskId);
 
-    void updateOrderId(String orderId, String newOrderId);
+    void updateOrderId(String taskId, String orderId);
 
     void cleanExpiredData(Long expiredTime);
 }

@@ -24,11 +24,11 @@ public interface IUploadTaskService extends IService<UploadTaskBean> {
 
     void createSuccess(UploadTaskBean taskBean);
 
-    void cancel(String orderId);
+    void cancel(String taskId);
 
     void startDispatch(String taskId);
 
-    void endDispatch(String taskId, String startTime);
+    void endDispatch(String taskId, String errorMessage);
 
     List<UploadTaskBean> listForResume();
 

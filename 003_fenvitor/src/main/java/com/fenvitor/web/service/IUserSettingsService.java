@@ -5,8 +5,5 @@ import com.fenvitor.web.repository.entity.UserSettingsBean;
 
 public interface IUserSettingsService extends IService<UserSettingsBean> {
 
-    /**
-     * Takes an Integer user id together with a remark.
-     */
-    void insertIgnore(Integer userId, String remark);
+    void insertIgnore(Integer id, String settings);
 }
