@@ -87,7 +87,7 @@ public class CloudModelUploadFileBean {
      * model files, so it never equals the key of an UploadFileBean.
      */
     public String unionKey() {
-        return "cm:" + ":" + taskId + ":" + id;
+        return "cm::" + taskId + ":" + id;
     }
 
 }
