@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.web.manager.support.CloudModelUploadFileWalkModel;
 import com.fenvitor.web.manager.support.UploadFileWalkModel;
@@ -62,7 +63,7 @@ public class LocalFileScanner {
     private static UploadFileBean createWalkErrorUploadFileBean(String filePath, IOException e) {
         UploadFileBean uploadFileBean = new UploadFileBean();
         uploadFileBean.setPath(filePath);
-        uploadFileBean.setState(300);
+        uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
         uploadFileBean.setRemark(e.toString());
         uploadFileBean.setHashType("2");
         uploadFileBean.setAutoDel(0);
@@ -99,7 +100,7 @@ public class LocalFileScanner {
             } else if (isSymbolicLink) {
                 UploadFileBean uploadFileBean = new UploadFileBean();
                 uploadFileBean.setPath(filePath);
-                uploadFileBean.setState(300);
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
                 uploadFileBean.setRemark("Not Support Symbolic Link");
                 uploadFileBean.setHashType("2");
                 uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -127,7 +128,7 @@ public class LocalFileScanner {
             // A path that vanished or never existed is reported as 301 instead of aborting the
             // scan.
             uploadFileBean.setPath(filePath);
-            uploadFileBean.setState(301);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_NOT_FOUND);
             uploadFileBean.setRemark("No Such File");
             uploadFileBean.setHashType("2");
             uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -137,7 +138,7 @@ public class LocalFileScanner {
             // be null.
             UploadFileBean uploadFileBean = new UploadFileBean();
             uploadFileBean.setPath(filePath);
-            uploadFileBean.setState(300);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
             uploadFileBean.setRemark(e.getMessage());
             uploadFileBean.setHashType("2");
             uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -175,7 +176,7 @@ public class LocalFileScanner {
                 uploadFileBean.setModifyTime(lastModifiedTime.toMillis());
                 uploadFileBean.setSize(size);
                 uploadFileBean.setPath(target.toString());
-                uploadFileBean.setState(102);
+                uploadFileBean.setState(Constants.UploadFileState.QUEUE);
                 // Size, modify time and path must be set before hashing, because the hash is built
                 // from them. State 102 is set first so that a 302 from the hash step is kept.
                 SimpleHashUtils.calc(uploadFileBean);
@@ -186,7 +187,7 @@ public class LocalFileScanner {
                 //符号链接不支持上传
                 CloudModelUploadFileBean uploadFileBean = new CloudModelUploadFileBean();
                 uploadFileBean.setPath(filePath);
-                uploadFileBean.setState(300);
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
                 uploadFileBean.setRemark("Not Support Symbolic Link");
                 uploadFileBean.setHashType("2");
                 uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -194,7 +195,7 @@ public class LocalFileScanner {
             } else {
                 CloudModelUploadFileBean uploadFileBean = new CloudModelUploadFileBean();
                 uploadFileBean.setPath(filePath);
-                uploadFileBean.setState(300);
+                uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
                 uploadFileBean.setRemark("Not Support File Type");
                 uploadFileBean.setHashType("2");
                 uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -204,7 +205,7 @@ public class LocalFileScanner {
             // 4. 处理不存在的目标（断开的符号链接或已删除文件）
             CloudModelUploadFileBean uploadFileBean = new CloudModelUploadFileBean();
             uploadFileBean.setPath(filePath);
-            uploadFileBean.setState(301);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_NOT_FOUND);
             uploadFileBean.setRemark("No Such File");
             uploadFileBean.setHashType("2");
             uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -212,7 +213,7 @@ public class LocalFileScanner {
         } catch (Exception e) {
             CloudModelUploadFileBean uploadFileBean = new CloudModelUploadFileBean();
             uploadFileBean.setPath(filePath);
-            uploadFileBean.setState(300);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
             uploadFileBean.setRemark(e.getMessage());
             uploadFileBean.setHashType("2");
             uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -230,7 +231,7 @@ public class LocalFileScanner {
         uploadFileBean.setModifyTime(lastModifiedTime.toMillis());
         uploadFileBean.setSize(size);
         uploadFileBean.setPath(target.toString());
-        uploadFileBean.setState(102);
+        uploadFileBean.setState(Constants.UploadFileState.QUEUE);
         SimpleHashUtils.calc(uploadFileBean);
         uploadFileBean.setHashType("1");
         uploadFileBean.setAutoDel(isLast ? 1 : 0);
@@ -243,7 +244,7 @@ public class LocalFileScanner {
     private static UploadFileBean createErrorUploadFileBean(String filePath, boolean isLast) {
         UploadFileBean uploadFileBean = new UploadFileBean();
         uploadFileBean.setPath(filePath);
-        uploadFileBean.setState(300);
+        uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
         uploadFileBean.setRemark("Not Support File Type");
         uploadFileBean.setHashType("2");
         uploadFileBean.setAutoDel(isLast ? 1 : 0);

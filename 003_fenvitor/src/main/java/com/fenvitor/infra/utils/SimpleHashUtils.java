@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
@@ -21,7 +22,7 @@ public class SimpleHashUtils {
                 uploadFileBean.getModifyTime());
         String hash = MD5Utils.calc(content);
         if (hash == null) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
         } else {
             uploadFileBean.setHash(hash);
         }
@@ -32,7 +33,7 @@ public class SimpleHashUtils {
                 uploadFileBean.getModifyTime());
         String hash = MD5Utils.calc(content);
         if (hash == null) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(Constants.UploadFileState.FAILURE_CALC_HASH);
         } else {
             uploadFileBean.setHash(hash);
         }

@@ -2,6 +2,7 @@ package com.fenvitor.infra.utils;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.transport.DefaultClient;
 import com.fenvitor.transport.common.auth.TokenCredentials;
@@ -99,7 +100,7 @@ public class UploadFileUtils {
                     if (existsHashList.contains(uploadFileBean.getHash())) {
                         // This mutates the caller's beans: matched files get state 201 and their
                         // ids are returned. Unmatched beans keep their state.
-                        uploadFileBean.setState(201);
+                        uploadFileBean.setState(Constants.UploadFileState.SUCCESS_INSTANT);
                         instantTransmissionFileIds.add(uploadFileBean.getId());
                         log.info("task [{}] Instant Transmission successful [{}]", taskId, uploadFileBean.getPath());
                     }
@@ -577,7 +578,7 @@ public class UploadFileUtils {
      */
     public static void uploadCompleteAndDelSceneFile(IUploadFileService iUploadFileService) {
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
-        queryWrapper.eq("state", 200).orderByAsc("id");
+        queryWrapper.eq("state", Constants.UploadFileState.SUCCESS).orderByAsc("id");
         List<UploadFileBean> uploadFileBeans = iUploadFileService.list(queryWrapper);
         for (UploadFileBean uploadFileBean : uploadFileBeans) {
             delSceneFile(uploadFileBean);

@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.transport.event.DefaultProgressListener;
 import com.fenvitor.transport.event.NetworkSpeedV1;
 import com.fenvitor.transport.event.ProgressListener;
@@ -136,7 +137,7 @@ public class UploadProgressListenerHolder {
     public static ProgressModel progress(UploadFileBean uploadFileBean) {
         // State 103 is answered as 100% with size/size text, without looking up any listener. A
         // listener still held under this key is ignored.
-        if (Objects.equals(uploadFileBean.getState(), 103)) {
+        if (Objects.equals(uploadFileBean.getState(), Constants.UploadFileState.SYNC)) {
             final ProgressModel progressModel = new ProgressModel();
             progressModel.setProgress(100);
             final Long size = uploadFileBean.getSize();
@@ -167,7 +168,7 @@ public class UploadProgressListenerHolder {
      */
     public static ProgressModel progress(CloudModelUploadFileBean uploadFileBean) {
 
-        if (Objects.equals(uploadFileBean.getState(), 103)) {
+        if (Objects.equals(uploadFileBean.getState(), Constants.UploadFileState.SYNC)) {
             final ProgressModel progressModel = new ProgressModel();
             progressModel.setProgress(100);
             final Long size = uploadFileBean.getSize();
