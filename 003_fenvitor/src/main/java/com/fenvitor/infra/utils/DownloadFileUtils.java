@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.transport.DefaultClient;
 import com.fenvitor.transport.common.auth.TokenCredentials;
@@ -84,8 +85,8 @@ public class DownloadFileUtils {
     public static DownloadFileResult downloadFile(DefaultClient client, DownloadFileBean downloadFileBean, AtomicBoolean runnable) {
         // These limiters are static. Each call therefore resets the rate for every transfer
         // sharing DefaultProgressListener, not just this one.
-        DefaultProgressListener.REQUEST_RATE_LIMITER.setRate(10.73741824E9);
-        DefaultProgressListener.RESPONSE_RATE_LIMITER.setRate(10.73741824E9);
+        DefaultProgressListener.REQUEST_RATE_LIMITER.setRate(Constants.RATE);
+        DefaultProgressListener.RESPONSE_RATE_LIMITER.setRate(Constants.RATE);
         String taskId = downloadFileBean.getTaskId();
         DownloadFileResult downloadFileResult = new DownloadFileResult();
         try {
@@ -168,8 +169,8 @@ public class DownloadFileUtils {
      * container, so its progress is read through progressCloudModel.
      */
     public static DownloadFileResult downloadFile(DefaultClient client, CloudModelDownloadFileBean downloadFileBean, AtomicBoolean runnable) {
-        DefaultProgressListener.REQUEST_RATE_LIMITER.setRate(10.73741824E9);
-        DefaultProgressListener.RESPONSE_RATE_LIMITER.setRate(10.73741824E9);
+        DefaultProgressListener.REQUEST_RATE_LIMITER.setRate(Constants.RATE);
+        DefaultProgressListener.RESPONSE_RATE_LIMITER.setRate(Constants.RATE);
         String taskId = downloadFileBean.getTaskId();
         DownloadFileResult downloadFileResult = new DownloadFileResult();
         try {
