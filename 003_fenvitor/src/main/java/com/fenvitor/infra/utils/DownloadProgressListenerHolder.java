@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadProgressListenerHolder {
     private static final ConcurrentHashMap<Long, DefaultProgressListener> container = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<Long, DefaultProgressListener> cloudModelContainer = new ConcurrentHashMap<>();
-    private static final ConcurrentHashMap<java.lang.Long, IDownloadProgressListener> modelContainer =new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, IDownloadProgressListener> modelContainer =new ConcurrentHashMap<>();
 
     private DownloadProgressListenerHolder() {
     }
@@ -157,7 +157,7 @@ public class DownloadProgressListenerHolder {
     /**
      * Returns 0.0 when no listener is registered for the id.
      */
-    public static double progressModel(java.lang.Long downloadFileId) {
+    public static double progressModel(Long downloadFileId) {
         IDownloadProgressListener progressListener = modelContainer.get(downloadFileId);
         if (progressListener == null){
             return 0.0;
@@ -165,7 +165,7 @@ public class DownloadProgressListenerHolder {
         return progressListener.getProgress();
     }
 
-    public static void removeModel(java.lang.Long fileId) {
+    public static void removeModel(Long fileId) {
         modelContainer.remove(fileId);
     }
 }

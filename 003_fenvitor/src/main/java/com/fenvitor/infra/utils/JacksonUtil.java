@@ -55,7 +55,7 @@ public class JacksonUtil {
                 return null;
             }
             JsonNode obj = jsonNode.get(key);
-            return (String) obj.traverse(objectMapper).readValueAs(String.class);
+            return obj.traverse(objectMapper).readValueAs(String.class);
         } catch (Exception e) {
             log.error("jsonNodeToString error");
             return null;

@@ -103,7 +103,7 @@ public class UploadProgressListenerHolder {
         } else if (speed > 1000) {
             formatSpeed = String.format("%.2fKbps", ((double) speed) / 1000);
         } else {
-            formatSpeed = String.format("%.2fbps", Double.valueOf(speed));
+            formatSpeed = String.format("%.2fbps", (double) speed);
         }
         return formatSpeed;
     }
@@ -198,13 +198,13 @@ public class UploadProgressListenerHolder {
     static String progressText(Long size, Long totalSize) {
         String text = size + "B/" + totalSize + "B";
 
-        if (Long.valueOf(totalSize) > 1024 * 1024 * 1024) {
+        if (totalSize > 1024 * 1024 * 1024) {
             text = String.format("%.2f", ((double) size) / (1024 * 1024 * 1024)) + "GB" + "/" +
                     String.format("%.2f", ((double) totalSize) / (1024 * 1024 * 1024)) + "GB";
-        } else if (Long.valueOf(totalSize) > 1024 * 1024) {
+        } else if (totalSize > 1024 * 1024) {
             text = String.format("%.2f", ((double) size) / (1024 * 1024)) + "MB" + "/" +
                     String.format("%.2f", ((double) totalSize) / (1024 * 1024)) + "MB";
-        } else if (Long.valueOf(totalSize) > 1024) {
+        } else if (totalSize > 1024) {
             text = String.format("%.2f", ((double) size) / 1024) + "KB" + "/" +
                     String.format("%.2f", ((double) totalSize) / 1024) + "KB";
         }
