@@ -55,8 +55,7 @@ public class CommonUtils {
     private static String getUnzipParentDir(Path parent, String taskId) {
         if (StaticObjects.addPrefix != null && StaticObjects.addPrefix != 0) {
             // 解压到parent下名为 taskId_temp 的目录
-            Path newPath = parent.resolve(taskId + "_temp");
-            return newPath.toString();
+            return parent.resolve(taskId + "_temp").toString();
         }
 
         return parent.toString();

@@ -20,8 +20,7 @@ public class DateTimeUtils {
     }
 
     public static String currDateTime19() {
-        LocalDateTime dateTime = LocalDateTime.now();
-        return dateTime.format(formatter);
+        return LocalDateTime.now().format(formatter);
     }
 
     public static String currDateTime19TXXX() {
@@ -36,8 +35,7 @@ public class DateTimeUtils {
     }
 
     public static String currDateTime23() {
-        LocalDateTime dateTime = LocalDateTime.now();
-        return dateTime.format(formatter23);
+        return LocalDateTime.now().format(formatter23);
     }
 
     /**

@@ -39,8 +39,7 @@ public class ISPInfo {
     public static String NETWORK_OPERATOR_NAME = "";
 
     public static String getNetworkOperatorInformation() {
-        String ispInfo = getISPInfo();
-        return parseISPInfo(ispInfo);
+        return parseISPInfo(getISPInfo());
     }
 
     private static String parseISPInfo(String ispInfo) {

@@ -127,16 +127,14 @@ public class PathUtils {
         Path target = Paths.get(System.getenv("appdata"), "Local/xmax-transporter",
                 GlobalConfig.currentUserId, "preview", taskId);
         target.toFile().mkdirs();
-        Path path = Paths.get(target.toString(), fileName);
-        return path.toString();
+        return Paths.get(target.toString(), fileName).toString();
     }
 
     public static String thumbnailPath(String taskId, String fileName) {
         Path target = Paths.get(System.getenv("appdata"), "Local/xmax-transporter",
                 GlobalConfig.currentUserId, "thumbnail", taskId);
         target.toFile().mkdirs();
-        Path path = Paths.get(target.toString(), fileName);
-        return path.toString();
+        return Paths.get(target.toString(), fileName).toString();
     }
 
     /**
@@ -204,8 +202,7 @@ public class PathUtils {
      * Built from user.home; the folder is neither created nor checked.
      */
     public static String getModelDefaultDownloadPath() {
-        Path downloadPath = Paths.get(System.getProperty("user.home")).resolve("Downloads");
-        return downloadPath.toString();
+        return Paths.get(System.getProperty("user.home")).resolve("Downloads").toString();
     }
 
 

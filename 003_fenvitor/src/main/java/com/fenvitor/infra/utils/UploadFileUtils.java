@@ -168,8 +168,7 @@ public class UploadFileUtils {
         int i = 0;
         while (i < 3) {
             try {
-                result = client.putObject(request);
-                return result;
+                return client.putObject(request);
             } catch (TransportException te) {
                 log.error("put object ErrorCode:{} ErrorMessage:{}", te.getErrorCode(), te.getErrorMessage());
                 result.setErrorMessage(te.getErrorMessage());
@@ -202,8 +201,7 @@ public class UploadFileUtils {
         int i = 0;
         while (i < 3) {
             try {
-                result = client.putObject(request);
-                return result;
+                return client.putObject(request);
             } catch (TransportException te) {
                 log.error("put object ErrorCode:{} ErrorMessage:{}", te.getErrorCode(), te.getErrorMessage());
                 result.setErrorMessage(te.getErrorMessage());
@@ -266,8 +264,7 @@ public class UploadFileUtils {
         // other failure stops at once, so the returned result carries the last error message.
         while (i < 3) {
             try {
-                result = client.uploadFile(request);
-                return result;
+                return client.uploadFile(request);
             } catch (TransportException te) {
                 log.error("upload file ErrorCode:{} ErrorMessage:{}", te.getErrorCode(), te.getErrorMessage());
                 result.setErrorMessage(te.getErrorMessage());
@@ -318,8 +315,7 @@ public class UploadFileUtils {
         int i = 0;
         while (i < 3) {
             try {
-                result = client.uploadFile(request);
-                return result;
+                return client.uploadFile(request);
             } catch (TransportException te) {
                 log.error("upload file ErrorCode:{} ErrorMessage:{}", te.getErrorCode(), te.getErrorMessage());
                 result.setErrorMessage(te.getErrorMessage());

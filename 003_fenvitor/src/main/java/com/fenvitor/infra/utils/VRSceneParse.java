@@ -423,8 +423,7 @@ public class VRSceneParse {
         // anything not found go into missingFiles.
         if (filesExists(fileName, file) && file.isFile()){
             try {
-                String absFileName = file.getCanonicalPath();
-                files.add(absFileName);
+                files.add(file.getCanonicalPath());
             } catch(IOException e){
                 files.add(file.getAbsolutePath());
             }
