@@ -76,11 +76,11 @@ public class ClientHolder {
 
             // Rules are sorted by ascending fileMinSize for the size-based lookup. A null
             // fileMinSize makes this sort throw.
-            List<TransporterRule> collect = transporterInformation.getRuleList().stream()
+            List<TransporterRule> sortedRules = transporterInformation.getRuleList().stream()
                     .sorted(Comparator.comparing(TransporterRule::getFileMinSize))
                     .collect(Collectors.toList());
 
-            transporterInformation.setRuleList(collect);
+            transporterInformation.setRuleList(sortedRules);
         }
         // Reached only after every transporter logged in, so the cache never holds a half-built
         // farm.

@@ -216,8 +216,8 @@ public class CommonUtils {
 
             // The temp folder is removed only once empty, since deleteIfExists fails on a
             // non-empty directory.
-            final File[] files1 = directory.listFiles();
-            if (files1 == null || files1.length == 0) {
+            final File[] remainingFiles = directory.listFiles();
+            if (remainingFiles == null || remainingFiles.length == 0) {
                 Files.deleteIfExists(tempDir);
             }
         } catch (IOException e) {

@@ -178,10 +178,10 @@ public class PathUtils {
     public static List<String> removeDuplicatePaths(List<String> filePaths) {
         List<String> fileList = new ArrayList<>();
         Set<String> fileSet = new HashSet<>();
-        String curtFilePath = null;
+        String currentFilePath = null;
         try {
             for (String filePath : filePaths) {
-                curtFilePath = filePath;
+                currentFilePath = filePath;
 
                 String absolutePath = Paths.get(filePath).normalize().toAbsolutePath().toString().toLowerCase();
                 if (!fileSet.contains(absolutePath)) {
@@ -193,7 +193,7 @@ public class PathUtils {
             return fileList;
         } catch (Exception e) {
             log.error("文件路径去重失败", e);
-            String message = "文件路径中存在特殊字符,请修改后重新提交,文件路径是：" + curtFilePath;
+            String message = "文件路径中存在特殊字符,请修改后重新提交,文件路径是：" + currentFilePath;
             throw new BusinessException(ResultCodeEnum.CREATE_UPLOAD_TASK_FAIL, message);
         }
     }

@@ -68,9 +68,9 @@ public class ProcessUtils {
                 log.info(line);
             }
             // This is reached only after the output has hit end of stream.
-            int waitFor = p.waitFor();
-            log.info("the exit value {}", waitFor);
-            return waitFor;
+            int exitValue = p.waitFor();
+            log.info("the exit value {}", exitValue);
+            return exitValue;
         } catch (InterruptedException ex) {
             log.error("occur Interrupted Exception");
             return -1;

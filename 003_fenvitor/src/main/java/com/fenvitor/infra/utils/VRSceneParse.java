@@ -339,11 +339,11 @@ public class VRSceneParse {
                 // the comma: List(1, 100) sets frames 1 to 100.
                 if (FRAME_LIST_PATTERN.matcher(line).matches()) {
                     log.info("frams List:" + line);
-                    String[] cut1 = line.split(",");
-                    int startCut = Integer.parseInt(cut1[0].split("\\(")[1].trim());
-                    int endCut = Integer.parseInt(cut1[1].split("\\)")[0].trim());
-                    renderSetting.put("startFrame", startCut);
-                    renderSetting.put("endFrame", endCut);
+                    String[] rangeParts = line.split(",");
+                    int startFrame = Integer.parseInt(rangeParts[0].split("\\(")[1].trim());
+                    int endFrame = Integer.parseInt(rangeParts[1].split("\\)")[0].trim());
+                    renderSetting.put("startFrame", startFrame);
+                    renderSetting.put("endFrame", endFrame);
                 } else if (trimmedLine.contains("frames=ListInt")) {
                     renderSetting.put("startFrame", 0);
                     renderSetting.put("endFrame", 0);
@@ -443,8 +443,8 @@ public class VRSceneParse {
         // path starting with / that is absolute on this machine. A UNC path counts only if its
         // server answers. Any other form returns false.
         if (fileName.length() > 2) {
-            String fileNameTemp = fileName.substring(0, 2);
-            if (fileNameTemp.contains(":")) {
+            String firstTwoChars = fileName.substring(0, 2);
+            if (firstTwoChars.contains(":")) {
                 return file.exists();
             }
         }
