@@ -52,8 +52,7 @@ public class DownloadProgressListenerHolder {
         for (Long id : ids) {
             container.remove(id);
         }
-        long speed = DefaultProgressListener.GLOBAL_NETWORK_DOWNLOAD_SPEED.speed();
-        return UploadProgressListenerHolder.formatSpeed(speed);
+        return UploadProgressListenerHolder.formatSpeed(DefaultProgressListener.GLOBAL_NETWORK_DOWNLOAD_SPEED.speed());
     }
 
     // 网络下载速度 对指定任务进行计算
@@ -69,8 +68,7 @@ public class DownloadProgressListenerHolder {
             }
             networkSpeedV1.sum(listener.getNetworkSpeed());
         }
-        long speed = networkSpeedV1.speed();
-        return UploadProgressListenerHolder.formatSpeed(speed);
+        return UploadProgressListenerHolder.formatSpeed(networkSpeedV1.speed());
     }
 
     // 获取指定文件的下载进度，无监听器时为"0B/0B"

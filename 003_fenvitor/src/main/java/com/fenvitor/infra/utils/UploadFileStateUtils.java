@@ -31,41 +31,34 @@ public class UploadFileStateUtils {
      * 将任务添加到 RUNNING_COLLECT
      */
     public static void addRunning(UploadFileBean bean) {
-        String key = unionKey(bean);
-        RUNNING_COLLECT.add(key);
+        RUNNING_COLLECT.add(unionKey(bean));
     }
 
     public static void addRunning(CloudModelUploadFileBean bean) {
-        String key = unionKey(bean);
-        RUNNING_COLLECT.add(key);
+        RUNNING_COLLECT.add(unionKey(bean));
     }
 
     public static boolean isRunning(UploadFileBean bean) {
-        String key = unionKey(bean);
-        return RUNNING_COLLECT.contains(key);
+        return RUNNING_COLLECT.contains(unionKey(bean));
     }
 
     public static boolean isRunning(CloudModelUploadFileBean bean) {
-        String key = unionKey(bean);
-        return RUNNING_COLLECT.contains(key);
+        return RUNNING_COLLECT.contains(unionKey(bean));
     }
 
     public static void removeRunning(UploadFileBean bean) {
-        String key = unionKey(bean);
-        RUNNING_COLLECT.remove(key);
+        RUNNING_COLLECT.remove(unionKey(bean));
     }
 
     public static void removeRunning(CloudModelUploadFileBean bean) {
-        String key = unionKey(bean);
-        RUNNING_COLLECT.remove(key);
+        RUNNING_COLLECT.remove(unionKey(bean));
     }
 
     /**
      * Builds only the plain key form, so pause flags reach UploadFileBean tasks only.
      */
     public static void addPaused(String taskId, Integer id) {
-        String key = unionKey(taskId, id);
-        PAUSED_COLLECT.add(key);
+        PAUSED_COLLECT.add(unionKey(taskId, id));
     }
 
     /**
@@ -82,8 +75,7 @@ public class UploadFileStateUtils {
     }
 
     public static void removePaused(UploadFileBean bean) {
-        String key = unionKey(bean);
-        PAUSED_COLLECT.remove(key);
+        PAUSED_COLLECT.remove(unionKey(bean));
     }
 
 

@@ -62,8 +62,7 @@ public class UploadProgressListenerHolder {
         for (String key : keys) {
             container.remove(key);
         }
-        long speed = DefaultProgressListener.GLOBAL_NETWORK_UPLOAD_SPEED.speed();
-        return formatSpeed(speed);
+        return formatSpeed(DefaultProgressListener.GLOBAL_NETWORK_UPLOAD_SPEED.speed());
     }
 
     /**
@@ -88,8 +87,7 @@ public class UploadProgressListenerHolder {
                 networkSpeedV1.sum(listener.getNetworkSpeed());
             }
         }
-        long speed = networkSpeedV1.speed();
-        return formatSpeed(speed);
+        return formatSpeed(networkSpeedV1.speed());
     }
 
     public static String formatSpeed(long speed) {
