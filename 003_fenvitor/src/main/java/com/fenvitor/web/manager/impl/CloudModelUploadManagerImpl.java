@@ -1,8 +1,6 @@
 package com.fenvitor.web.manager.impl;
 
-import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.ExistsResourceFilesRequest;
 import com.fenvitor.infra.api.transporter.supports.ExistsResourceFilesResponse;
