@@ -101,7 +101,7 @@ public class LocalFileScanner {
                 UploadFileBean uploadFileBean = new UploadFileBean();
                 uploadFileBean.setPath(filePath);
                 uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
-                uploadFileBean.setRemark("Not Support Symbolic Link");
+                uploadFileBean.setRemark(Constants.UploadFileRemark.NOT_SUPPORT_SYMBOLIC_LINK);
                 uploadFileBean.setHashType("2");
                 uploadFileBean.setAutoDel(isLast ? 1 : 0);
                 walkModel.add(uploadFileBean);
@@ -188,7 +188,7 @@ public class LocalFileScanner {
                 CloudModelUploadFileBean uploadFileBean = new CloudModelUploadFileBean();
                 uploadFileBean.setPath(filePath);
                 uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
-                uploadFileBean.setRemark("Not Support Symbolic Link");
+                uploadFileBean.setRemark(Constants.UploadFileRemark.NOT_SUPPORT_SYMBOLIC_LINK);
                 uploadFileBean.setHashType("2");
                 uploadFileBean.setAutoDel(isLast ? 1 : 0);
                 walkModel.add(uploadFileBean);
@@ -196,7 +196,7 @@ public class LocalFileScanner {
                 CloudModelUploadFileBean uploadFileBean = new CloudModelUploadFileBean();
                 uploadFileBean.setPath(filePath);
                 uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
-                uploadFileBean.setRemark("Not Support File Type");
+                uploadFileBean.setRemark(Constants.UploadFileRemark.NOT_SUPPORT_FILE_TYPE);
                 uploadFileBean.setHashType("2");
                 uploadFileBean.setAutoDel(isLast ? 1 : 0);
                 walkModel.add(uploadFileBean);
@@ -245,7 +245,7 @@ public class LocalFileScanner {
         UploadFileBean uploadFileBean = new UploadFileBean();
         uploadFileBean.setPath(filePath);
         uploadFileBean.setState(Constants.UploadFileState.FAILURE_UNKNOWN);
-        uploadFileBean.setRemark("Not Support File Type");
+        uploadFileBean.setRemark(Constants.UploadFileRemark.NOT_SUPPORT_FILE_TYPE);
         uploadFileBean.setHashType("2");
         uploadFileBean.setAutoDel(isLast ? 1 : 0);
         return uploadFileBean;

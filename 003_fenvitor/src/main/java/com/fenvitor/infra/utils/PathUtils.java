@@ -1,6 +1,7 @@
 package com.fenvitor.infra.utils;
 
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants;
 import com.fenvitor.infra.exception.BusinessException;
 import com.fenvitor.infra.model.ResultCodeEnum;
 import com.fenvitor.web.repository.entity.CloudModelUploadFileBean;
@@ -132,7 +133,7 @@ public class PathUtils {
 
     public static String thumbnailPath(String taskId, String fileName) {
         Path target = Paths.get(System.getenv("appdata"), "Local/xmax-transporter",
-                GlobalConfig.currentUserId, "thumbnail", taskId);
+                GlobalConfig.currentUserId, Constants.DownloadDirectory.THUMBNAIL, taskId);
         target.toFile().mkdirs();
         return Paths.get(target.toString(), fileName).toString();
     }

@@ -190,7 +190,7 @@ public class UserManagerImpl implements IUserManager {
         } else if (downloadFileBean.getType() == 5) {
             return resultFilePath(downloadFileBean, downloadRoot, true);
         } else if (downloadFileBean.getType() == 6) {
-            return resolveUnder(downloadRoot, "cloud_to_model", downloadFileBean.getPath());
+            return resolveUnder(downloadRoot, Constants.DownloadDirectory.CLOUD_TO_MODEL, downloadFileBean.getPath());
         }
         return null;
     }
@@ -436,7 +436,7 @@ public class UserManagerImpl implements IUserManager {
                 }
             }
             if (isMiddleStore) {
-                return resolveUnder(downloadRoot, sj.toString(), "middle_store", getMiddleStoreFileName(downloadFileBean.getUrl()));
+                return resolveUnder(downloadRoot, sj.toString(), Constants.DownloadDirectory.MIDDLE_STORE, getMiddleStoreFileName(downloadFileBean.getUrl()));
             } else {
                 // With notCreateChannelFolder set, only the last element of the requested path is
                 // kept, so "ch1/img.exr" lands as "img.exr" directly under the joined folders.
@@ -454,7 +454,7 @@ public class UserManagerImpl implements IUserManager {
             // Middle-store files use the download root as given, while result files below use its
             // parent.
             if (isMiddleStore) {
-                return resolveUnder(downloadRoot, "middle_store", getMiddleStoreFileName(downloadFileBean.getUrl()));
+                return resolveUnder(downloadRoot, Constants.DownloadDirectory.MIDDLE_STORE, getMiddleStoreFileName(downloadFileBean.getUrl()));
             } else {
                 if (userSettingsModel != null && userSettingsModel.getCustomizeOutputName().getNotCreateChannelFolder()) {
                     Path fileName = Paths.get(downloadFileBean.getPath()).getFileName();
@@ -485,7 +485,7 @@ public class UserManagerImpl implements IUserManager {
             }
         }
         if (isMiddleStore) {
-            return resolveUnder(downloadRoot, sj.toString(), "middle_store", getMiddleStoreFileName(downloadFileBean.getUrl()));
+            return resolveUnder(downloadRoot, sj.toString(), Constants.DownloadDirectory.MIDDLE_STORE, getMiddleStoreFileName(downloadFileBean.getUrl()));
         } else {
             if (userSettingsModel.getFileSettingOutputName().getNotCreateChannelFolder()) {
                 Path fileName = Paths.get(downloadFileBean.getPath()).getFileName();
